@@ -1,0 +1,852 @@
+package com.prilaren.indie.media.view;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.View;
+
+import com.prilaren.indie.bean.BlendImage;
+import com.prilaren.indie.bean.PrismEffect;
+import com.prilaren.indie.bean.VideoEffect;
+import com.prilaren.indie.media.camera.CameraController;
+import com.prilaren.indie.media.egl.EglCore;
+import com.prilaren.indie.media.encoder.CameraMuxer;
+import com.prilaren.indie.media.vision.FeatureTracker;
+import com.prilaren.indie.media.vision.FrameTexture;
+import com.prilaren.indie.media.render.CameraRenderer;
+import com.prilaren.indie.media.shader.lut.LutFilter;
+import com.prilaren.indie.util.ResourceUtils;
+import com.prilaren.indie.util.ResultCallback;
+import com.prilaren.indie.util.ToastUtils;
+import com.ryzenrise.indie.cn.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.opencv.android.CameraBridgeViewBase;
+import org.opencv.core.CvType;
+import org.opencv.core.KeyPoint;
+import org.opencv.core.Mat;
+import org.opencv.core.MatOfKeyPoint;
+import org.opencv.features2d.ORB;
+
+public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFrameAvailableListener, Camera.PreviewCallback,
+        VideoSurfaceView.Renderer, CameraBridgeViewBase.CvCameraListener {
+
+    private static final String TAG2 = CameraView.class.getSimpleName();
+
+    private CameraRenderer renderer2;
+    private CameraController cameraController;
+
+    private Thread cameraThread;
+    private boolean stopRequested = false;
+    private boolean frameReady = false;
+
+    private boolean glInitialized;
+    private boolean cameraOpened;
+
+    private StateListener stateListener;
+
+    private Mat[] yuvMats;
+    private MatOfKeyPoint keyPoints;
+
+    private int writeIndex = 0;
+
+    private static float[] starCoords;
+    private int starSize = 20;
+
+    protected FrameTexture[] frameTextures;
+
+    public CameraView(Context context) {
+        this(context, null);
+    }
+
+    public CameraView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        renderer2 = new CameraRenderer(this);
+        cameraController = new CameraController();
+        setRenderer(this);
+    }
+
+    public boolean isCameraOpened() {
+        return cameraOpened;
+    }
+
+    /**
+     * Full setup runs once per GL lifetime, until releaseCameraView clears glInitialized. Later
+     * surface creations only re-enable autofocus.
+     */
+    private void setupPreview() {
+        if (!glInitialized) {
+            glInitialized = true;
+            renderer2.initialize(getGLCore(), getPreviewGLSurface());
+            renderer2.setOnFrameAvailableListener(this);
+            cameraController.enableAutoFocus();
+            setCvCameraListener(this);
+            enableView();
+        } else {
+            cameraController.enableAutoFocus();
+        }
+    }
+
+    @Override
+    public void onGlCoreReady(EglCore gl) {
+        setupPreview();
+        if (stateListener != null) {
+            stateListener.onSurfaceCreated();
+        }
+        Log.e(TAG2, "cameraView onGLSurfaceCreated: ");
+    }
+
+    @Override
+    public void onSurfaceChanged(int width, int height) {
+        renderer2.setOutputSize(width, height);
+        if (stateListener != null) {
+            stateListener.onSurfaceChanged(width, height);
+        }
+        Log.e(TAG2, "cameraView onGLSurfaceChanged: ");
+    }
+
+    @Override
+    public void onSurfaceDestroyed() {
+        if (stateListener != null) {
+            stateListener.onSurfaceDestroyed();
+        }
+        // The listener hears about the destroyed surface before the camera is released.
+        closeCamera();
+        Log.e(TAG2, "cameraView onGLSurfaceDestroyed: ");
+    }
+
+    @Override
+    public void onSurfaceTextureReady(SurfaceTexture st) {
+        // The newest camera image is latched before rendering, so render() draws the current
+        // frame.
+        renderer2.updateFrame();
+        renderer2.render();
+        if (stateListener != null) {
+            stateListener.onFrameStarted();
+        }
+    }
+
+    @Override
+    public void onFrameDrawn() {
+        renderer2.updateRecording();
+    }
+
+
+    @Override
+    public void onFrameAvailable(SurfaceTexture texture) {
+        sendSurfaceTexture(texture);
+    }
+
+    @Override
+    public void onCameraStarted(int width, int height) {
+
+    }
+
+    @Override
+    public void onCameraStopped() {
+
+    }
+
+    public void startBackCamera() {
+        if (!renderer2.isInitialized()) {
+            logError("GLSurfaceView is uninitialized");
+            return;
+        }
+
+        // The open runs on the GL thread because it needs the renderer's SurfaceTexture.
+        queueEvent(this::openBackCameraOnGl);
+    }
+
+    private void openBackCameraOnGl() {
+        cameraOpened = cameraController.openCameraByFacing(
+                renderer2.getSurfaceTexture(),
+                calcPreviewRatio(getWidth(), getHeight()));
+
+        if (!cameraOpened) {
+            ToastUtils.toast(ResourceUtils.getString(R.string.camera_open_err));
+            return;
+        }
+
+        cameraController.setPreviewCallback(this);
+        Camera.Size size = cameraController.getPreviewSize();
+        if (size != null) {
+            // The preview size is passed swapped, height first, so the renderer gets the camera
+            // size turned by 90 degrees.
+            renderer2.setPreviewSize(size.height, size.width);
+            renderer2.setRotated(cameraController.isFrontCamera());
+            initFrameBuffers(size, cameraController.getCameraId());
+        }
+    }
+
+    public void startFrontCamera() {
+        queueEvent(this::openFrontCameraOnGl);
+    }
+
+    private void openFrontCameraOnGl() {
+        cameraOpened = cameraController.switchCamera(
+                renderer2.getSurfaceTexture(), calcPreviewRatio(getWidth(), getHeight()));
+
+        if (!cameraOpened) {
+            ToastUtils.toast(ResourceUtils.getString(R.string.camera_open_err));
+            return;
+        }
+
+        cameraController.setPreviewCallback(this);
+        Camera.Size size = cameraController.getPreviewSize();
+        if (size != null) {
+            renderer2.setPreviewSize(size.height, size.width);
+            renderer2.setRotated(cameraController.isFrontCamera());
+            initFrameBuffers(size, cameraController.getCameraId());
+        }
+    }
+
+    public void focusAt(int x, int y) {
+        cameraController.focusAt(x, y, 100);
+    }
+
+    public boolean setFlashEnabled(boolean enable) {
+        if (cameraController == null) {
+            return false;
+        }
+        return cameraController.setFlashOn(enable);
+    }
+
+    public boolean isFrontCamera() {
+        if (cameraController == null) {
+            return false;
+        }
+        return cameraController.isFlashOn();
+    }
+
+    private void captureFrameOnGl(int width, BitmapCallback callback) {
+        renderer2.requestShot(width, bitmap -> notifyBitmap(callback, bitmap));
+    }
+
+    public void captureFrame(int width, BitmapCallback callback) {
+        queueEvent(() -> captureFrameOnGl(width, callback));
+    }
+
+    /**
+     * A null bitmap is reported as a failure, never passed to onBitmapReady.
+     */
+    private static void notifyBitmap(BitmapCallback callback, Bitmap bitmap) {
+        if (bitmap == null) {
+            callback.onBitmapFailed();
+        } else {
+            callback.onBitmapReady(bitmap);
+        }
+    }
+
+    public void startRecording(final String path, int width, int height, ResultCallback callback) {
+        // Checked on the caller thread, so a start made while recording is ignored. Only a failed
+        // start is reported through the callback.
+        if (renderer2.isRecording()) {
+            return;
+        }
+
+        queueEvent(() -> startRecordingOnGl(path, width, height, callback));
+    }
+
+    private void startRecordingOnGl(String path, int width, int height, ResultCallback callback) {
+        boolean success = renderer2.startRecording(path, width, height);
+        if (!success) {
+            callback.result(false);
+        }
+    }
+
+    public void stopRecording() {
+        if (renderer2 == null)
+            return;
+        renderer2.stopRecording();
+    }
+
+    public boolean isRecording() {
+        return renderer2.isRecording();
+    }
+
+    public boolean isGlInitialized() {
+        return glInitialized;
+    }
+
+    public void setTransformMatrix(final float[] matrix) {
+        queueEvent(() -> applyTransformMatrix(matrix));
+    }
+
+    private void applyTransformMatrix(final float[] matrix) {
+        if (renderer2 != null) {
+            renderer2.applyTransform(matrix);
+        }
+    }
+
+    private void setMirrorOnGl(boolean drawCircle) {
+        renderer2.clearEffects(drawCircle);
+    }
+
+    public void setMirror(boolean drawCircle) {
+        queueEvent(() -> setMirrorOnGl(drawCircle));
+    }
+
+    public void setOnlyDrawVideoFrame(boolean onlyDrawVideoFrame) {
+        queueEvent(() -> applyOnlyDrawVideoFrame(onlyDrawVideoFrame));
+    }
+
+    private void applyOnlyDrawVideoFrame(boolean onlyDrawVideoFrame) {
+        renderer2.setPassThrough(onlyDrawVideoFrame);
+    }
+
+    private void applyOverlayView(View view, int w, int h) {
+        renderer2.setOverlayView(view, w, h);
+    }
+
+    public void setOverlayView(View view, int w, int h) {
+        queueEvent(() -> applyOverlayView(view, w, h));
+    }
+
+    public void setAffectOverLayer(boolean affectOverLayer) {
+        queueEvent(() -> applyAffectOverLayer(affectOverLayer));
+    }
+
+    private void applyAffectOverLayer(boolean affectOverLayer) {
+        renderer2.setOverlayFirst(affectOverLayer);
+    }
+
+    private void applyWatermarkLayer(View view) {
+        renderer2.setSecondaryView(view);
+    }
+
+    public void setWatermarkLayer(View view) {
+        queueEvent(() -> applyWatermarkLayer(view));
+    }
+
+    private void applyDrawCircle(boolean drawCircle) {
+        renderer2.setSharpenEnabled(drawCircle);
+    }
+
+    public void setDrawCircle(boolean drawCircle) {
+        queueEvent(() -> applyDrawCircle(drawCircle));
+    }
+
+    public void setEffect(final String name) {
+        setEffectWithFlag(name, true);
+    }
+
+    private void applyEffectWithFlag(final String name, boolean afterExtras) {
+        renderer2.setFilterEffect(name, afterExtras);
+    }
+
+    public void setEffectWithFlag(final String name, boolean afterExtras) {
+        queueEvent(() -> applyEffectWithFlag(name, afterExtras));
+    }
+
+    private void applyIEffectFilter(final String name) {
+        renderer2.setShaderEffect(name);
+    }
+
+    public void setIEffectFilter(final String name) {
+        queueEvent(() -> applyIEffectFilter(name));
+    }
+
+    private void applyEffectResources(final String blendMask, final String blendSticker, final String blendSticker2) {
+        renderer2.setImageBlend(blendMask, blendSticker, blendSticker2);
+    }
+
+    public void setEffectResources(final String blendMask, final String blendSticker, final String blendSticker2) {
+        queueEvent(() -> applyEffectResources(blendMask, blendSticker, blendSticker2));
+    }
+
+    private void applyLutTexture(String texture) {
+        renderer2.setFilterTexture(texture);
+    }
+
+    public void setLutTexture(String texture) {
+        queueEvent(() -> applyLutTexture(texture));
+    }
+
+    private void applyEffectVideo(VideoEffect effect) {
+        renderer2.setVideoEffect(effect);
+    }
+
+    public void setEffectVideo(VideoEffect effect) {
+        queueEvent(() -> applyEffectVideo(effect));
+    }
+
+    public void setEffectVideoExtraOpacity(float opacity) {
+        queueEvent(() -> applyEffectVideoExtraOpacity(opacity));
+    }
+
+    private void applyEffectVideoExtraOpacity(float opacity) {
+        renderer2.setVideoScale(opacity);
+    }
+
+    public void setPrismEffect(PrismEffect prismEffect) {
+        queueEvent(() -> applyPrismEffect(prismEffect));
+    }
+
+    private void applyPrismEffect(PrismEffect prismEffect) {
+        renderer2.setPrismEffect(prismEffect);
+    }
+
+    private void applyPrismTexBlendStrength(float strength) {
+        renderer2.setPrismStrength(strength);
+    }
+
+    public void setPrismTexBlendStrength(float strength) {
+        queueEvent(() -> applyPrismTexBlendStrength(strength));
+    }
+
+    private void applyLutProgress(float progress) {
+        renderer2.setFilterIntensity(progress);
+    }
+
+    public void setLutProgress(float progress) {
+        queueEvent(() -> applyLutProgress(progress));
+    }
+
+    private void applyStarTexture(String texture) {
+        renderer2.setStickerTexture(texture);
+    }
+
+    public void setStarTexture(String texture) {
+        queueEvent(() -> applyStarTexture(texture));
+    }
+
+    public void resetEffects() {
+        queueEvent(this::resetEffectsOnGl);
+    }
+
+    private void resetEffectsOnGl() {
+        renderer2.enableMask();
+    }
+
+    public void setTransformMatrixEnabled(final float[] matrix, boolean enable) {
+        queueEvent(() -> applyTransformMatrixEnabled(matrix, enable));
+    }
+
+    private void applyTransformMatrixEnabled(final float[] matrix, boolean enable) {
+        renderer2.setMask(matrix, enable);
+    }
+
+    public void setKiraTensity(float tensity) {
+        queueEvent(() -> applyKiraTensity(tensity));
+    }
+
+    private void applyKiraTensity(float tensity) {
+        renderer2.setMaskStrength(tensity);
+    }
+
+    private void applyHazyParams(float[] params) {
+        renderer2.setTransform(params);
+    }
+
+    public void setHazyParams(float[] params) {
+        queueEvent(() -> applyHazyParams(params));
+    }
+
+    private void applyLayerParams(LutFilter.LayerParams params, float[] color) {
+        renderer2.setLut(params, color);
+    }
+
+    public void setLayerParams(LutFilter.LayerParams params, float[] color) {
+        queueEvent(() -> applyLayerParams(params, color));
+    }
+
+    private void applyGrainParams(float[] params) {
+        renderer2.setPaint(params);
+    }
+
+    public void setGrainParams(float[] params) {
+        queueEvent(() -> applyGrainParams(params));
+    }
+
+    private void applyEffectLutExtraOpacity(float opacity) {
+        renderer2.setEffectScale(opacity);
+    }
+
+    public void setEffectLutExtraOpacity(float opacity) {
+        queueEvent(() -> applyEffectLutExtraOpacity(opacity));
+    }
+
+    private void applyEffectLutOpacity(float opacity) {
+        renderer2.setEffectStrength(opacity);
+    }
+
+    public void setEffectLutOpacity(float opacity) {
+        queueEvent(() -> applyEffectLutOpacity(opacity));
+    }
+
+    private void applyEffectLutTexture(String texture) {
+        renderer2.setEffectTexture(texture);
+    }
+
+    public void setEffectLutTexture(String texture) {
+        queueEvent(() -> applyEffectLutTexture(texture));
+    }
+
+    private void applyEffectLutTexture2(String texture) {
+        renderer2.setSecondEffectTexture(texture);
+    }
+
+    public void setEffectLutTexture2(String texture) {
+        queueEvent(() -> applyEffectLutTexture2(texture));
+    }
+
+    private void applyBlendImages(List<BlendImage> images) {
+        renderer2.setBlendImages(images);
+    }
+
+    public void setBlendImages(List<BlendImage> images) {
+        queueEvent(() -> applyBlendImages(images));
+    }
+
+    public void setBlendImagesExtraOpacity(float opacity) {
+        renderer2.setBlendOpacity(opacity);
+    }
+
+    public int getTextureId() {
+        return renderer2.getCameraTexture();
+    }
+
+    public void closeCamera() {
+        if (cameraController != null) {
+            cameraController.release();
+            // The opened flag is cleared only when a controller exists to release.
+            cameraOpened = false;
+        }
+    }
+
+    public void releaseCameraView() {
+        if (renderer2 != null) {
+            renderer2.releaseAsync();
+        }
+        disableView();
+        releaseSurface();
+        // With this reset, the next onGlCoreReady runs the full setup again.
+        glInitialized = false;
+    }
+
+    public void setCameraEncodeListener(CameraMuxer.StateListener
+                                                cameraEncodeListener) {
+        renderer2.setRecorderCallback(cameraEncodeListener);
+    }
+
+    public void setCameraViewStateListener(StateListener stateListener) {
+        this.stateListener = stateListener;
+    }
+
+    public void setRecordListener(RecordListener recordListener) {
+        renderer2.setFrameListener(recordListener);
+    }
+
+    @Override
+    public Mat onCameraCvFrame(CvCameraViewFrame inputFrame) {
+        // The key-point Mat is created lazily. If OpenCV's native code is missing, this frame
+        // yields null and the next frame tries again.
+        if (keyPoints == null) {
+            try {
+                keyPoints = new MatOfKeyPoint();
+            } catch (UnsatisfiedLinkError exception) {
+                exception.printStackTrace();
+                return null;
+            }
+        }
+
+        Mat gray = inputFrame.gray();
+        // Vertex count, point array and point buffer are read and written under the renderer's
+        // lock, so they stay consistent with each other.
+        synchronized (renderer2) {
+            final int vertexCount = renderer2.getVertexCount();
+
+            // The detector is capped at vertexCount features, with a pyramid scale factor of 2.
+            ORB orb = ORB.create(vertexCount, 2);
+            orb.detect(gray, keyPoints);
+            KeyPoint[] points = keyPoints.toArray();
+            // With no features, the point buffer is cut to zero vertices, so no stars from an
+            // earlier frame remain.
+            if (points == null || points.length == 0) {
+                renderer2.updatePointBuffer(0);
+                return gray;
+            }
+
+            // Keep roughly half of the detected points at random
+            List<FeatureTracker.TrackPoint> trackPoints = new ArrayList<>();
+            for (KeyPoint point : points) {
+                if (Math.random() < 0.5) {
+                    continue;
+                }
+                trackPoints.add(new FeatureTracker.TrackPoint(point.pt.x, point.pt.y));
+            }
+
+            float[] pointArray = renderer2.getPointArray();
+            int index = 0, count = 0;
+            for (FeatureTracker.TrackPoint point : trackPoints) {
+                // Each kept point writes 12 floats, so pointArray must hold at least vertexCount *
+                // 12 values.
+                if (count >= renderer2.getVertexCount()) {
+                    break;
+                }
+
+                // Frame pixel coordinates to normalized device coordinates
+                float x = ((float) point.x / frameWidth) * 2 - 1;
+                float y = 1 - ((float) point.y / frameHeight) * 2;
+                // Six vertices, two triangles, are offset around the point by starCoords.
+                // starCoords must be set first; updateStarCoords sets it when the buffers are
+                // built and when the star size changes.
+                for (int i = 0; i < 6; i++) {
+                    index++;
+                    pointArray[index - 1] = x + starCoords[i * 2];
+                    index++;
+                    pointArray[index - 1] = y + starCoords[i * 2 + 1];
+                }
+                count++;
+            }
+            // Vertex count is six per star; for example, 25 stars give 150.
+            renderer2.updatePointBuffer(count * 6);
+        }
+
+        return gray;
+    }
+
+    @Override
+    public void onPreviewFrame(byte[] data, Camera camera) {
+
+        // Without a sticker, frames are not copied. The buffer still goes back to the controller
+        // on every path, so later preview frames have a buffer to fill.
+        if (!renderer2.hasSticker()) {
+            if (cameraController != null) {
+                cameraController.addPreviewBuffer(data);
+            }
+            return;
+        }
+
+        // This shares the lock with FrameLoop, initFrameBuffers and releaseFrames. yuvMats is null
+        // before the first camera open and after a release.
+        synchronized (this) {
+            if (yuvMats == null) {
+                return;
+            }
+
+            // put() copies the bytes into the Mat, so the camera buffer can be handed back right
+            // after.
+            yuvMats[writeIndex].put(0, 0, data);
+            frameReady = true;
+            notify();
+        }
+
+        if (cameraController != null) {
+            cameraController.addPreviewBuffer(data);
+        }
+    }
+
+    // Swaps the two frame buffers and delivers the one last written by the preview callback
+    private class FrameLoop implements Runnable {
+
+        @Override
+        public void run() {
+            while (true) {
+                boolean swap = false;
+                synchronized (CameraView.this) {
+                    try {
+                        // The loop re-checks its condition to absorb spurious wakeups. A stop
+                        // request wakes it through disconnectCamera's notify.
+                        while (!frameReady && !stopRequested) {
+                            CameraView.this.wait();
+                        }
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+
+                    if (frameReady) {
+                        writeIndex = 1 - writeIndex;
+                        frameReady = false;
+                        swap = true;
+                    }
+                }
+
+                // The stop flag is checked outside the lock as well, so the loop exits without
+                // delivering after a stop.
+                if (stopRequested) {
+                    break;
+                }
+
+                if (swap && yuvMats != null && frameTextures != null) {
+                    if (!yuvMats[1 - writeIndex].empty()) {
+                        deliverFrame(frameTextures[1 - writeIndex]);
+                    }
+                }
+
+                if (stopRequested) {
+                    break;
+                }
+            }
+        }
+    }
+
+    // Two triangles forming a quad around each star point
+    private void updateStarCoords() {
+        // If the view height is 0, ratio is infinite or NaN; the equal-size branch then covers the
+        // 0x0 case.
+        float ratio = (float) getWidth() / getHeight();
+        float px = 0.04f;
+        float py = getWidth() == getHeight() ? px : px / ratio;
+        // The default size 20 gives a scale of 1.6, so dx = 0.064. The scale is clamped to the
+        // range 0.1 to 6.
+        float scale = starSize / 10.f * 0.8f;
+        scale = Math.max(0.1f, scale);
+        scale = Math.min(6f, scale);
+        float dx = px * scale;
+        float dy = py * scale;
+        // These are the triangles (-,-)(+,-)(-,+) and (+,+)(-,+)(+,-). For a 1080x1920 view, dx =
+        // 0.064 and dy is about 0.114.
+        starCoords = new float[]{-dx, -dy, dx, -dy, -dx, dy, dx, dy, -dx, dy, dx, -dy};
+    }
+
+    public void setStarSize(int starSize) {
+        this.starSize = starSize;
+        updateStarCoords();
+    }
+
+    public void setStarQuantity(int quantity) {
+        renderer2.allocateBuffers(quantity);
+    }
+
+    public void setStarAlpha(float alpha) {
+        renderer2.setStickerScale(alpha);
+    }
+
+    /**
+     * Synchronized so the preview callback and FrameLoop never see half-built arrays. The old
+     * frames are released first.
+     */
+    private synchronized void initFrameBuffers(Camera.Size size, int index) {
+        if (size == null) {
+            return;
+        }
+
+        releaseFrames();
+        frameWidth = size.width;
+        frameHeight = size.height;
+
+        yuvMats = new Mat[2];
+        // The rows are height * 1.5 of single bytes, holding a YUV 4:2:0 frame: a full luma plane
+        // plus a half-height chroma plane. For 640x480 that is 720 rows of 640, or 460800 bytes.
+        yuvMats[0] = new Mat(frameHeight + frameHeight / 2, frameWidth, CvType.CV_8UC1);
+        yuvMats[1] = new Mat(frameHeight + frameHeight / 2, frameWidth, CvType.CV_8UC1);
+
+        frameTextures = new FrameTexture[2];
+        frameTextures[0] = new FrameTexture(yuvMats[0], frameWidth, frameHeight, index);
+        frameTextures[1] = new FrameTexture(yuvMats[1], frameWidth, frameHeight, index);
+
+        updateStarCoords();
+    }
+
+    @Override
+    protected boolean connectCamera(int width, int height) {
+        logError("connectCamera");
+        // A previous loop is interrupted and dropped. The flags are reset before the new loop
+        // starts, so it waits for a fresh frame.
+        if (cameraThread != null) {
+            cameraThread.interrupt();
+            cameraThread = null;
+        }
+
+        frameReady = false;
+        stopRequested = false;
+        try {
+            cameraThread = new Thread(new FrameLoop());
+            cameraThread.start();
+        } catch (OutOfMemoryError error) {
+            error.printStackTrace();
+        }
+
+        return true;
+    }
+
+    @Override
+    protected void disconnectCamera() {
+        logError("disconnectCamera");
+        try {
+            // The flag is set before notify so the waiting loop sees it. The join waits for the
+            // loop to exit before its Mats and textures are released.
+            stopRequested = true;
+            synchronized (this) {
+                notify();
+            }
+            if (cameraThread != null) {
+                cameraThread.join();
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        } finally {
+            cameraThread = null;
+            frameReady = false;
+            // Frames are released even if the join was interrupted.
+            releaseFrames();
+        }
+    }
+
+    private synchronized void releaseFrames() {
+        if (yuvMats != null) {
+            for (Mat mat : yuvMats) {
+                if (mat != null) {
+                    mat.release();
+                }
+            }
+            yuvMats = null;
+        }
+
+        if (frameTextures != null) {
+            for (FrameTexture texture : frameTextures) {
+                if (texture != null) {
+                    texture.release();
+                }
+            }
+            frameTextures = null;
+        }
+    }
+
+    private void logError(String e) {
+        Log.e(TAG2, e);
+    }
+
+    /**
+     * Any shape wider than 9:16 maps to 3:4. For example, 1080x1920 gives 0.5625 and is returned
+     * as is, while 1080x1080 gives 0.75. A height of 0 gives infinity, which also maps to 0.75.
+     */
+    private float calcPreviewRatio(int width, int height) {
+        float ratio = width * 1.0f / height;
+        if (ratio * 1.0 > (9.0 / 16)) {
+            return 3.0f / 4;
+        }
+        return ratio;
+    }
+
+    public interface BitmapCallback {
+
+        void onBitmapReady(Bitmap bitmap);
+
+        void onBitmapFailed();
+    }
+
+    public interface RecordListener {
+
+        void onRecordStarted();
+
+        void onRecordProgress(long presentationTimeUS);
+    }
+
+    public interface StateListener {
+
+        void onSurfaceCreated();
+
+        void onSurfaceChanged(int width, int height);
+
+        void onFrameStarted();
+
+        void onSurfaceDestroyed();
+    }
+}
