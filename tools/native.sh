@@ -5,8 +5,9 @@ set -euo pipefail
 src=$1
 out=$2
 mkdir -p "$out"
+cache=$(ldconfig -p)
 find_lib() { # first match of a library file name pattern in the linker's cache
-  ldconfig -p | awk -v n="$1" '$1 ~ n {print $NF; exit}'
+  awk -v n="$1" '$1 ~ n && !found {print $NF; found=1}' <<<"$cache"
 }
 link() { # link NAME PATTERN
   local target

@@ -151,7 +151,7 @@ public class CdnManager {
             }
 
             @Override
-            public void onError(ErrorCode errorCode, String message) {
+            public void onFailure(ErrorCode errorCode, String message) {
                 if (cdnCallback != null) {
                     cdnCallback.onResult(false, null);
                 }
@@ -205,7 +205,7 @@ public class CdnManager {
 
         // This reads the active source directly instead of the cached base URLs. The timestamp
         // makes each call unique, so the result bypasses caches.
-        String dispatchUrl = getActiveSource().dispatchUrl + (self ? selfName : otherName) + "/" + res;
+        String dispatchUrl = HttpClient.baseUrl(getActiveSource().dispatchUrl) + (self ? selfName : otherName) + "/" + res;
         return String.format("%s%s%s", dispatchUrl, "?v=", System.currentTimeMillis());
     }
 
@@ -213,11 +213,13 @@ public class CdnManager {
         // currentSource must be assigned before getActiveSource is read below.
         currentSource = cdnSource;
 
-        otherBaseUrl = getActiveSource().dispatchUrl + otherName + "/";
-        selfBaseUrl = getActiveSource().dispatchUrl + selfName + "/";
+        String dispatchUrl = HttpClient.baseUrl(getActiveSource().dispatchUrl);
+        String resUrl = HttpClient.baseUrl(getActiveSource().resUrl);
+        otherBaseUrl = dispatchUrl + otherName + "/";
+        selfBaseUrl = dispatchUrl + selfName + "/";
 
-        otherBackupUrl = getActiveSource().resUrl + otherName + "/";
-        selfBackupUrl = getActiveSource().resUrl + selfName + "/";
+        otherBackupUrl = resUrl + otherName + "/";
+        selfBackupUrl = resUrl + selfName + "/";
     }
 
     private String stripExtension(String fileName) {
@@ -287,7 +289,7 @@ public class CdnManager {
             }
 
             @Override
-            public void onError(ErrorCode errorCode, String message) {
+            public void onFailure(ErrorCode errorCode, String message) {
                 updateBaseUrls(CdnSource.PRIMARY);
             }
         });

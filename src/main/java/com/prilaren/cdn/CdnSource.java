@@ -37,6 +37,8 @@ public final class CdnSource {
     );
 
 
+    public static final CdnSource DEFAULT = PRIMARY;
+
     public final String dispatchUrl;
     public final String resUrl;
     public final String key;

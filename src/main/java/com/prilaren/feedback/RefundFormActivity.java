@@ -565,7 +565,7 @@ public class RefundFormActivity extends Activity implements View.OnClickListener
                 @Override
                 public void run() {
                     Uri selectedImage = data.getData();
-                    final String localPath = RefundManager.getPickImageDir(RefundFormActivity.this) + "/" + System.currentTimeMillis() + ".png";
+                    final String localPath = RefundManager.getMediaDir(RefundFormActivity.this) + "/" + System.currentTimeMillis() + ".png";
                     FileCopyUtils.copyUriToFile(RefundFormActivity.this, selectedImage.toString(), localPath);
                     runOnUiThread(new Runnable() {
                         @Override
@@ -1127,7 +1127,7 @@ public class RefundFormActivity extends Activity implements View.OnClickListener
         askView.setTexts(getString(R.string.ask_delete_img), getString(R.string.ask_sure), getString(R.string.ask_cancel));
         askView.setListener(new AskView.AskListener() {
             @Override
-            public void onConfirm() {
+            public void onSure() {
                 llOrderDetailsBar.removeView(dealCard);
                 // The local file behind the card is also deleted, off the UI thread. Validity is
                 // rechecked because order screenshots are required.
@@ -1226,7 +1226,7 @@ public class RefundFormActivity extends Activity implements View.OnClickListener
         askView.setTexts(getString(R.string.ask_delete_img), getString(R.string.ask_sure), getString(R.string.ask_cancel));
         askView.setListener(new AskView.AskListener() {
             @Override
-            public void onConfirm() {
+            public void onSure() {
                 llEviImgArea.removeView(evidenceCard);
                 // Evidence is optional, so unlike the deal delete this does not revalidate.
                 final String pathToDelete = evidencePaths.remove(evidenceCard.getTag());

@@ -32,7 +32,7 @@ import com.prilaren.album.util.AnimationUtil;
 import com.prilaren.album.util.FileUtil;
 import com.prilaren.album.util.MediaLoader;
 import com.prilaren.album.view.SmartRecyclerView;
-import com.prilaren.album.view.SmoothLinearLayoutManager;
+import com.prilaren.indie.view.SmoothLinearLayoutManager;
 
 import java.io.File;
 import java.util.ArrayList;

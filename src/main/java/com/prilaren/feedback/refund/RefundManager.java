@@ -51,6 +51,11 @@ public class RefundManager {
     private String appId;
     private String deviceUuid;
 
+    /** The feedback server, or the stand-in that the setting of HttpClient.baseUrl names. */
+    public static String host() {
+        return HttpClient.baseUrl("https://support.service.example/");
+    }
+
     public void setAppId(String appId) {
         this.appId = appId;
     }
@@ -62,7 +67,7 @@ public class RefundManager {
     public void fetchRefundReasons(final ResultCallback<WechatRefundReasonResponse> callback) {
         Map<String, String> params = new HashMap<>(1);
         params.put("appId", appId);
-        HttpClient.getInstance().postForm("https://support.service.example/guest/list/refund/reason", params,
+        HttpClient.getInstance().postForm(host() + "guest/list/refund/reason", params,
                 new HttpClient.ApplyCallback() {
                     @Override
                     public void onSuccess(String result) {
@@ -88,11 +93,11 @@ public class RefundManager {
     }
 
     /**
-     * onError is called only on transport failure. An unparseable body still goes to onSuccess,
+     * onFailure is called only on transport failure. An unparseable body still goes to onSuccess,
      * with a null response.
      */
     public void uploadFile(File file, final UploadCallback callback) {
-        HttpClient.getInstance().upload("https://support.service.example/file/upload/v2", file, new HttpClient.ApplyCallback() {
+        HttpClient.getInstance().upload(host() + "file/upload/v2", file, new HttpClient.ApplyCallback() {
             @Override
             public void onSuccess(String result) {
                 UploadResponse response = null;
@@ -110,7 +115,7 @@ public class RefundManager {
             @Override
             public void onFailure(ErrorCode errorCode, String message) {
                 if (callback != null) {
-                    callback.onError(errorCode);
+                    callback.onFailure(errorCode);
                 }
             }
         });
@@ -134,7 +139,7 @@ public class RefundManager {
         params.put("dealPics", request.dealPics);
         params.put("otherPics", request.otherPics);
         params.put("wxid", request.wxid);
-        HttpClient.getInstance().postJson("https://support.service.example/guest/c/refund/order", params, callback);
+        HttpClient.getInstance().postJson(host() + "guest/c/refund/order", params, callback);
     }
 
     /**
@@ -145,7 +150,7 @@ public class RefundManager {
         Map<String, String> params = new HashMap<>(2);
         params.put("appId", appId);
         params.put("token", getDeviceUuid());
-        HttpClient.getInstance().postForm("https://support.service.example/guest/list/refund/progress", params,
+        HttpClient.getInstance().postForm(host() + "guest/list/refund/progress", params,
                 new HttpClient.ApplyCallback() {
                     @Override
                     public void onSuccess(String result) {
@@ -178,7 +183,7 @@ public class RefundManager {
         Map<String, String> params = new HashMap<>(2);
         params.put("appId", appId);
         params.put("token", getDeviceUuid());
-        HttpClient.getInstance().postForm("https://support.service.example/guest/refund/progress/unreadcount", params,
+        HttpClient.getInstance().postForm(host() + "guest/refund/progress/unreadcount", params,
                 new HttpClient.ApplyCallback() {
                     @Override
                     public void onSuccess(String result) {
@@ -207,7 +212,7 @@ public class RefundManager {
      * Synchronized so that concurrent first calls cannot each generate and store a different UUID.
      * The value is cached in memory after the first read.
      */
-    private synchronized String getDeviceUuid() {
+    public synchronized String getDeviceUuid() {
         if (TextUtils.isEmpty(deviceUuid)) {
             SharedPreferences p = AppContext.context.getSharedPreferences("feedback_config",
                     Context.MODE_PRIVATE);
@@ -284,7 +289,7 @@ public class RefundManager {
     public interface UploadCallback {
         void onSuccess(UploadResponse response);
 
-        void onError(ErrorCode errorCode);
+        void onFailure(ErrorCode errorCode);
     }
 
 }

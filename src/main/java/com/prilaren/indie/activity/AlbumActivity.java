@@ -19,6 +19,7 @@ import com.prilaren.indie.util.ViewUtils;
 import com.prilaren.utils.ThreadUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class AlbumActivity extends PhotoListActivity {
@@ -34,7 +35,7 @@ public class AlbumActivity extends PhotoListActivity {
     protected void onResume() {
         super.onResume();
 
-        ViewUtils.setupWindow(this);
+        ViewUtils.initWindow(this);
     }
 
     /**
@@ -158,7 +159,7 @@ public class AlbumActivity extends PhotoListActivity {
      * Metadata is read on a worker thread. target 0 opens video crop and 1 opens the editor.
      */
     public void prepareMedia(final MediaType mediaType, final String path, final int target) {
-        ThreadUtil.execute(() -> extractMediaInfo(mediaType, path, target));
+        ThreadUtil.runBackground(() -> extractMediaInfo(mediaType, path, target));
     }
 
     private void extractMediaInfo(MediaType mediaType, String path, final int target) {
@@ -189,14 +190,14 @@ public class AlbumActivity extends PhotoListActivity {
                 info.rotation = rotation != null ? Integer.parseInt(rotation) : 0;
                 info.hasAudioTrack = hasAudio != null && hasAudio.equalsIgnoreCase("yes");
             } else {
-                Bitmap bitmap = BitmapUtil.decodeBitmap(path);
+                Bitmap bitmap = BitmapUtil.decodeFile(path);
                 info.width = bitmap.getWidth();
                 info.height = bitmap.getHeight();
                 info.startTimeUs = 0;
                 // Images and image-to-video both get a fixed 5,000,000 us (5 s) duration.
                 info.durationUs = 5000000L;
                 info.endTimeUs = info.durationUs;
-                info.rotation = BitmapUtil.getRotation(path);
+                info.rotation = BitmapUtil.readRotation(path);
                 bitmap.recycle();
             }
         } catch (Exception e) {
@@ -208,7 +209,11 @@ public class AlbumActivity extends PhotoListActivity {
             // Runs on success and on the early return from the catch, so the retriever is always
             // released.
             if (mmr != null) {
-                mmr.release();
+                try {
+                    mmr.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 

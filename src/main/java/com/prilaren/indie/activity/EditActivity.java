@@ -136,6 +136,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
     private boolean reexport;
     private boolean sizeAdjusted;
     private volatile boolean exportFailed = false;
+    private volatile boolean uiBusy;
 
 
     @Override
@@ -211,7 +212,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
         }
 
         decoderController = new EffectRenderer();
-        editListPanel.decoder = decoderController;
+        editListPanel.effectRenderer = decoderController;
         musicPanel.mediaController = decoderController;
         textPanel.player = decoderController;
         cropPanel.videoRenderer = decoderController;
@@ -352,7 +353,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
 
     private void showEditPanel() {
         if (isActivityInvalid()) return;
-        editListPanel.refreshPanel();
+        editListPanel.reapplyEffect();
     }
 
     /**
@@ -420,7 +421,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
         // screen, not on first launch.
         if (!isActive && WxBillingHelper.getInstance().isVipChanged()) {
             WxBillingHelper.getInstance().resetVipChanged();
-            editListPanel.onResume();
+            editListPanel.refreshAdapters();
         }
 
         ThreadUtil.postDelayed(this::refreshCropPanel, 400);
@@ -484,16 +485,16 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
 
     @Override
     public void onPlaybackStopped() {
-        if (musicPanel != null) musicPanel.onResume();
+        if (musicPanel != null) musicPanel.onPause();
         if (textPanel != null) textPanel.release();
     }
 
     @Override
-    public void onPlaybackProgress(long progress, long startTime, long duration, long endTime) {
-        if (musicPanel != null) musicPanel.onTimeRange(progress, startTime, duration, endTime);
-        if (textPanel != null) textPanel.onPlaybackProgress(progress, startTime, duration, endTime);
+    public void onPlaybackProgress(long progress, long duration, long startTime, long endTime) {
+        if (musicPanel != null) musicPanel.onTimeRange(progress, duration, startTime, endTime);
+        if (textPanel != null) textPanel.onPlaybackProgress(progress, duration, startTime, endTime);
         if (editListPanel != null) {
-            editListPanel.onPlaybackProgress(progress, startTime, duration, endTime);
+            editListPanel.onPlaybackProgress(progress, duration, startTime, endTime);
         }
     }
 
@@ -521,7 +522,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
 
     @Override
     public void onRenderStarted() {
-        if (musicPanel != null) musicPanel.onPause();
+        if (musicPanel != null) musicPanel.onResume();
     }
 
     @Override
@@ -588,7 +589,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
         if (editListPanel == null) return;
 
         setControlsVisible(false);
-        editListPanel.showEffects();
+        editListPanel.showEffectList();
     }
 
     @OnClick(R.id.btn_filters)
@@ -596,7 +597,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
         if (editListPanel == null) return;
 
         setControlsVisible(false);
-        editListPanel.showFilters();
+        editListPanel.showFilterList();
     }
 
     @OnClick(R.id.btn_music)
@@ -693,25 +694,25 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
         AnalyticsHelper.logEvent("编辑主页_完成");
 
         boolean actualEdit = false;
-        if (editListPanel != null && editListPanel.effect != null) {
+        if (editListPanel != null && editListPanel.selectedEffect != null) {
             actualEdit = true;
             AnalyticsHelper.logEvent("编辑主页_完成带特效");
-            AnalyticsHelper.logEvent("编辑页特效使用_" + editListPanel.effect.tag);
+            AnalyticsHelper.logEvent("编辑页特效使用_" + editListPanel.selectedEffect.tag);
 
             AnalyticsHelper.logEventWithParam(
                     "资源中心",
-                    String.format("编辑主页_特效_%s_保存", editListPanel.effect.displayName)
+                    String.format("编辑主页_特效_%s_保存", editListPanel.selectedEffect.displayName)
             );
-            if (editListPanel != null && editListPanel.effect.tag.equals("Trending")) {
+            if (editListPanel != null && editListPanel.selectedEffect.tag.equals("Trending")) {
                 AnalyticsHelper.logEventWithParam(
                         "资源中心",
-                        String.format("editpage_effects_T_save_%s", editListPanel.effect.displayName)
+                        String.format("editpage_effects_T_save_%s", editListPanel.selectedEffect.displayName)
                 );
             }
 
             if (!TextUtils.isEmpty(effectName)) {
                 String mediaType = mediaInfo.mediaType == MediaType.VIDEO ? "video" : "photo";
-                AnalyticsHelper.logEventWithParam("资源中心", String.format("编辑主页_%s_%s_%s_保存", mediaType, effectName, editListPanel.effect.displayName));
+                AnalyticsHelper.logEventWithParam("资源中心", String.format("编辑主页_%s_%s_%s_保存", mediaType, effectName, editListPanel.selectedEffect.displayName));
                 AnalyticsHelper.logEventWithParam("资源中心", String.format("编辑主页_%s_旧特效_子特效", mediaType));
             }
 
@@ -720,7 +721,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
                         "资源中心",
                         String.format("相册_%s_特效_%s_保存",
                                 mediaInfo.mediaType == MediaType.VIDEO ? "video" : "photo",
-                                editListPanel.effect.displayName)
+                                editListPanel.selectedEffect.displayName)
                 );
 
                 if (mediaInfo.mediaType == MediaType.VIDEO) {
@@ -740,19 +741,19 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
                     String.format("编辑主页_%s_旧特效_none_保存", mediaType)
             );
         }
-        if (editListPanel != null && editListPanel.filter != null) {
+        if (editListPanel != null && editListPanel.selectedFilter != null) {
             actualEdit = true;
             AnalyticsHelper.logEvent("编辑主页_完成带滤镜");
-            AnalyticsHelper.logEvent("编辑页滤镜使用_" + editListPanel.filter.tag);
+            AnalyticsHelper.logEvent("编辑页滤镜使用_" + editListPanel.selectedFilter.tag);
 
             AnalyticsHelper.logEventWithParam(
                     "资源中心",
-                    String.format("编辑主页_滤镜_%s_保存", editListPanel.filter.showName)
+                    String.format("编辑主页_滤镜_%s_保存", editListPanel.selectedFilter.showName)
             );
-            if (editListPanel != null && editListPanel.filter.tag.equals("Trending")) {
+            if (editListPanel != null && editListPanel.selectedFilter.tag.equals("Trending")) {
                 AnalyticsHelper.logEventWithParam(
                         "资源中心",
-                        String.format("editpage_filters_T_save_%s", editListPanel.filter.showName)
+                        String.format("editpage_filters_T_save_%s", editListPanel.selectedFilter.showName)
                 );
             }
             if (fromAlbum) {
@@ -876,13 +877,13 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
             if (!actualEdit) {
                 AnalyticsHelper.logUserEvent(String.format("%s_编辑主页直接完成", mediaType), "1.9.5");
             }
-            if (editListPanel != null && editListPanel.effect == null) {
+            if (editListPanel != null && editListPanel.selectedEffect == null) {
                 AnalyticsHelper.logUserEvent(String.format("%s_编辑主页特效none完成", mediaType), "1.9.5");
             }
-            if (editListPanel != null && editListPanel.filter == null) {
+            if (editListPanel != null && editListPanel.selectedFilter == null) {
                 AnalyticsHelper.logUserEvent(String.format("%s_编辑主页滤镜none完成", mediaType), "1.9.5");
             }
-            if (editListPanel != null && editListPanel.effect == null && editListPanel.filter == null) {
+            if (editListPanel != null && editListPanel.selectedEffect == null && editListPanel.selectedFilter == null) {
                 AnalyticsHelper.logUserEvent(String.format("%s_编辑主页特效滤镜none完成", mediaType), "1.9.5");
             }
         }
@@ -954,6 +955,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
                 VideoSizes.standardSize(outputWidth, outputHeight);
 
         final VideoExporter exporter = new VideoExporter(decoderController);
+        decoderController.setMusic(musicPanel.currentMusic);
         exporter.configure(mediaInfo, savedMedia.noWatermarkMedia,
                 suggestedSize.getWidth(), suggestedSize.getHeight(), 1);
         exporter.setSource(VideoExporter.DEFAULT_MODE, mediaInfo);
@@ -979,7 +981,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
                 }
                 // Effects get a 140 ms frame wait and animated text gets 10 ms. When both are
                 // present, the effect branch wins.
-                if (transitionBrightness == -1 && editListPanel.hasEffect()) {
+                if (transitionBrightness == -1 && editListPanel.selectedEffect != null) {
                     transitionBrightness = 1f;
                     waitFrameMs = 140;
                 } else if (transitionBrightness == -1 && textPanel.hasAnimText()) {
@@ -1085,6 +1087,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
         });
 
         exportDialog.setOnCancelListener(di -> onExportCancelled(exporter, di));
+        exporter.start();
     }
 
     /**
@@ -1240,7 +1243,12 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
      * call this from any thread.
      */
     private void setUiBusy(boolean busy) {
+        uiBusy = busy;
         runOnUiThread(() -> setButtonsClickable(busy));
+    }
+
+    public boolean isUiBusy() {
+        return uiBusy;
     }
 
     /**
@@ -1284,7 +1292,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
     private void releaseDecoder() {
         if (decoderController != null) {
             decoderController.pause();
-            decoderController.destroy();
+            decoderController.release();
         }
         if (musicPanel != null) musicPanel.release();
     }

@@ -37,7 +37,6 @@ import butterknife.OnClick;
 
 import com.bumptech.glide.Glide;
 import com.prilaren.album.AlbumBuilder;
-import com.prilaren.album.bean.AlbumMediaType;
 import com.prilaren.feedback.FeedbackManager;
 import com.prilaren.indie.App;
 import com.prilaren.indie.AppState;
@@ -57,7 +56,7 @@ import com.prilaren.indie.dialog.GuideDialog;
 import com.prilaren.indie.dialog.InteractDialog;
 import com.prilaren.indie.dialog.LoadingDialog;
 import com.prilaren.indie.media.MediaType;
-import com.prilaren.indie.media.encoder.CameraMuxer;
+import com.prilaren.indie.media.record.CameraMuxer;
 import com.prilaren.indie.media.view.CameraView;
 import com.prilaren.indie.status.StatusStore;
 import com.prilaren.indie.util.AnimUtils;
@@ -256,7 +255,7 @@ public class MainActivity extends BaseActivity {
         setupCameraListeners();
 
         // Show operation panel after a short delay.
-        ThreadUtil.runDelayed(this::showOperationPanel, 200);
+        ThreadUtil.postDelayed(this::showOperationPanel, 200);
     }
 
     private void applyNotchFit() {
@@ -390,11 +389,11 @@ public class MainActivity extends BaseActivity {
         // 相机
         cameraView.setCameraViewStateListener(new CameraView.StateListener() {
             @Override
-            public void onGlCreated() {
+            public void onSurfaceCreated() {
             }
 
             @Override
-            public void onGlSizeChanged(final int width, final int height) {
+            public void onSurfaceChanged(final int width, final int height) {
                 runOnUiThread(() -> applySurfaceChanged(width, height));
                 // Every GL size change, including the first, reveals the masks 800 ms later.
                 scheduleMaskReveal();
@@ -418,14 +417,14 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onGlDestroyed() {
+            public void onFrameStarted() {
                 if (effectPanel != null) {
                     effectPanel.scheduleClearEffectLayer();
                 }
             }
 
             @Override
-            public void onGlDetached() {
+            public void onSurfaceDestroyed() {
                 // A clip in progress is force-stopped when the surface detaches, skipping the
                 // minimum-length check.
                 runOnUiThread(() -> stopRecordingIfActive());
@@ -640,7 +639,7 @@ public class MainActivity extends BaseActivity {
 
     // 遮罩收起动画结束后才响应新的比例选择
     private void scheduleMaskReveal() {
-        ThreadUtil.runDelayed(this::revealMasks, 800);
+        ThreadUtil.postDelayed(this::revealMasks, 800);
     }
 
     /**
@@ -915,7 +914,7 @@ public class MainActivity extends BaseActivity {
         watermarkView.setVisibility(View.VISIBLE);
         cameraView.captureFrame(-1, new CameraView.BitmapCallback() {
             @Override
-            public void onFail() {
+            public void onBitmapFailed() {
                 runOnUiThread(this::showCaptureFailed);
             }
 
@@ -926,13 +925,13 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(final Bitmap bitmap) {
+            public void onBitmapReady(final Bitmap bitmap) {
                 runOnUiThread(() -> showCapturedBitmap(bitmap));
             }
 
             private void showCapturedBitmap(Bitmap bitmap) {
                 // ShotPanel receives both the camera frame and the captured watermark view.
-                cameraPanel.showPhoto(bitmap, captureWatermarkedBitmap());
+                cameraPanel.showPicture(bitmap, captureWatermarkedBitmap());
                 // 允许拍摄
                 shootShutterView.setClickable(true);
                 watermarkView.setVisibility(View.GONE);
@@ -1155,7 +1154,7 @@ public class MainActivity extends BaseActivity {
     private void stopRecording(boolean force) {
         // force skips the minimum-length check. It is passed when the surface detaches and when
         // recording fails.
-        if (!force && currentVideo != null && currentVideo.getDuration() < 500) {
+        if (!force && currentVideo != null && currentVideo.getDuration() < 500000) {
             // 录像时间小于500毫秒
             ToastUtils.showShortToast(getString(R.string.too_short));
             return;
@@ -1228,7 +1227,7 @@ public class MainActivity extends BaseActivity {
     private void setupRecordListener() {
         cameraView.setRecordListener(new CameraView.RecordListener() {
             @Override
-            public void onDurationChanged(long duration) {
+            public void onRecordProgress(long duration) {
                 // 当前片段时长变化
                 if (currentVideo != null) {
                     // This is the current clip's own length; getTotalDuration sums all clips.
@@ -1238,7 +1237,7 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onRecordFinished() {
+            public void onRecordStarted() {
                 // 录制结束
                 runOnUiThread(this::onRecordFinishedUi);
             }
@@ -1400,12 +1399,12 @@ public class MainActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onClose() {
+                    public void onConfirm() {
 
                     }
 
                     @Override
-                    public void onExtraAction() {
+                    public void onCancel() {
 
                     }
                 })
@@ -2127,7 +2126,7 @@ public class MainActivity extends BaseActivity {
                 .setShowCamera(false)
                 .setMultiSelect(true)
                 .setFullScreen(false)
-                .setParams(AlbumMediaType.IMAGE_AND_VIDEO)
+                .setParams(com.prilaren.album.bean.MediaType.IMAGE_AND_VIDEO)
                 .launch(this, AlbumActivity.class);
         AnalyticsHelper.logEvent("相册_进入");
         hideEffectPanel();
@@ -2186,7 +2185,11 @@ public class MainActivity extends BaseActivity {
         } finally {
             // The retriever is released on both the success and failure paths.
             if (retriever != null) {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (java.io.IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         final MediaInfo finalMediaInfo = mediaInfo;
@@ -2324,7 +2327,7 @@ public class MainActivity extends BaseActivity {
             effectPanel.notifyAdaptersChanged();
         }
 
-        cameraPanel.onResume();
+        cameraPanel.enableButtons();
         // 检查后台意见反馈
         checkFeedback();
     }
@@ -2391,7 +2394,7 @@ public class MainActivity extends BaseActivity {
         }
         // Marked before the popup is posted, so the guide appears only on the first launch.
         StatusStore.getInstance().markFirstLaunchDone();
-        ThreadUtil.runDelayed(() -> showPopupAt(thumbPath), 200);
+        ThreadUtil.postDelayed(() -> showPopupAt(thumbPath), 200);
     }
 
     private void showPopupAt(String thumbPath) {

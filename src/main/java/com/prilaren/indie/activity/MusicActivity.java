@@ -114,7 +114,7 @@ public class MusicActivity extends BaseActivity {
      * that counts the favorite at 0.
      */
     private void restoreCategoryScroll() {
-        adapter.setSelectedPosition(AppState.level);
+        adapter.selectCategory(AppState.level);
         categoriesRv.scrollToPosition(AppState.level);
         // First jump near the item, then center it smoothly after another 20 ms, once the item has
         // been laid out.
@@ -131,7 +131,7 @@ public class MusicActivity extends BaseActivity {
     private void setupViews() {
         // Used when remote config has no stored favorites. categoryZh is defaulted separately
         // because a stored category may lack it.
-        favoriteCategory = RemoteConfigManager.getInstance().getFavoriteCategory();
+        favoriteCategory = RemoteConfigManager.getInstance().getFavoriteMusicCategory();
         if (favoriteCategory == null) {
             favoriteCategory = new LibMusicCategory();
             favoriteCategory.category = "Favorite";
@@ -142,19 +142,19 @@ public class MusicActivity extends BaseActivity {
             favoriteCategory.categoryZh = "收藏";
         }
 
-        List<LibMusicCategory> categories = RemoteConfigManager.getInstance().getMusicCategories();
+        List<LibMusicCategory> categories = RemoteConfigManager.getInstance().getLibMusicCategories();
         // Favorites always sit at position 0, so the library categories start at 1.
         // showCategoryMusics relies on this.
         categories.add(0, favoriteCategory);
         adapter = new LibMusicCategoryAdapter();
-        adapter.setData(categories);
+        adapter.setCategories(categories);
         categoriesRv.setAdapter(adapter);
         categoriesRv.setLayoutManager(new SmoothLinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
 
         musicAdapter = new LibMusicAdapter();
         // The music list starts with the favorites' musics. restoreCategoryScroll then selects the
         // saved position.
-        musicAdapter.setData(favoriteCategory.musics);
+        musicAdapter.setSelectedList(favoriteCategory.musics);
         musicsRv.setLayoutManager(new SmoothLinearLayoutManager(this, RecyclerView.VERTICAL, false));
         musicsRv.setAdapter(musicAdapter);
         musicsRv.setItemAnimator(null);
@@ -164,9 +164,9 @@ public class MusicActivity extends BaseActivity {
     }
 
     private void setupListeners() {
-        adapter.setOnCategorySelectListener((position, libMusicCategory) -> MusicActivity.this.onCategorySelected(position, libMusicCategory));
+        adapter.setOnItemSelectedListener((position, libMusicCategory) -> MusicActivity.this.onCategorySelected(position, libMusicCategory));
 
-        adapter.setOnFavoriteSelectListener(() -> {
+        adapter.setOnCategoryClickListener(() -> {
             MusicActivity.this.showCategoryMusics();
         });
     }
@@ -176,7 +176,7 @@ public class MusicActivity extends BaseActivity {
             return;
         }
         noFavoritesPanel.setVisibility(View.GONE);
-        musicAdapter.setMusics(libMusicCategory.musics, libMusicCategory.category, false);
+        musicAdapter.setMusicList(libMusicCategory.musics, libMusicCategory.category, false);
         AppState.level = position;
         categoriesRv.smoothScrollToCenter(position);
     }
@@ -189,11 +189,11 @@ public class MusicActivity extends BaseActivity {
         // Empty or missing favorites show the placeholder and clear the list.
         if (favoriteCategory == null || favoriteCategory.musics == null || favoriteCategory.musics.size() <= 0) {
             noFavoritesPanel.setVisibility(View.VISIBLE);
-            musicAdapter.setMusics(null, "", true);
+            musicAdapter.setMusicList(null, "", true);
             return;
         }
         noFavoritesPanel.setVisibility(View.GONE);
-        musicAdapter.setMusics(favoriteCategory.musics, "", true);
+        musicAdapter.setMusicList(favoriteCategory.musics, "", true);
     }
 
     private void setupMusicCallbacks() {
@@ -275,7 +275,7 @@ public class MusicActivity extends BaseActivity {
     }
 
     private void saveFavorites() {
-        RemoteConfigManager.getInstance().saveFavoriteCategory(favoriteCategory);
+        RemoteConfigManager.getInstance().saveFavoriteMusics(favoriteCategory);
     }
 
     @Override
@@ -283,7 +283,7 @@ public class MusicActivity extends BaseActivity {
         super.onStop();
         // Stops preview playback whenever the screen is hidden and redraws the rows to reflect it.
         if (musicAdapter != null) {
-            musicAdapter.stopPlay();
+            musicAdapter.stopPlayback();
             musicAdapter.notifyDataSetChanged();
         }
         // Release and saving happen only when finishing, not when another activity such as
@@ -297,7 +297,7 @@ public class MusicActivity extends BaseActivity {
 
     private void releaseMusicAdapter() {
         if (musicAdapter == null) return;
-        musicAdapter.release();
+        musicAdapter.reset();
     }
 
 

@@ -90,7 +90,7 @@ public class PhoneSoundActivity extends BaseActivity implements PhoneMediaAdapte
     }
 
     private void showMedia(List<PhoneMedia> phoneMedias) {
-        mediaAdapter.setData(phoneMedias);
+        mediaAdapter.setMediaList(phoneMedias);
     }
 
     private void initSupportedExtensions() {
@@ -134,7 +134,7 @@ public class PhoneSoundActivity extends BaseActivity implements PhoneMediaAdapte
     protected void onDestroy() {
         super.onDestroy();
         if (mediaAdapter != null) {
-            mediaAdapter.release();
+            mediaAdapter.stopPlayback();
         }
     }
 

@@ -18,10 +18,10 @@ import butterknife.OnClick;
 import com.bumptech.glide.Glide;
 import com.prilaren.ad.AdManager;
 import com.prilaren.ad.admob.banner.BannerAdActivity;
-import com.prilaren.rate.AppRater;
+import com.prilaren.rating.AppRater;
 import com.prilaren.share.ShareHelper;
 import com.prilaren.indie.AppState;
-import com.prilaren.indie.ad.BannerAdHelper;
+import com.prilaren.indie.ad.AdHelper;
 import com.prilaren.indie.bean.SavedMedia;
 import com.prilaren.indie.config.AnalyticsHelper;
 import com.prilaren.indie.config.MediaStorage;
@@ -145,7 +145,7 @@ public class SaveActivity extends BannerAdActivity {
         }
 
         // 延迟广告逻辑
-        ThreadUtil.runDelayed(this::showAdIfActive, 800);
+        ThreadUtil.postDelayed(this::showAdIfActive, 800);
     }
 
     private void showAdIfActive() {
@@ -305,7 +305,7 @@ public class SaveActivity extends BannerAdActivity {
             return;
         }
         adBanner.setVisibility(View.VISIBLE);
-        BannerAdHelper.showBanner(rootView, isSuccess -> onAdFinished(isSuccess));
+        AdHelper.show(rootView, isSuccess -> onAdFinished(isSuccess));
     }
 
     private void onAdFinished(boolean isSuccess) {
@@ -376,7 +376,7 @@ public class SaveActivity extends BannerAdActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ViewUtils.setImmersive(getWindow().getDecorView());
+        ViewUtils.hideNavigationBar(getWindow().getDecorView());
         //根据购买情况控制是否显示水印按钮
         findViewById(R.id.rl_watermark).setVisibility(PurchaseManager.unlocked ? View.GONE : View.VISIBLE);
         watermarkBtn.setToggle(!PurchaseManager.unlocked);

@@ -20,7 +20,7 @@ import butterknife.OnClick;
 import com.bumptech.glide.Glide;
 import com.prilaren.ad.admob.banner.BannerAdActivity;
 import com.prilaren.tracker.ExposureTracker;
-import com.prilaren.rate.AppRater;
+import com.prilaren.rating.AppRater;
 import com.prilaren.feedback.FeedbackManager;
 import com.prilaren.indie.AppState;
 import com.prilaren.indie.config.AnalyticsHelper;
@@ -41,8 +41,8 @@ import com.prilaren.indie.wx.event.VipChangedEvent;
 import com.prilaren.indie.wx.event.WxDeleteEvent;
 import com.prilaren.indie.wx.event.WxLoginEvent;
 import com.prilaren.indie.wx.event.WxLogoutEvent;
-import com.prilaren.wx.wechatpay1.ActionCallback;
-import com.prilaren.wx.wechatpay1.bean.WxUserInfo;
+import com.prilaren.wx.wechatpay1.WxPayManager;
+import com.prilaren.wx.wechatpay1.bean.UserInfo;
 import com.ryzenrise.indie.cn.R;
 
 import org.greenrobot.eventbus.EventBus;
@@ -152,7 +152,7 @@ public class SettingActivity extends BannerAdActivity {
             adBanner.setVisibility(View.INVISIBLE);
         }
         else {
-            adBanner.setVisibility(View.GONE);
+            adBanner.setVisibility(View.VISIBLE);
         }
     }
 
@@ -241,20 +241,20 @@ public class SettingActivity extends BannerAdActivity {
                     // The inactive button is the one labelled to confirm deletion. The active
                     // button only cancels.
                     @Override
-                    public void onInactiveClick() {
+                    public void onInactive() {
                         WxBillingHelper.getInstance().deleteWxAccount();
                     }
 
                     @Override
-                    public void onActiveClick() {
+                    public void onActive() {
                     }
 
                     @Override
-                    public void onCloseClick() {
+                    public void onConfirm() {
                     }
 
                     @Override
-                    public void onDismiss() {
+                    public void onCancel() {
                     }
                 })
                 .show();
@@ -271,21 +271,21 @@ public class SettingActivity extends BannerAdActivity {
     void clickRestore() {
         restoreAfterLogin = true;
         WxBillingHelper.getInstance().startPurchase(this,
-                new ActionCallback() {
+                new WxPayManager.ActionCallback() {
                     @Override
-                    public void onRestoreResult(boolean ok) {
+                    public void onStatusChanged(boolean ok) {
                         if (ok) AnalyticsHelper.logEvent("恢复购买成功");
                     }
 
                     @Override
-                    public void onLoginStarted() {
+                    public void onAction() {
                         AnalyticsHelper.logEvent("微信登录");
                     }
                 });
         AnalyticsHelper.logEvent("恢复购买");
     }
 
-    private void updateUserInfo(WxUserInfo info) {
+    private void updateUserInfo(UserInfo info) {
         if (info == null) {
             avatarIv.setImageResource(R.drawable.unlogin);
             userNameTv.setText(getString(R.string.unlogin));
@@ -362,24 +362,24 @@ public class SettingActivity extends BannerAdActivity {
                 .setInactiveText(getString(R.string.cancel))
                 .setListener(new InteractDialog.InteractListener() {
                     @Override
-                    public void onActiveClick() {
+                    public void onActive() {
                         // confirm
                         DeviceUtils.copyToClipboard(getString(R.string.contact_email));
                         ToastUtils.showShortToast(getString(R.string.copy_success));
                     }
 
                     @Override
-                    public void onInactiveClick() {
+                    public void onInactive() {
                         // cancel
                     }
 
                     @Override
-                    public void onCloseClick() {
+                    public void onConfirm() {
 
                     }
 
                     @Override
-                    public void onDismiss() {
+                    public void onCancel() {
 
                     }
                 })
@@ -396,7 +396,7 @@ public class SettingActivity extends BannerAdActivity {
 
     @OnClick(R.id.ll_rate)
     void clickRateUs() {
-        AppRater.openStore(this, getPackageName());
+        AppRater.openMarket(this, getPackageName());
         StatusStore.getInstance().markRated();
         AnalyticsHelper.logEvent("设置_点击评星");
     }
@@ -451,7 +451,7 @@ public class SettingActivity extends BannerAdActivity {
     protected void onResume() {
         super.onResume();
         View decorView = getWindow().getDecorView();
-        ViewUtils.applyImmersiveMode(decorView);
+        ViewUtils.hideNavigationBar(decorView);
         // Re-enables the views that clickLogin or clickPurchase disabled before leaving this
         // screen.
         setLoginViewsLocked(false);

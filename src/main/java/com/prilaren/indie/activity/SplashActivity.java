@@ -148,6 +148,9 @@ public class SplashActivity extends BaseActivity{
                         runInitTasks();
                         WxBillingHelper.getInstance().acceptAgreement();
                         AnalyticsHelper.logEvent("permission_yes");
+                        if (startupDialog == null) { // on a first launch the intro's Start goes on
+                            scheduleMainCheck(0);
+                        }
                     }
 
                     @Override
@@ -211,7 +214,7 @@ public class SplashActivity extends BaseActivity{
 
     private void runInitTasks() {
         // initSdks is static, so the background task holds no reference to this activity.
-        ThreadUtil.execute(SplashActivity::initSdks);
+        ThreadUtil.runBackground(SplashActivity::initSdks);
     }
 
     private static void initSdks() {

@@ -117,14 +117,14 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
         // With no media the activity stays open with a null decoder. Every handler returns early
         // on null.
         if (mediaInfo == null) {
-            ToastUtils.show("Exception");
+            ToastUtils.showShortToast("Exception");
             return;
         }
 
         setupViews();
         initDecoder();
         loadPhoneModels();
-        AnalyticsHelper.sendEvent("相册_视频裁剪进入");
+        AnalyticsHelper.logEvent("相册_视频裁剪进入");
     }
 
     private void loadPhoneModels() {
@@ -186,7 +186,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
     private void openDecoder() {
         try {
             if (decoder == null) return;
-            decoder.open(mediaInfo, false);
+            decoder.prepare(mediaInfo, false);
         } catch (Exception e) {
             e.printStackTrace();
             runOnUiThread(this::onDecoderFailed);
@@ -201,14 +201,14 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
     }
 
     private void onDecoderFailed() {
-        ToastUtils.show("Decoder create failed");
+        ToastUtils.showShortToast("Decoder create failed");
         finish();
     }
 
     private void onDecoderOpened() {
         if (decoder == null || isFinishing() || isDestroyed()) return;
 
-        decoder.setSurfaceView(videoSurfaceView);
+        decoder.setSurface(videoSurfaceView);
         decoder.setPlaybackListener(this);
         decoder.setRotation(mediaInfo.rotation);
 
@@ -474,7 +474,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
         segmentEndUs = getSegmentEndUs();
         mediaInfo.startTimeUs = segmentStartUs;
         mediaInfo.endTimeUs = segmentEndUs;
-        decoder.setPlayRange(segmentStartUs, segmentEndUs);
+        decoder.setSegment(segmentStartUs, segmentEndUs);
         // Seeks to the start only when the current position is at or before the start, or at or
         // past the end. Otherwise playback resumes where it was.
         if (decoder.getCurrentTimeUs() <= segmentStartUs || decoder.getCurrentTimeUs() >= segmentEndUs) {
@@ -528,7 +528,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
         if (!decoder.isPlaying() && mediaInfo.getSizeRatio() == 1) {
             decoder.refreshFrame();
         }
-        AnalyticsHelper.sendVersionEvent("相册_裁剪点击旋转", "1.9.4");
+        AnalyticsHelper.logUserEvent("相册_裁剪点击旋转", "1.9.4");
     }
 
     private void loadFramesIfNeeded() {
@@ -552,7 +552,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
         } catch (Exception e) {
             e.printStackTrace();
             if (retriever != null) {
-                retriever.release();
+                releaseRetriever(retriever);
             }
             return;
         }
@@ -581,7 +581,16 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
 
             runOnUiThread(() -> addFrameUi(scaledBitmap, frameWidth));
         }
-        retriever.release();
+        releaseRetriever(retriever);
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        // release() declares IOException from API 29.
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     private void addFrameUi(Bitmap scaledBitmap, float frameWidth) {
@@ -610,7 +619,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
         // The done button is disabled first. It is re-enabled here, and on export failure or
         // cancel. Selections under one second are rejected.
         if (mediaInfo.endTimeUs - mediaInfo.startTimeUs < 1000000L) {
-            ToastUtils.show(getString(R.string.segment_too_short));
+            ToastUtils.showShortToast(getString(R.string.segment_too_short));
             setUiBusy(false);
             return;
         }
@@ -620,9 +629,9 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
             exportSegmentDelayed();
         } else {
             openEditScreen();
-            AnalyticsHelper.sendEvent("相册_视频裁剪完成");
-            if (mediaInfo.isCut()) AnalyticsHelper.sendVersionEvent("相册_视频进行了裁剪", "1.9.4");
-            if (mediaInfo.rotation != 0) AnalyticsHelper.sendVersionEvent("相册_裁剪旋转完成", "1.9.4");
+            AnalyticsHelper.logEvent("相册_视频裁剪完成");
+            if (mediaInfo.isCut()) AnalyticsHelper.logUserEvent("相册_视频进行了裁剪", "1.9.4");
+            if (mediaInfo.rotation != 0) AnalyticsHelper.logUserEvent("相册_裁剪旋转完成", "1.9.4");
         }
     }
 
@@ -680,7 +689,6 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
     private void doExport() {
         String destPath = MediaStorage.createTempVideoFile();
         mediaInfo = mediaInfo.instanceCopy();
-        mediaInfo.mediaPath = destPath;
 
         Size size = getExportSize();
         // For 90 or 270 the export size is swapped and the exporter gets rotation 0. A rotation of
@@ -695,6 +703,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
         // Describes the exported file: its timeline starts at 0. Example: a 2 s to 8 s selection
         // becomes 0 to 6,000,000 µs, with the export size and no rotation.
         MediaInfo segmentMedia = mediaInfo.instanceCopy();
+        segmentMedia.mediaPath = destPath;
         segmentMedia.startTimeUs = 0;
         segmentMedia.endTimeUs = mediaInfo.endTimeUs - mediaInfo.startTimeUs;
         segmentMedia.durationUs = segmentMedia.endTimeUs;
@@ -703,10 +712,14 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
         segmentMedia.height = size.height;
 
         VideoExporter exporter = new VideoExporter(decoder);
-        exporter.prepare(mediaInfo, destPath, size.width, size.height);
-        exporter.setListener(new VideoExporter.Listener() {
+        exporter.configure(mediaInfo, destPath, size.width, size.height, 1);
+        exporter.setListener(new VideoExporter.ExportListener() {
             @Override
-            public void onStarted() {
+            public void onReady() {
+            }
+
+            @Override
+            public void onFormatReady() {
             }
 
             @Override
@@ -720,7 +733,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
             }
 
             @Override
-            public void onFinished() {
+            public void onSuccess() {
                 hideProgress();
                 if (isActivityDestroyed()) return;
 
@@ -733,7 +746,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 hideProgress();
                 setUiBusy(false);
                 if (isActivityDestroyed()) return;
@@ -744,7 +757,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
             private void onCodecError() {
                 resetDecoderSize();
                 startSegmentPlayback();
-                ToastUtils.show("Codec create failed");
+                ToastUtils.showShortToast("Codec create failed");
             }
 
             @Override
@@ -776,16 +789,16 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
 
     private void resetDecoderSize() {
         if (decoder != null) {
-            decoder.resetOutput();
-            decoder.setOutputSize(videoSurfaceView.getWidth(), videoSurfaceView.getHeight(), 1.0f);
+            decoder.reset();
+            decoder.setSurfaceSize(videoSurfaceView.getWidth(), videoSurfaceView.getHeight(), 1.0f);
         }
     }
 
     private void showProgress(int progress) {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);
-            progressDialog.setCancelVisible(false);
-            progressDialog.setMessageVisible(false);
+            progressDialog.setShowCancel(false);
+            progressDialog.setShowTip(false);
         }
         runOnUiThread(() -> updateProgress(progress));
     }
@@ -819,7 +832,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
     @OnClick(R.id.iv_back)
     void clickBack() {
         finish();
-        AnalyticsHelper.sendVersionEvent("相册_裁剪页面返回", "1.9.4");
+        AnalyticsHelper.logUserEvent("相册_裁剪页面返回", "1.9.4");
     }
 
     @Override

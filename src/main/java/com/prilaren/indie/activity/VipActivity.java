@@ -38,7 +38,7 @@ import com.prilaren.indie.view.SmartRecyclerView;
 import com.prilaren.indie.wx.WxBillingHelper;
 import com.prilaren.indie.wx.event.PayEvent;
 import com.prilaren.indie.wx.event.WxLoginEvent;
-import com.prilaren.wx.wechatpay1.ActionCallback;
+import com.prilaren.wx.wechatpay1.WxPayManager;
 import com.prilaren.wx.wxbillingdialog.BaseBillingActivity;
 import com.ryzenrise.indie.cn.R;
 
@@ -266,7 +266,7 @@ public class VipActivity extends BaseBillingActivity{
     @Override
     protected void onResume() {
         super.onResume();
-        ViewUtils.applyWindowStyle(this);
+        ViewUtils.initWindow(this);
         setButtonsEnabled(false);
         if (rated && stopped) {
             showRateSuccessDialog();
@@ -406,7 +406,7 @@ public class VipActivity extends BaseBillingActivity{
     // 恢复订阅
     @OnClick(R.id.tv_restore) void clickRestore() {
         setButtonsEnabled(true);
-        WxBillingHelper.getInstance().startPurchase(this, new ActionCallback() {
+        WxBillingHelper.getInstance().startPurchase(this, new WxPayManager.ActionCallback() {
             @Override
             public void onAction() {
                 AnalyticsHelper.logEvent("\u5fae\u4fe1\u767b\u5f55");

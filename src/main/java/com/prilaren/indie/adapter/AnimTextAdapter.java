@@ -116,7 +116,7 @@ public class AnimTextAdapter extends BaseItemAdapter<AnimTextBean> {
             // in the frame.
             showFrame.removeAllViews();
             showFrame.setBackgroundColor(Color.BLACK);
-            AnimateTextView textView = AnimTextViewLoader.loadTextView(itemView.getContext(), bean);
+            AnimateTextView textView = AnimTextViewLoader.createView(itemView.getContext(), bean);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(itemSize, itemSize);
             lp.gravity = Gravity.CENTER;
             showFrame.addView(textView, lp);

@@ -165,7 +165,7 @@ public class AnimTextFontAdapter extends BaseItemAdapter<AnimTextFont> {
             if(downloadStatus == DownloadState.ING){
                 return;
             }
-            ThreadUtil.runOnMain(() -> refreshItem(position));
+            ThreadUtil.runOnUiThread(() -> refreshItem(position));
         }
 
         private void refreshItem(int position) {

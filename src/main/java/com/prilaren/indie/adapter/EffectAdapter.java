@@ -79,6 +79,10 @@ public class EffectAdapter extends BaseItemAdapter<Effect> {
         groupListener = listener;
     }
 
+    public void setOnEffectClickListener(OnItemSelectListener<Effect> listener) {
+        setOnItemSelectedListener(listener);
+    }
+
     /**
      * setEffects must have run first, since this reads allEffects and writes into freeTags. It
      * keeps the first effect of each tag, in list order.

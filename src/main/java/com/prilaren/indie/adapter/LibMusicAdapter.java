@@ -328,7 +328,7 @@ public class LibMusicAdapter extends BaseItemAdapter<LibMusic> {
             // Rows refresh at multiples of 5 percent, or on a final state, to limit UI updates.
             if (music.downloadingProgress % 5 == 0
                     || state != DownloadState.ING) {
-                ThreadUtil.runUI(() -> refreshItem(position));
+                ThreadUtil.runOnUiThread(() -> refreshItem(position));
             }
             // Playback starts only if this track is still the one marked, because list switches
             // and release clear the mark.
@@ -336,7 +336,7 @@ public class LibMusicAdapter extends BaseItemAdapter<LibMusic> {
                     && selectedFilename != null
                     && selectedFilename.equals(music.filename)) {
                 preparePlayer(music, position, 0);
-                ThreadUtil.runUI(MusicViewHolder.this::refreshAll);
+                ThreadUtil.runOnUiThread(MusicViewHolder.this::refreshAll);
             }
         }
 
@@ -556,7 +556,7 @@ public class LibMusicAdapter extends BaseItemAdapter<LibMusic> {
         playing = false;
     }
 
-    private void stopPlayback() {
+    public void stopPlayback() {
         if (playing) {
             try {
                 mediaPlayer.stop();
@@ -637,7 +637,7 @@ public class LibMusicAdapter extends BaseItemAdapter<LibMusic> {
     private void keepUpdatingProgress(LibMusic music, int position) {
         // 每 0.3 秒刷新一次
         while (isCurrentMusic(music) && playing) {
-            ThreadUtil.runUI(() -> notifyItemAt(position));
+            ThreadUtil.runOnUiThread(() -> notifyItemAt(position));
             try {
                 Thread.currentThread().sleep(300);
             } catch (InterruptedException e) {

@@ -54,7 +54,7 @@ public class PhoneMediaAdapter extends RecyclerView.Adapter implements MediaPlay
         playingMedia = null;
         mediaPlayer = null;
 
-        ThreadUtil.runAsync(() -> releasePlayer(mp));
+        ThreadUtil.runBackground(() -> releasePlayer(mp));
     }
 
     private static void releasePlayer(MediaPlayer mp) {

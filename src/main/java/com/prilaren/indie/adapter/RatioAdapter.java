@@ -23,6 +23,17 @@ public class RatioAdapter extends RecyclerView.Adapter {
     private int selectedIndex = -1;
     private int itemSize;
 
+    public RatioAdapter() {
+    }
+
+    /**
+     * The crop list: the source's own ratio first, then the fixed ratios.
+     */
+    public RatioAdapter(float sourceRatio) {
+        setRatioSet(true);
+        ratios[0] = sourceRatio;
+    }
+
     public void setOnRatioClickListener(RatioClickListener listener) {
         this.listener = listener;
     }
@@ -64,6 +75,24 @@ public class RatioAdapter extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
+    public int getSelectedIndex() {
+        return selectedIndex;
+    }
+
+    /**
+     * Selects the first ratio within tolerance of the given one, or nothing when none is.
+     */
+    public void setRatio(float ratio, float tolerance) {
+        selectedIndex = -1;
+        for (int i = 0; ratios != null && i < ratios.length; i++) {
+            if (Math.abs(ratios[i] - ratio) <= tolerance) {
+                selectedIndex = i;
+                break;
+            }
+        }
+        notifyDataSetChanged();
+    }
+
     public float getSelectedRatio() {
         return ratios != null ? ratios[selectedIndex] : -1.0F;
     }
@@ -95,7 +124,7 @@ public class RatioAdapter extends RecyclerView.Adapter {
 
         public void bind(int position, float ratio) {
             // Exact float comparison works because these literals match the ones in setRatioSet.
-            if (ratio == -1.0F) {
+            if (ratio == -1.0F || position == 0) {
                 iconView.setImageResource(R.drawable.selector_ratio_full);
             } else if (ratio == 0.5625F) {
                 iconView.setImageResource(R.drawable.selector_ratio_916);

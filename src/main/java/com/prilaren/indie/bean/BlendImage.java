@@ -46,7 +46,7 @@ public class BlendImage {
 
     @JsonIgnore
     public String getImagePath() {
-        // Without resDir, imageName is returned unchanged. KiraEffect sets resDir to imagesV2Dir
+        // Without resDir, imageName is returned unchanged. KiraEffect sets resDir to imagesV2EffectsDir
         // on the LUT images it returns.
         return resDir == null ? imageName : new File(resDir, imageName).getPath();
     }

@@ -21,10 +21,7 @@ public class KiraEffect {
     @JsonInclude(JsonInclude.Include.NON_NULL)
     public List<BlendImage> blendImages;
 
-    /**
-     * Never read from or written to JSON; it must be assigned in code.
-     */
-    @JsonIgnore
+    @JsonProperty("effectParam")
     @JsonInclude(JsonInclude.Include.NON_NULL)
     public EffectParam effectParam;
 
@@ -53,13 +50,13 @@ public class KiraEffect {
     public List<BlendImage> getLutBlendImages() {
         // Returns null without blendImages, and an empty list when none are TYPE_LUT. It sets
         // resDir on the listed BlendImage objects themselves, so their getImagePath resolves under
-        // imagesV2Dir afterwards.
+        // imagesV2EffectsDir afterwards.
         if (blendImages == null)
             return null;
         List<BlendImage> lutBlendImages = new ArrayList<>(blendImages.size());
         for (BlendImage blendImage : blendImages) {
             if (blendImage.type == BlendImage.TYPE_LUT) {
-                blendImage.resDir = RemoteConfigManager.imagesV2Dir;
+                blendImage.resDir = RemoteConfigManager.imagesV2EffectsDir;
                 lutBlendImages.add(blendImage);
             }
         }

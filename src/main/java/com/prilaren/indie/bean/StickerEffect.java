@@ -179,7 +179,7 @@ public class StickerEffect {
 
     @JsonIgnore
     public float getStickerRatioRight() {
-        return marginRight == -1 ? -1 : marginRight * 1.0f / containerHeight;
+        return marginRight == -1 ? -1 : marginRight * 1.0f / containerWidth;
     }
 
     @JsonIgnore

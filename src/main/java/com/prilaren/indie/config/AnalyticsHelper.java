@@ -23,6 +23,10 @@ public class AnalyticsHelper {
         }
     }
 
+    public static void logEventWithParam(String event, String paramInfo, String version) {
+        logEventWithTwoParams(event, paramInfo, version);
+    }
+
     public static void logUserEvent(String event, String paramInfo) {
         try {
             GaManager.sendUserEvent(event, paramInfo);

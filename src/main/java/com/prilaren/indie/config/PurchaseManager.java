@@ -25,6 +25,10 @@ public class PurchaseManager {
     public static volatile boolean unlocked;
     public static volatile boolean proUnlocked;
     public static volatile boolean paidPlan;
+    /**
+     * Read by the effect and filter panels; set together with proUnlocked.
+     */
+    public static volatile boolean isVip;
 
     public static String publicKey = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAr4umz3FQCZKO8peIcatAJ7TzCwKq1qTWshSfel+W57GxSZIY6LaqLpooVp/TKnN6i6Gwanm0YGlhJdr8oakXsdW3mWxMn/J4XXsEd8XP+24TuVrtf0sxkv21DOdi4LSokg+wil3i0YRuvBsjNADaHqx74vnYJuq26LWWLvGrlU+OYHRQfwC6fC7g6z4mnzHqxVQgeU3k9HPC0+UOuMpg0qybf/RrOi/7UBPnPoeJUXwfNKewlG2RIVUd/HTFVDPaQlskocy/52m7ZYIrbqiPK8oZV17veElkHBs62YTVtzRYGsQwYxCxTH/0CNyIOX1kT/kFMdlcigEtSYxPoc1+twIDAQAB";
 
@@ -122,11 +126,13 @@ public class PurchaseManager {
     public static void unlockAll() {
         unlocked = true;
         proUnlocked = true;
+        isVip = true;
     }
 
     public static void lockAll() {
         unlocked = false;
         proUnlocked = false;
+        isVip = false;
     }
 
     public static boolean isFreeTrialActive() {

@@ -4,9 +4,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.prilaren.crash.CrashDebugger;
 import com.prilaren.indie.bean.IgnoreBug;
 import com.prilaren.indie.config.AnalyticsHelper;
 import com.prilaren.indie.config.RemoteConfigManager;
+import com.prilaren.utils.AppContext;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -14,8 +16,10 @@ public class CrashHandler {
 
     /**
      * Swallows known harmless crashes on the main looper and in the default uncaught exception handler.
+     * Other crashes, and ANRs, are recorded by CrashDebugger.
      */
     public static void install() {
+        CrashDebugger.init(AppContext.context);
         installMainLooperGuard();
         installDefaultHandler();
     }

@@ -68,9 +68,9 @@ public class MusicCropView extends RelativeLayout implements CustomScrollView.Sc
         waveView.setWave(wave, waveWidth);
         waveReady = true;
 
-        // Start offset is the fraction of the music before the start time across the padded wave.
-        // A 15 s start in 60 s with width 1200 and padding 10 gives 0.25 × 1220 = 305.
-        int offset = (int) (music.starTimeUs * 1.0f / music.durationUs * (waveWidth + 2 * waveView.getWavePadding()));
+        // Start offset is the fraction of the music before the start time across the wave, the
+        // scale onScrollEnd reads back. A 15 s start in 60 s with width 1200 gives 0.25 × 1200 = 300.
+        int offset = (int) (music.starTimeUs * 1.0f / music.durationUs * waveWidth);
         if (waveView == null) return;
         // The delay lets the wave view take its new width before scrolling.
         waveView.postDelayed(() -> scrollToX(offset), 40);
@@ -121,9 +121,9 @@ public class MusicCropView extends RelativeLayout implements CustomScrollView.Sc
         waveScrollListener = l;
     }
 
-    public void setProgress(long currentTimeUs, long videoDurationUs) {
-        // The fraction of the video played is mapped onto the wave view's full width.
-        int x = (int) (currentTimeUs * 1.0f / videoDurationUs * waveView.getWidth());
+    public void setProgress(long currentTimeUs, long musicDurationUs) {
+        // The fraction of the music is mapped onto the wave's width, as in onScrollEnd.
+        int x = (int) (currentTimeUs * 1.0f / musicDurationUs * waveView.getWaveWidth());
         scrollView.scrollTo(x, 0);
     }
 

@@ -12,10 +12,10 @@ import com.prilaren.indie.wx.event.VipChangedEvent;
 import com.prilaren.indie.wx.event.WxDeleteEvent;
 import com.prilaren.indie.wx.event.WxLoginEvent;
 import com.prilaren.indie.wx.event.WxLogoutEvent;
-import com.prilaren.wx.wechatpay1.WxPayCallbacks;
 import com.prilaren.wx.wechatpay1.WxPayManager;
+import com.prilaren.wx.wechatpay1.WxPayManager2;
 import com.prilaren.wx.wechatpay1.bean.WXPayGoodsBrief;
-import com.prilaren.wx.wechatpay1.bean.WxUserInfo;
+import com.prilaren.wx.wechatpay1.bean.UserInfo;
 import com.prilaren.wx.wechatpay1.bean.WxVipItem;
 
 import java.lang.ref.WeakReference;
@@ -80,7 +80,7 @@ public class WxBillingHelper {
 
     //登录
     public void restoreWxPurchases() {
-        WxPayManager.getInstance().logout();
+        WxPayManager.getInstance().requestLogin();
     }
 
     public boolean isLoggedInWithUser() {
@@ -92,10 +92,14 @@ public class WxBillingHelper {
     }
 
     public void startWxLogout() {
-        WxPayManager.getInstance().checkLoginState();
+        WxPayManager.getInstance().logout();
     }
 
-    public WxUserInfo getWxUserInfo() {
+    public void deleteWxAccount() {
+        WxPayManager.getInstance().deleteAccount();
+    }
+
+    public UserInfo getWxUserInfo() {
         return WxLocalCache.getInstance().getUserInfo();
     }
 
@@ -106,12 +110,12 @@ public class WxBillingHelper {
         // last known state instead of being locked.
         WxPayManager.getInstance().addVipCallback(new WxPayManager.VipCallback() {
             @Override
-            public void onQueryVipSuccess(List<WxVipItem> list) {
+            public void onVipItems(List<WxVipItem> list) {
                 applyVipItems(list);
             }
 
             @Override
-            public void onQueryVipFail() {
+            public void onError() {
                 applyVipState(WxLocalCache.getInstance().getVipState(), -1);
             }
         });
@@ -184,7 +188,7 @@ public class WxBillingHelper {
      * cached VIP state. None of them calls applyVipState, so PurchaseManager keeps its current
      * lock state.
      */
-    private WxPayCallbacks.PayCallback loginListener = new WxPayCallbacks.PayCallback() {
+    private WxPayManager2.PayCallback loginListener = new WxPayManager2.PayCallback() {
         @Override
         public void onWxLoginSuccess() {
             Log.d("BillingHelper", "onWxLoginSuccess: " );

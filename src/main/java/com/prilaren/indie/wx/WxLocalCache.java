@@ -7,7 +7,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.prilaren.indie.App;
 import com.prilaren.indie.wx.bean.VipState;
 import com.prilaren.utils.JsonUtils;
-import com.prilaren.wx.wechatpay1.bean.WxUserInfo;
+import com.prilaren.wx.wechatpay1.bean.UserInfo;
 
 /**
  * Singleton over the "wx_user_cache" SharedPreferences file. Writes use apply(), so memory updates
@@ -21,7 +21,7 @@ public class WxLocalCache {
     private SharedPreferences.Editor editor;
 
     private VipState vipState;
-    private WxUserInfo userInfo;
+    private UserInfo userInfo;
 
     /**
      * App.appContext must be set before the first getInstance, because the constructor reads
@@ -51,7 +51,7 @@ public class WxLocalCache {
      * A null info stores a null string, which SharedPreferences treats as removing the key. The
      * field changes only if serialization succeeds.
      */
-    public void saveUserInfo(WxUserInfo info) {
+    public void saveUserInfo(UserInfo info) {
         try {
             String json = null;
             if (info != null) {
@@ -68,7 +68,7 @@ public class WxLocalCache {
      * The in-memory copy wins. Otherwise the stored JSON is parsed again on each call, and
      * unreadable JSON gives null.
      */
-    public WxUserInfo getUserInfo() {
+    public UserInfo getUserInfo() {
         if (this.userInfo != null) {
             return this.userInfo;
         }
@@ -77,7 +77,7 @@ public class WxLocalCache {
             return null;
         }
         try {
-            return JsonUtils.fromJson(json, new TypeReference<WxUserInfo>() {
+            return JsonUtils.fromJson(json, new TypeReference<UserInfo>() {
             });
         } catch (Exception e) {
             e.printStackTrace();

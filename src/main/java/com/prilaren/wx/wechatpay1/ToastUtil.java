@@ -9,7 +9,7 @@ import com.prilaren.utils.ThreadUtil;
 public class ToastUtil {
     public static void show2(final String message) {
         if (Looper.myLooper() == null) {
-            ThreadUtil.runOnMainThread(new Runnable() {
+            ThreadUtil.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Toast.makeText(AppContext.context, message, Toast.LENGTH_SHORT).show();

@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.prilaren.utils.JsonUtils;
-import com.prilaren.wx.wechatpay1.bean.WxUserInfo;
+import com.prilaren.wx.wechatpay1.bean.UserInfo;
 import com.prilaren.wx.wechatpay1.bean.WxVipItem;
 import com.prilaren.wx.wxbillingdialog.CallbackConfirmDialog;
 import com.prilaren.wx.wxbillingdialog.ConfirmDialog;
@@ -40,11 +40,15 @@ public class WxPayManager {
     }
 
     public void logout() {
-        WxPayManager2.getInstance().requestWxLogin();
+        WxPayManager2.getInstance().logout();
     }
 
     public void requestLogin() {
-        WxPayManager2.getInstance().logout();
+        WxPayManager2.getInstance().requestWxLogin();
+    }
+
+    public void deleteAccount() {
+        WxPayManager2.getInstance().deleteAccount();
     }
 
     public void checkLoginState() {
@@ -138,10 +142,10 @@ public class WxPayManager {
         return WxPayManager2.getInstance().isWeChatInstalled();
     }
 
-    public WxUserInfo getUserInfo() {
-        WxUserInfo wxUserInfo = null;
+    public UserInfo getUserInfo() {
+        UserInfo wxUserInfo = null;
         try {
-            wxUserInfo = JsonUtils.readValue(WxDataStore.getInstance().getUserInfo(), new TypeReference<WxUserInfo>() {
+            wxUserInfo = JsonUtils.readValue(WxDataStore.getInstance().getUserInfo(), new TypeReference<UserInfo>() {
             });
         } catch (IOException e) {
             e.printStackTrace();

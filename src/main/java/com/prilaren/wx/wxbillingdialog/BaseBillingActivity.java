@@ -89,7 +89,7 @@ public class BaseBillingActivity extends Activity {
                                                     // and unblocks later checks.
                                                     checkBilling = false;
                                                     dialogShowing = false;
-                                                    WxPayManager.getInstance().logout();
+                                                    WxPayManager.getInstance().requestLogin();
                                                 }
                                             })
                                             .show();

@@ -42,7 +42,7 @@ public class WxLoginDialog extends LayoutDialog {
                 // listener clears dialogShowing, so the next resume checks again.
                 dismiss();
 
-                WxPayManager.getInstance().logout();
+                WxPayManager.getInstance().requestLogin();
             }
         });
     }

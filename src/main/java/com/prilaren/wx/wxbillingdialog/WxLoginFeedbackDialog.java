@@ -54,9 +54,9 @@ public class WxLoginFeedbackDialog extends LayoutDialog {
                 if (activity instanceof BaseBillingActivity) {
                     ((BaseBillingActivity) activity).checkBilling = false;
                 }
-                // Order: dismiss, clear the check, call logout, then the listener. The listener
-                // sees the state after logout.
-                WxPayManager.getInstance().logout();
+                // Order: dismiss, clear the check, start the login, then the listener. The listener
+                // runs after the login request.
+                WxPayManager.getInstance().requestLogin();
 
                 if (loginListener != null)
                     loginListener.onWxLoginClick();
@@ -89,7 +89,7 @@ public class WxLoginFeedbackDialog extends LayoutDialog {
     }
 
     /**
-     * Called after WxPayManager logout has run.
+     * Called after the WxPayManager login request has run.
      */
     public interface LoginCallback {
         void onWxLoginClick();

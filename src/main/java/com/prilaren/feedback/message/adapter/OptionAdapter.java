@@ -58,6 +58,7 @@ public class OptionAdapter extends RecyclerView.Adapter {
 
 
     private void refresh() {
+        notifyDataSetChanged();
     }
 
 

@@ -4,6 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
 import com.prilaren.feedback.R;
 import com.prilaren.feedback.message.Message;
 import com.prilaren.feedback.view.BubbleMaskFrame;
@@ -33,6 +34,11 @@ public class MessageImageHolder extends MessageHolder {
     @Override
     public void resetWithData(Message message) {
         super.resetWithData(message);
+        url = message.imageUrl;
+        bigUrl = message.imageUrl;
+        ratio = message.ratio;
+        setMaskSize();
+        Glide.with(contentImageView).load(url).into(contentImageView);
     }
 
 

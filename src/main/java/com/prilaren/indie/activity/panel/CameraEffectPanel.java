@@ -35,7 +35,7 @@ import com.prilaren.indie.media.effectview.EffectLayerView;
 import com.prilaren.indie.media.effectview.EffectViewFactory;
 import com.prilaren.indie.media.fxsticker.FxSticker;
 import com.prilaren.indie.media.fxsticker.FxStickerView;
-import com.prilaren.indie.media.shader.filter.LutFilter;
+import com.prilaren.indie.media.shader.adjust.LutFilter;
 import com.prilaren.indie.media.view.CameraView;
 import com.prilaren.indie.util.AnimUtils;
 import com.prilaren.indie.util.ScreenUtils;
@@ -354,7 +354,7 @@ public class CameraEffectPanel {
         ThreadUtil.runBackground(this::loadEffectList);
 
         effectAdapter.setGroupChangeListener(this::scrollEffectTo);
-        effectAdapter.tryDownload(this::onEffectClicked);
+        effectAdapter.setOnEffectClickListener(this::onEffectClicked);
     }
 
     // io thread

@@ -126,7 +126,7 @@ public class CropPanel {
         ((DefaultItemAnimator) itemListView.getItemAnimator()).setSupportsChangeAnimations(false);
 
         ratioAdapter = new RatioAdapter(mediaInfo.getSizeRatio());
-        ratioAdapter.setSelectedPosition(0);
+        ratioAdapter.setSelectedIndex(0);
 
         colorAdapter = new AnimTextColorAdapter();
         List<AnimTextColor> animTextColors = RemoteConfigManager.getInstance().getAnimTextColors();
@@ -182,7 +182,7 @@ public class CropPanel {
             showColorList(false);
 
             itemListView.setAdapter(ratioAdapter);
-            itemListView.scrollToPosition(ratioAdapter.getSelectedPosition());
+            itemListView.scrollToPosition(ratioAdapter.getSelectedIndex());
 
             setBlurEnabled((transformed || rotation % 180 != 0) && !colorChanged);
         }
@@ -329,7 +329,7 @@ public class CropPanel {
     }
 
     private void setupRatioChangeListener() {
-        ratioAdapter.setOnRatioChangeListener((position, newRatio) -> {
+        ratioAdapter.setOnRatioClickListener((position, newRatio) -> {
                     // Returning false rejects the selection while the renderer is missing or the
                     // masks are still animating.
                     if (editActivity == null || blurSeekBar == null
@@ -371,7 +371,7 @@ public class CropPanel {
     }
 
     private void setupColorListener() {
-        colorAdapter.setOnColorClickListener((position, color) -> {
+        colorAdapter.setOnItemSelectedListener((position, color) -> {
             // Scrolls even when the renderer is missing, so the list stays in step with the tap.
             itemListView.scrollToCenter(position);
 

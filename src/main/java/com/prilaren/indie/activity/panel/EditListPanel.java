@@ -43,7 +43,7 @@ import com.prilaren.indie.media.fxsticker.FxSticker;
 import com.prilaren.indie.media.fxsticker.FxStickerView;
 import com.prilaren.indie.media.render.EffectRenderTarget;
 import com.prilaren.indie.media.render.EffectRenderer;
-import com.prilaren.indie.media.shader.filter.LutFilter;
+import com.prilaren.indie.media.shader.adjust.LutFilter;
 import com.prilaren.indie.util.AnimUtils;
 import com.prilaren.indie.util.ScreenUtils;
 import com.prilaren.indie.util.ToastUtils;
@@ -247,7 +247,7 @@ public class EditListPanel {
 
     public void onPlaybackProgress(long value, long duration, long rangeStart, long rangeEnd) {
         // The views are updated only on the UI thread, so the sync work is posted there.
-        ThreadUtil.runUiThread(() -> {
+        ThreadUtil.runOnUiThread(() -> {
             syncOverlayTime(value, rangeStart);
         });
     }
@@ -267,7 +267,7 @@ public class EditListPanel {
     }
 
     public void onPlaybackTick(long value, long duration, long rangeStart, long rangeEnd) {
-        ThreadUtil.runUiThread(() -> {
+        ThreadUtil.runOnUiThread(() -> {
             syncOverlayTimeOffset(value, rangeStart);
         });
     }
@@ -286,7 +286,7 @@ public class EditListPanel {
     //                ************** effect specific ***************
     //=======================================================================================
     private void initEffectListeners() {
-        effectAdapter.setOnEffectClickListener((pos, effect) -> {
+        effectAdapter.setOnItemSelectedListener((pos, effect) -> {
             onEffectItemClicked(pos, effect);
         });
         effectAdapter.setGroupChangeListener(pos -> scrollEffectList(pos));
@@ -304,7 +304,7 @@ public class EditListPanel {
         }
         // Locked items open the VIP page. The adapter rolls its highlight back to the previous
         // item, and selectedEffect is left unchanged.
-        if (!effect.free && !PurchaseManager.isVip) {
+        if (!effect.free && !PurchaseManager.proUnlocked) {
             VipActivity.start(activity, 4);
             effectAdapter.restorePrevious();
             AnalyticsHelper.logEvent("内购_编辑页特效进入");
@@ -435,15 +435,15 @@ public class EditListPanel {
         // and grain are applied independently of that chain.
         if (videoEffect.hasEffectParam()) {
             if (videoEffect.effectParam.VHSParams != null) {
-                target.setShaderParams(LutFilter.ShaderType.VHS, videoEffect.effectParam.getVHSParams());
+                target.setShaderParams(LutFilter.LayerParams.VHS, videoEffect.effectParam.getVHSParams());
             } else if (videoEffect.effectParam.VHS2Params != null) {
-                target.setShaderParams(LutFilter.ShaderType.VHS2, videoEffect.effectParam.getVHS2Params());
+                target.setShaderParams(LutFilter.LayerParams.VHS2, videoEffect.effectParam.getVHS2Params());
             } else if (videoEffect.effectParam.radialBlurParams != null) {
-                target.setShaderParams(LutFilter.ShaderType.RADIAL_BLUR, videoEffect.effectParam.getRadialBlurParams());
+                target.setShaderParams(LutFilter.LayerParams.RADIAL_BLUR, videoEffect.effectParam.getRadialBlurParams());
             } else if (videoEffect.effectParam.aroundBlurParams != null) {
-                target.setShaderParams(LutFilter.ShaderType.AROUND_BLUR, videoEffect.effectParam.getAroundBlurParams());
+                target.setShaderParams(LutFilter.LayerParams.AROUND_BLUR, videoEffect.effectParam.getAroundBlurParams());
             }else if (videoEffect.effectParam.filmParams != null) {
-                target.setShaderParams(LutFilter.ShaderType.FILM, videoEffect.effectParam.getFilmParams());
+                target.setShaderParams(LutFilter.LayerParams.FILM, videoEffect.effectParam.getFilmParams());
             }
             if (videoEffect.effectParam.hazyParams != null) {
                 // Hazy is applied at full strength here, not from the hazy slider.
@@ -457,7 +457,7 @@ public class EditListPanel {
             if (videoEffect.viewEffect.haveEffectView()) {
                 EffectLayerView layerView = EffectViewFactory.create(rootView.getContext(), videoEffect.viewEffect);
                 if (layerView != null) {
-                    layerView.setup(videoEffect.viewEffect, overLayerPanel.getWidth(), overLayerPanel.getHeight());
+                    layerView.applyEffect(videoEffect.viewEffect, overLayerPanel.getWidth(), overLayerPanel.getHeight());
                     overLayerPanel.addView(layerView, layerView.getMatchParentParams());
                     effectRenderer.setOverlayView(overLayerPanel, overLayerPanel.getWidth(), overLayerPanel.getHeight());
                     effectRenderer.setOverlayAffected(videoEffect.viewEffect.beAffected);
@@ -542,7 +542,7 @@ public class EditListPanel {
             if (effect.kiraEffect.viewEffect.haveEffectView()) {
                 EffectLayerView layerView = EffectViewFactory.create(rootView.getContext(), effect.kiraEffect.viewEffect);
                 if (layerView != null) {
-                    layerView.setup(effect.kiraEffect.viewEffect, overLayerPanel.getWidth(), overLayerPanel.getHeight());
+                    layerView.applyEffect(effect.kiraEffect.viewEffect, overLayerPanel.getWidth(), overLayerPanel.getHeight());
                     overLayerPanel.addView(layerView, layerView.getMatchParentParams());
                     target.setOverlayView(overLayerPanel, overLayerPanel.getWidth(), overLayerPanel.getHeight());
                     effectLayerView = layerView;
@@ -590,7 +590,7 @@ public class EditListPanel {
         if (viewEffect.haveEffectView()) {
             EffectLayerView layerView = EffectViewFactory.create(rootView.getContext(), viewEffect);
             if (layerView != null) {
-                layerView.setup(viewEffect, overLayerPanel.getWidth(), overLayerPanel.getHeight());
+                layerView.applyEffect(viewEffect, overLayerPanel.getWidth(), overLayerPanel.getHeight());
                 overLayerPanel.addView(layerView, layerView.getMatchParentParams());
                 target.setOverlayView(overLayerPanel, overLayerPanel.getWidth(), overLayerPanel.getHeight());
                 target.setOverlayAffected(viewEffect.beAffected);
@@ -600,15 +600,15 @@ public class EditListPanel {
 
         if (viewEffect.hasEffectParam()) {
             if (viewEffect.effectParam.VHSParams != null) {
-                target.setShaderParams(LutFilter.ShaderType.VHS, viewEffect.effectParam.getVHSParams());
+                target.setShaderParams(LutFilter.LayerParams.VHS, viewEffect.effectParam.getVHSParams());
             } else if (viewEffect.effectParam.VHS2Params != null) {
-                target.setShaderParams(LutFilter.ShaderType.VHS2, viewEffect.effectParam.getVHS2Params());
+                target.setShaderParams(LutFilter.LayerParams.VHS2, viewEffect.effectParam.getVHS2Params());
             } else if (viewEffect.effectParam.radialBlurParams != null) {
-                target.setShaderParams(LutFilter.ShaderType.RADIAL_BLUR, viewEffect.effectParam.getRadialBlurParams());
+                target.setShaderParams(LutFilter.LayerParams.RADIAL_BLUR, viewEffect.effectParam.getRadialBlurParams());
             } else if (viewEffect.effectParam.aroundBlurParams != null) {
-                target.setShaderParams(LutFilter.ShaderType.AROUND_BLUR, viewEffect.effectParam.getAroundBlurParams());
+                target.setShaderParams(LutFilter.LayerParams.AROUND_BLUR, viewEffect.effectParam.getAroundBlurParams());
             }else if (viewEffect.effectParam.filmParams != null) {
-                target.setShaderParams(LutFilter.ShaderType.FILM, viewEffect.effectParam.getFilmParams());
+                target.setShaderParams(LutFilter.LayerParams.FILM, viewEffect.effectParam.getFilmParams());
             }
             if (viewEffect.effectParam.hazyParams != null) {
                 target.setHazyParams(viewEffect.effectParam.getHazyParams(1f));
@@ -727,7 +727,7 @@ public class EditListPanel {
         }
         // Locked filters open the VIP page and roll back the adapter highlight without changing
         // selectedFilter.
-        if (!filter.free && !PurchaseManager.isVip) {
+        if (!filter.free && !PurchaseManager.proUnlocked) {
             VipActivity.start(activity, 5);
             filterAdapter.restorePrevious();
             AnalyticsHelper.logEvent("内购_编辑页滤镜进入");

@@ -353,12 +353,12 @@ public class MusicPanel {
      * callback.
      */
     private void postWaveform(AudioCropper cropper, Object dataPointCount) {
-        ThreadUtil.post(() -> updateWaveform(cropper, dataPointCount));
+        ThreadUtil.runBackground(() -> updateWaveform(cropper, dataPointCount));
     }
 
     // The waveform is decoded once the crop view reports how many samples it needs.
     private void requestWaveform(AudioCropper cropper) {
-        cropView.requestDataPointCount(dataPointCount -> postWaveform(cropper, dataPointCount));
+        cropView.requestPosition(dataPointCount -> postWaveform(cropper, dataPointCount));
     }
 
     /**
@@ -371,7 +371,7 @@ public class MusicPanel {
             }
 
             if (dataPointCount == null || (int) dataPointCount == 0
-                    || activity == null || activity.isReleased()) {
+                    || activity == null || activity.isActivityInvalid()) {
                 return;
             }
 
@@ -381,7 +381,7 @@ public class MusicPanel {
                 // array.
                 data = new short[1];
             }
-            cropView.setWaveData(data);
+            cropView.onWaveData(data);
 
             // The cropper exists only to produce the waveform, so it is destroyed once the data is
             // handed over.
@@ -460,7 +460,7 @@ public class MusicPanel {
             return;
         }
 
-        cropView.setProgress(savedStartTimeUs, savedDurationInVideo);
+        cropView.setProgress(savedStartTimeUs, currentMusic.durationUs);
         showCropPanel(false);
         currentMusic.starTimeUs = savedStartTimeUs;
         currentMusic.durationInVideo = savedDurationInVideo;

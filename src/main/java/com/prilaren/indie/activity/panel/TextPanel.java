@@ -497,7 +497,7 @@ public class TextPanel {
         int textColor = 0xffffffff;
         Typeface font = null;
         if (animateTextView != null) {
-            animateTextView.release();
+            animateTextView.stop();
             
             text = animateTextView.getText();
             textColor = animateTextView.getTextColor();
@@ -537,7 +537,7 @@ public class TextPanel {
     private void onFontSelected(int index, AnimTextFont font){
         this.font = font;
         // An index out of the list's range is passed on unchecked.
-        recyclerView.scrollToIndex(index);
+        recyclerView.smoothScrollToCenter(index);
         
         if(animateTextView != null) {
             animateTextView.setFont(FontUtils.loadTypeface(font.getFontPath()));
@@ -553,7 +553,7 @@ public class TextPanel {
     
     private void onAnimSelected(int index, AnimTextBean bean){
         animBean = bean;
-        recyclerView.scrollToIndex(index);
+        recyclerView.smoothScrollToCenter(index);
         
         // Picking an animation always recreates the view, even when no text has been entered yet.
         createAnimView(bean);
@@ -567,7 +567,7 @@ public class TextPanel {
     
     private void onColorSelected(int index, AnimTextColor color){
         this.color = color;
-        recyclerView.scrollToIndex(index);
+        recyclerView.smoothScrollToCenter(index);
         
         if(animateTextView != null) {
             animateTextView.setTextColor(Color.parseColor(color.colorStr));

@@ -82,7 +82,8 @@ public class CameraController {
         parameters.setRecordingHint(true);
         parameters.setPreviewSize(previewSize.width, previewSize.height);
 
-        cameraId = CameraHelper.applyPreviewFormat(parameters);
+        CameraHelper.applyPreviewFormat(parameters);
+        cameraId = cameraFacing;
         CameraHelper.adjustDisplayOrientation(camera);
 
         // Parameters are applied before the texture is attached and preview starts. The frame

@@ -210,14 +210,14 @@ public class VideoDecoder3 implements SurfaceTexture.OnFrameAvailableListener, V
         if (decoder == null) {
             return -1;
         }
-        return decoder.getVideoWidth();
+        return decoder.getWidth();
     }
 
     public int getDecoderHeight() {
         if (decoder == null) {
             return -1;
         }
-        return decoder.getVideoHeight();
+        return decoder.getHeight();
     }
 
     /**

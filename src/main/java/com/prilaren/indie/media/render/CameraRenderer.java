@@ -25,7 +25,7 @@ import com.prilaren.indie.media.gl.EglCore;
 import com.prilaren.indie.media.gl.EglSurface;
 import com.prilaren.indie.media.gl.FrameBuffer;
 import com.prilaren.indie.media.record.CameraMuxer;
-import com.prilaren.indie.media.util.GlUtil;
+import com.prilaren.indie.media.gl.GlUtil;
 import com.prilaren.indie.media.shader.BlendFilter;
 import com.prilaren.indie.media.shader.BlurFilter;
 import com.prilaren.indie.media.shader.CameraTextureFilter;
@@ -259,7 +259,7 @@ public class CameraRenderer {
     }
 
     private void updateCropMatrix() {
-        if (outputRect == null || previewWidth * previewHeight < 0) {
+        if (outputRect == null || previewWidth * previewHeight <= 0) {
             return;
         }
 
@@ -846,6 +846,7 @@ public class CameraRenderer {
 
     public void requestShot(int width, ShotCallback callback) {
         if (outputRect == null) {
+            callback.onShot(null);
             return;
         }
 
@@ -1123,7 +1124,7 @@ public class CameraRenderer {
         if (stickerFilter == null) {
             stickerFilter = new StickerFilter();
         }
-        stickerTexture = TextureManager.getInstance().loadAssetTexture(asset);
+        stickerTexture = TextureManager.getInstance().loadTexture(asset);
     }
 
     public boolean hasSticker() {
@@ -1588,7 +1589,7 @@ public class CameraRenderer {
             return;
         }
 
-        viewRef.get().postRunnable(runnable);
+        viewRef.get().queueEvent(runnable);
     }
 
     private void releaseFromView() {
@@ -1596,7 +1597,7 @@ public class CameraRenderer {
     }
 
     /**
-     * release runs through the view's postRunnable, not on the calling thread.
+     * release runs through the view's queueEvent, not on the calling thread.
      */
     public void releaseAsync() {
         postToView(this::releaseFromView);

@@ -12,12 +12,12 @@ import com.prilaren.indie.bean.BlendImage;
 import com.prilaren.indie.bean.PrismEffect;
 import com.prilaren.indie.bean.VideoEffect;
 import com.prilaren.indie.media.camera.CameraController;
-import com.prilaren.indie.media.egl.EglCore;
-import com.prilaren.indie.media.encoder.CameraMuxer;
+import com.prilaren.indie.media.gl.EglCore;
+import com.prilaren.indie.media.record.CameraMuxer;
 import com.prilaren.indie.media.vision.FeatureTracker;
 import com.prilaren.indie.media.vision.FrameTexture;
 import com.prilaren.indie.media.render.CameraRenderer;
-import com.prilaren.indie.media.shader.lut.LutFilter;
+import com.prilaren.indie.media.shader.adjust.LutFilter;
 import com.prilaren.indie.util.ResourceUtils;
 import com.prilaren.indie.util.ResultCallback;
 import com.prilaren.indie.util.ToastUtils;
@@ -168,7 +168,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
                 calcPreviewRatio(getWidth(), getHeight()));
 
         if (!cameraOpened) {
-            ToastUtils.toast(ResourceUtils.getString(R.string.camera_open_err));
+            ToastUtils.showShortToast(ResourceUtils.getString(R.string.camera_open_err));
             return;
         }
 
@@ -192,7 +192,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
                 renderer2.getSurfaceTexture(), calcPreviewRatio(getWidth(), getHeight()));
 
         if (!cameraOpened) {
-            ToastUtils.toast(ResourceUtils.getString(R.string.camera_open_err));
+            ToastUtils.showShortToast(ResourceUtils.getString(R.string.camera_open_err));
             return;
         }
 
@@ -559,7 +559,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
         // Vertex count, point array and point buffer are read and written under the renderer's
         // lock, so they stay consistent with each other.
         synchronized (renderer2) {
-            final int vertexCount = renderer2.getVertexCount();
+            final int vertexCount = renderer2.getWayCount();
 
             // The detector is capped at vertexCount features, with a pyramid scale factor of 2.
             ORB orb = ORB.create(vertexCount, 2);
@@ -586,7 +586,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
             for (FeatureTracker.TrackPoint point : trackPoints) {
                 // Each kept point writes 12 floats, so pointArray must hold at least vertexCount *
                 // 12 values.
-                if (count >= renderer2.getVertexCount()) {
+                if (count >= renderer2.getWayCount()) {
                     break;
                 }
 

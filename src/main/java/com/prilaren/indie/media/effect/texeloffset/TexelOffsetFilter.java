@@ -32,7 +32,7 @@ public class TexelOffsetFilter extends BaseFilter {
 
         int widthLocation = GLES20.glGetUniformLocation(filterEffect.getProgram(), "texelWidthOffset");
         int heightLocation = GLES20.glGetUniformLocation(filterEffect.getProgram(), "texelHeightOffset");
-        filterEffect.setFloat(widthLocation, widthRatio / rotation);
+        filterEffect.setFloat(widthLocation, widthRatio / width);
         filterEffect.setFloat(heightLocation, 0.0f);
         float heightRatio = getHeightRatio();
         FilterEffect filterEffect1 = filters.get(1);
@@ -40,7 +40,7 @@ public class TexelOffsetFilter extends BaseFilter {
         int widthLocation1 = GLES20.glGetUniformLocation(filterEffect1.getProgram(), "texelWidthOffset");
         int heightLocation1 = GLES20.glGetUniformLocation(filterEffect1.getProgram(), "texelHeightOffset");
         filterEffect1.setFloat(widthLocation1, 0.0f);
-        filterEffect1.setFloat(heightLocation1, heightRatio / videoWidth);
+        filterEffect1.setFloat(heightLocation1, heightRatio / height);
     }
 
     /**
