@@ -182,6 +182,8 @@ public class MediaProvider extends ContentProvider {
                 return "audio/ogg";
             case "flac":
                 return "audio/flac";
+            case "amr":
+                return "audio/amr";
             default:
                 return null;
         }

@@ -276,8 +276,7 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
 
     @Override
     public void onLoopRestart() {
-        // Touch handlers ignore input until onPrepared or onPlayerReady sets this again.
-        decoderReady = false;
+        // The renderer stays ready at the end of the range: play, trim, rotate and Done go on.
         runOnUiThread(this::pausePlaybackUi);
     }
 
