@@ -132,6 +132,13 @@ public class FilterAdapter extends BaseItemAdapter<Filter> {
         notifyDataSetChanged();
     }
 
+    private boolean hasFreeFilter(String tag) {
+        for (Filter f : allFilters) {
+            if (f.free && f.tag.equals(tag)) return true;
+        }
+        return false;
+    }
+
     private int getGroupReturnPosition() {
         for (int i = 0; i < visibleFilters.size(); i++) {
             if (visibleFilters.get(i).returnItem) return i + 1;
@@ -299,7 +306,8 @@ public class FilterAdapter extends BaseItemAdapter<Filter> {
             selectedIv.setVisibility(selected ? View.VISIBLE : View.GONE);
             selectedIv.setImageResource(selected ? R.drawable.icon_adjust : R.drawable.btn_choice);
             newIv.setVisibility(!inGroup && (f.newPublish || NewGroupConfig.isNewFilterGroup(f.tag)) ? View.VISIBLE : View.GONE);
-            vipIv.setVisibility(f.free || PurchaseManager.proUnlocked ? View.GONE : View.VISIBLE);
+            // As on effect heads, a closed tag with any free filter shows no VIP badge.
+            vipIv.setVisibility(f.free || PurchaseManager.proUnlocked || (!inGroup && hasFreeFilter(f.tag)) ? View.GONE : View.VISIBLE);
 
             DownloadState state = EffectResourceManager.getInstance().getFilterStatus(f);
             downloadPb.setVisibility(state == DownloadState.ING || (state == DownloadState.FAIL && inGroup) ? View.VISIBLE : View.GONE);

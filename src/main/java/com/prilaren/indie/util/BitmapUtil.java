@@ -10,8 +10,10 @@ import android.view.View;
 import androidx.exifinterface.media.ExifInterface;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -60,7 +62,19 @@ public class BitmapUtil {
     }
 
     public static Bitmap decodeFile(String path) {
-        return BitmapFactory.decodeFile(path);
+        return decode(path, null);
+    }
+
+    /**
+     * Null when the file cannot be read or decoded.
+     */
+    private static Bitmap decode(String path, BitmapFactory.Options options) {
+        try (InputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     /**
@@ -77,7 +91,7 @@ public class BitmapUtil {
                 && size.height / (options.inSampleSize * 2) >= dstHeight) {
             options.inSampleSize *= 2;
         }
-        Bitmap sampled = BitmapFactory.decodeFile(path, options);
+        Bitmap sampled = decode(path, options);
         if (sampled == null) {
             return null;
         }
@@ -91,7 +105,7 @@ public class BitmapUtil {
     public static ImageSize getImageSize(String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
+        decode(path, options);
         ImageSize size = new ImageSize();
         size.width = options.outWidth;
         size.height = options.outHeight;

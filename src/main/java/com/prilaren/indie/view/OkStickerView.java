@@ -70,10 +70,6 @@ public class OkStickerView extends FrameLayout {
         }
     }
 
-    public View getContentView() {
-        return contentView;
-    }
-
     public void refreshContent() {
         if (contentView != null) contentView.requestLayout();
         requestLayout();

@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.hardware.Camera;
+import android.provider.MediaStore;
+
+import com.android.providers.media.MediaProvider;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
@@ -15,7 +19,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 /**
  * Base of the app's tests: the main looper runs on its own thread as on a device, the app holds
- * its runtime permissions, and the device has a back and a front camera.
+ * its runtime permissions, the device has a back and a front camera and its media provider.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -36,5 +40,7 @@ public abstract class AppTest {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
         ShadowCamera.addCameraInfo(1, front);
+        // the device's media provider, which lists the files on its storage
+        Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY);
     }
 }

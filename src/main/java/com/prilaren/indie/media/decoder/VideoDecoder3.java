@@ -836,7 +836,7 @@ public class VideoDecoder3 implements SurfaceTexture.OnFrameAvailableListener, V
     public void seekTo(long seekTo) {
         if (mediaInfo.mediaType == MediaType.VIDEO && decoder != null) {
             try {
-                decoder.seekAndFlush(seekTo);
+                decoder.seekTo(seekTo);
                 if (audioMixer != null && audioMixer.getAudioCount() > 0) {
                     audioMixer.prepare(seekTo);
                 }

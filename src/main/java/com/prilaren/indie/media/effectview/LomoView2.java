@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -50,8 +51,7 @@ public class LomoView2 extends EffectLayerView {
         if (viewEffect == null) return;
 
         timeText = new TextView(getContext());
-        // setTextSize treats the dp2px result as an sp value.
-        timeText.setTextSize(ScreenUtils.dp2px(8.0f));
+        timeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtils.dp2px(8.0f));
         timeText.setTextColor(Color.parseColor("#ff914f"));
         if (viewEffect.fonts != null && viewEffect.fonts.size() > 0) {
             File file = new File(RemoteConfigManager.fontEffectsDir, viewEffect.fonts.get(0));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -44,7 +45,7 @@ public class QuoteView10 extends EffectLayerView {
         if (viewEffect == null) return;
 
         timeText = new TextView(getContext());
-        timeText.setTextSize(width * 0.05f);
+        timeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.05f);
         timeText.setTextColor(Color.parseColor("#b42a4d"));
 
         Typeface typeface = Typeface.DEFAULT;
@@ -70,7 +71,7 @@ public class QuoteView10 extends EffectLayerView {
     private void addSubtitle(int width, Typeface typeface) {
         TextView textView = new TextView(getContext());
         float textSize = width * 0.015f;
-        textView.setTextSize(textSize);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         textView.setTextColor(Color.parseColor("#b42a4d"));
         // Fixed text, set once and never refreshed.
         String text = "I am who I am";
@@ -87,7 +88,7 @@ public class QuoteView10 extends EffectLayerView {
         addView(textView, layoutParams);
 
         amText = new TextView(getContext());
-        amText.setTextSize(textSize);
+        amText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         amText.setTextColor(Color.parseColor("#b42a4d"));
         String textAm = "AM";
         amText.setText(textAm);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -53,7 +54,7 @@ public class QuoteView11 extends EffectLayerView {
         if (viewEffect == null) return;
 
         timeText = new TextView(getContext());
-        timeText.setTextSize(width * 0.05f);
+        timeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.05f);
         timeText.setTextColor(Color.parseColor("#000000"));
         Typeface typeface = Typeface.DEFAULT;
         if (viewEffect.fonts != null && viewEffect.fonts.size() > 0) {
@@ -79,7 +80,7 @@ public class QuoteView11 extends EffectLayerView {
 
     private void addSecondLine(int width, Typeface typeface, ViewEffect viewEffect) {
         subtitleText = new TextView(getContext());
-        subtitleText.setTextSize(width * 0.015f);
+        subtitleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.015f);
         subtitleText.setTextColor(Color.parseColor("#000000"));
         String text = "Every moment\nis a fresh beginning.";
         subtitleText.setText(text);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -53,7 +54,7 @@ public class QuoteView12 extends EffectLayerView {
         if (viewEffect == null) return;
 
         timeText = new TextView(getContext());
-        timeText.setTextSize(width * 0.05f);
+        timeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.05f);
         timeText.setTextColor(Color.parseColor("#ffffff"));
         Typeface typeface = Typeface.DEFAULT;
         if (viewEffect.fonts != null && viewEffect.fonts.size() > 0) {
@@ -78,7 +79,7 @@ public class QuoteView12 extends EffectLayerView {
     private void addSecondLine(int width, Typeface typeFace, ViewEffect viewEffect) {
         subtitleText = new TextView(getContext());
         // Subtitle size is 1% of width. Example: 1080 gives 10.8sp.
-        subtitleText.setTextSize(width * 0.01f);
+        subtitleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.01f);
         subtitleText.setTextColor(Color.parseColor("#ffffff"));
         String text = "Whatever you do, do it well.\n\t\t- Walt Disney";
         subtitleText.setText(text);

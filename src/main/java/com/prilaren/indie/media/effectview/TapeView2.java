@@ -2,6 +2,7 @@ package com.prilaren.indie.media.effectview;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -47,7 +48,7 @@ public class TapeView2 extends EffectLayerView {
         // No colour is set, so the TextView default colour applies, at 80% alpha.
         timeText = new TextView(getContext());
         // 3% of width. Example: 1080 gives 32.4sp.
-        timeText.setTextSize(width * 0.03f);
+        timeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.03f);
         timeText.setAlpha(0.8f);
 
         if (viewEffect.fonts != null && viewEffect.fonts.size() > 0) {

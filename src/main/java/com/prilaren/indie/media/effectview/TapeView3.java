@@ -3,6 +3,7 @@ package com.prilaren.indie.media.effectview;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -44,7 +45,7 @@ public class TapeView3 extends EffectLayerView {
         if (viewEffect == null) return;
 
         timeText = new TextView(getContext());
-        timeText.setTextSize(width * 0.025f);
+        timeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 0.025f);
         timeText.setTextColor(Color.parseColor("#9c8d64"));
         timeText.setAlpha(0.65f);
         // Letter spacing is in ems, so it scales with the text size.

@@ -730,7 +730,7 @@ public class EffectRenderer implements EffectRenderTarget, VideoDecoder3.DecodeC
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
         float[] texMatrix = new float[16];
-        Matrix.multiplyMM(texMatrix, 0, stMatrix, 0, buildFormatMatrix(), 0);
+        Matrix.multiplyMM(texMatrix, 0, stMatrix, 0, formatMatrix, 0);
         float outAspect = width * 1f / height;
         float aspect = videoAspect();
         if (backgroundMode != 1 && useBackgroundBlur) {
@@ -836,17 +836,6 @@ public class EffectRenderer implements EffectRenderTarget, VideoDecoder3.DecodeC
             layerFilter = LutFilter.create(type);
         }
         return layerFilter;
-    }
-
-    private float[] buildFormatMatrix() {
-        float[] m = GlUtil.identityMatrix();
-        Matrix.translateM(m, 0, 0.5f, 0.5f, 0f);
-        Matrix.rotateM(m, 0, rotation, 0f, 0f, 1f);
-        Matrix.scaleM(m, 0, flipHorizontal ? -1f : 1f, flipVertical ? -1f : 1f, 1f);
-        Matrix.translateM(m, 0, -0.5f, -0.5f, 0f);
-        float[] result = new float[16];
-        Matrix.multiplyMM(result, 0, m, 0, formatMatrix, 0);
-        return result;
     }
 
     private void drawLayer(Layer layer, float alpha) {
@@ -1030,16 +1019,29 @@ public class EffectRenderer implements EffectRenderTarget, VideoDecoder3.DecodeC
 
     public void setRotation(int degrees) {
         rotation = ((degrees % 360) + 360) % 360;
-        refreshFrame();
+        rebuildFormatMatrix();
     }
 
     public void flipHorizontal() {
         flipHorizontal = !flipHorizontal;
-        refreshFrame();
+        rebuildFormatMatrix();
     }
 
     public void flipVertical() {
         flipVertical = !flipVertical;
+        rebuildFormatMatrix();
+    }
+
+    /**
+     * The format matrix turns and mirrors the frame's texture about its centre.
+     */
+    private void rebuildFormatMatrix() {
+        float[] m = GlUtil.identityMatrix();
+        Matrix.translateM(m, 0, 0.5f, 0.5f, 0f);
+        Matrix.rotateM(m, 0, rotation, 0f, 0f, 1f);
+        Matrix.scaleM(m, 0, flipHorizontal ? -1f : 1f, flipVertical ? -1f : 1f, 1f);
+        Matrix.translateM(m, 0, -0.5f, -0.5f, 0f);
+        formatMatrix = m;
         refreshFrame();
     }
 
@@ -1063,6 +1065,13 @@ public class EffectRenderer implements EffectRenderTarget, VideoDecoder3.DecodeC
 
     public void setFormatMatrix(float[] matrix) {
         formatMatrix = matrix != null ? matrix.clone() : GlUtil.identityMatrix();
+        // a mirror turned by 180 degrees is the other mirror, so one flag and the angle tell it
+        float[] m = formatMatrix;
+        boolean mirrored = m[0] * m[5] - m[1] * m[4] < 0;
+        double angle = mirrored ? Math.atan2(-m[1], -m[0]) : Math.atan2(m[1], m[0]);
+        rotation = (int) ((Math.round(Math.toDegrees(angle)) % 360 + 360) % 360);
+        flipHorizontal = mirrored;
+        flipVertical = false;
         refreshFrame();
     }
 
