@@ -2,7 +2,6 @@ package com.prilaren.indie.edit;
 
 import static com.prilaren.indie.edit.EditTesting.drag;
 import static com.prilaren.indie.edit.EditTesting.field;
-import static com.prilaren.indie.edit.EditTesting.openEditor;
 import static com.prilaren.indie.edit.EditTesting.renderer;
 import static com.prilaren.indie.edit.EditTesting.tap;
 import static com.prilaren.indie.edit.EditTesting.waitUntil;
@@ -30,6 +29,7 @@ import com.prilaren.indie.activity.EditActivity;
 import com.prilaren.indie.activity.SaveActivity;
 import com.prilaren.indie.activity.VipActivity;
 import com.prilaren.indie.activity.panel.TextPanel;
+import com.prilaren.indie.bean.MediaInfo;
 import com.prilaren.indie.dialog.TextInputDialog;
 import com.prilaren.indie.media.animtext.TypeTextView;
 import com.prilaren.indie.media.gl.GlUtil;
@@ -49,8 +49,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class EditCropTextTest extends AppTest {
 
     @Test
-    public void cropRatioTurnFlipColourBlurAndMoveThenCancelRestoresAndDoneKeeps() throws Exception {
-        EditActivity edit = openEditor(EditTesting.photo());
+    public void cropRatioTurnFlipColourBlurAndMoveThenCancelRestoresAndDoneKeeps() {
+        EditActivity edit = EditTesting.shootPhotoAndEdit();
         EffectRenderer renderer = renderer(edit);
         View surface = edit.findViewById(R.id.sv_video);
         AppDriver.click(edit, R.id.tv_menu_crop);
@@ -85,7 +85,8 @@ public class EditCropTextTest extends AppTest {
         assertArrayEquals(GlUtil.IDENTITY_MATRIX, renderer.getVertexMatrix(), 0f);
         assertEquals(0, (int) field(renderer, "rotation"));
         assertFalse(field(renderer, "flipHorizontal"));
-        waitUntil(() -> Math.abs(surface.getWidth() * 3f / surface.getHeight() - 4f) < 0.05f, 3000);
+        float source = ((MediaInfo) edit.getIntent().getParcelableExtra("mediaInfo")).getSizeRatio();
+        waitUntil(() -> Math.abs(surface.getWidth() * 1f / surface.getHeight() - source) < 0.02f, 3000);
         assertEquals(View.GONE, edit.findViewById(R.id.cl_crop_panel).getVisibility());
 
         // Done: the turn stays, also past a later Cancel
@@ -106,7 +107,7 @@ public class EditCropTextTest extends AppTest {
         // which would keep the main looper from ever being idle
         ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale",
                 ReflectionHelpers.ClassParameter.from(float.class, 0f));
-        EditActivity edit = openEditor(EditTesting.video());
+        EditActivity edit = EditTesting.recordAndDone();
         TextPanel panel = field(edit, "textPanel");
         AppDriver.click(edit, R.id.tv_menu_text);
         type("Hello");

@@ -2,7 +2,6 @@ package com.prilaren.indie.edit;
 
 import static com.prilaren.indie.edit.EditTesting.tap;
 import static com.prilaren.indie.edit.EditTesting.field;
-import static com.prilaren.indie.edit.EditTesting.openEditor;
 import static com.prilaren.indie.edit.EditTesting.renderer;
 import static com.prilaren.indie.edit.EditTesting.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -23,6 +22,7 @@ import com.prilaren.indie.activity.MainActivity;
 import com.prilaren.indie.activity.SaveActivity;
 import com.prilaren.indie.activity.VipActivity;
 import com.prilaren.indie.activity.panel.EditListPanel;
+import com.prilaren.indie.bean.MediaInfo;
 import com.prilaren.indie.bean.SavedMedia;
 import com.prilaren.indie.dialog.ProgressDialog;
 import com.prilaren.indie.media.render.EffectRenderer;
@@ -41,16 +41,17 @@ import java.io.File;
 public class EditJobsTest extends AppTest {
 
     @Test
-    public void photoPlaysItsFiveSecondsOnceThenBackLeaves() throws Exception {
-        EditActivity edit = openEditor(EditTesting.photo());
+    public void photoPlaysItsFiveSecondsOnceThenBackLeaves() {
+        EditActivity edit = EditTesting.shootPhotoAndEdit();
         EffectRenderer renderer = renderer(edit);
         waitUntil(renderer::isPlaying, 5000);
         long started = System.currentTimeMillis();
 
-        // the frame takes the photo's 4:3 shape
+        // the frame takes the photo's shape
+        MediaInfo photo = edit.getIntent().getParcelableExtra("mediaInfo");
         View surface = edit.findViewById(R.id.sv_video);
         waitUntil(() -> surface.getHeight() > 0
-                && Math.abs(surface.getWidth() * 1f / surface.getHeight() - 4f / 3) < 0.02f, 3000);
+                && Math.abs(surface.getWidth() * 1f / surface.getHeight() - photo.getSizeRatio()) < 0.02f, 3000);
 
         // the whole 5 s range plays, then it pauses instead of looping
         waitUntil(() -> !renderer.isPlaying(), 12_000);
@@ -64,8 +65,8 @@ public class EditJobsTest extends AppTest {
     }
 
     @Test
-    public void photoDoneWritesTheFrameWithItsWatermarkAsJpegAndOpensSave() throws Exception {
-        EditActivity edit = openEditor(EditTesting.photo());
+    public void photoDoneWritesTheFrameWithItsWatermarkAsJpegAndOpensSave() {
+        EditActivity edit = EditTesting.shootPhotoAndEdit();
         AppDriver.click(edit, R.id.iv_done);
         SaveActivity save = AppDriver.waitFor(SaveActivity.class);
 
@@ -83,8 +84,8 @@ public class EditJobsTest extends AppTest {
     }
 
     @Test
-    public void effectsAndFiltersPickNoneAdjustCancelDoneAndLockedOnesOpenVip() throws Exception {
-        EditActivity edit = openEditor(EditTesting.photo());
+    public void effectsAndFiltersPickNoneAdjustCancelDoneAndLockedOnesOpenVip() {
+        EditActivity edit = EditTesting.shootPhotoAndEdit();
         EditListPanel panel = field(edit, "editListPanel");
         EffectRenderer renderer = renderer(edit);
         RecyclerView list = edit.findViewById(R.id.rv_effects_list);
@@ -130,7 +131,7 @@ public class EditJobsTest extends AppTest {
 
     @Test
     public void videoDoneExportsAnMp4UnderDcimBehindTheProgressDialogAndOpensSave() {
-        EditActivity edit = openEditor(EditTesting.video());
+        EditActivity edit = EditTesting.recordAndDone();
         AppDriver.click(edit, R.id.iv_done);
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
                 && ShadowDialog.getLatestDialog().isShowing(), 3000);
@@ -148,7 +149,7 @@ public class EditJobsTest extends AppTest {
 
     @Test
     public void backFromSaveWithAReexportRequestExportsAgain() {
-        EditActivity edit = openEditor(EditTesting.video());
+        EditActivity edit = EditTesting.recordAndDone();
         AppDriver.click(edit, R.id.iv_done);
         SaveActivity first = AppDriver.waitFor(SaveActivity.class);
         assertFalse(first.getIntent().getBooleanExtra("reexport", true));

@@ -1,33 +1,36 @@
 package com.prilaren.indie.edit;
 
-import android.content.Context;
 import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.prilaren.indie.activity.EditActivity;
 import com.prilaren.indie.activity.MainActivity;
-import com.prilaren.indie.bean.MediaInfo;
-import com.prilaren.indie.media.MediaType;
+import com.prilaren.indie.bean.Video;
+import com.prilaren.indie.media.CameraSurfaces;
 import com.prilaren.indie.media.render.EffectRenderer;
+import com.prilaren.indie.media.view.CameraView;
 import com.prilaren.indie.testing.AppDriver;
 import com.ryzenrise.indie.cn.R;
 
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 /** Media, waiting and touching for the edit screen's tests. */
 final class EditTesting {
@@ -35,59 +38,107 @@ final class EditTesting {
     private EditTesting() {
     }
 
-    /** A 400x300 photo as the camera hands it to the editor. */
-    static MediaInfo photo() throws IOException {
-        File file = new File(AppDriver.context().getCacheDir(), "shot.png");
-        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 400; x++) {
-            for (int y = 0; y < 300; y++) {
-                image.setRGB(x, y, 0x3366CC);
-            }
-        }
-        ImageIO.write(image, "png", file);
-        MediaInfo info = new MediaInfo();
-        info.mediaType = MediaType.IMAGE;
-        info.mediaPath = file.getPath();
-        info.width = 400;
-        info.height = 300;
-        info.durationUs = MediaInfo.DURATION_US_IMAGE_VIDEO;
-        info.endTimeUs = info.durationUs;
-        return info;
-    }
-
-    /** Bytes of one coded frame of the clip. */
+    /** Bytes of one coded frame of a recorded clip. */
     static final int SAMPLE_SIZE = 1024;
 
+    /** The user's way: the camera screen takes a photo, and its Edit opens the editor. */
+    static EditActivity shootPhotoAndEdit() {
+        MainActivity main = AppDriver.startApp();
+        CameraView camera = main.findViewById(R.id.view_camera);
+        CameraSurfaces.create(camera);
+        waitUntil(camera::isCameraOpened, 10_000);
+        RecyclerView modes = main.findViewById(R.id.view_mode_menu);
+        AppDriver.click(AppDriver.onMain(() -> modes.findViewHolderForAdapterPosition(2).itemView));
+        AppDriver.click(main, R.id.view_shoot);
+        ViewGroup root = main.findViewById(R.id.rl_root);
+        long end = System.currentTimeMillis() + 20_000;
+        View shot = null;
+        while (shot == null && System.currentTimeMillis() < end) {
+            shot = AppDriver.onMain(() -> {
+                View last = root.getChildAt(root.getChildCount() - 1);
+                ImageView picture = last.findViewById(R.id.iv_picture);
+                return picture != null && picture.getDrawable() != null ? last : null;
+            });
+            CameraSurfaces.frame(camera);
+            AppDriver.pause(20);
+        }
+        AppDriver.click(shot.findViewById(R.id.iv_shot_edit));
+        EditActivity edit = AppDriver.waitFor(EditActivity.class);
+        waitUntil(() -> prepared(edit), 10_000);
+        return edit;
+    }
+
     /**
-     * A silent 320x240 clip of 0.5 s in 4 frames, as a recording gives it: the device's extractor
-     * knows its track (tests use SeekableExtractor), and H.264 coding is a pass-through codec.
+     * The user's way for a video: the camera screen records a clip of about a second and its
+     * Done opens the editor with it. The device's extractor and media store know the files as a
+     * device's would (4 frames), and H.264 coding is a pass-through codec.
      */
-    static MediaInfo video() {
-        String path = new File(AppDriver.context().getCacheDir(), "clip.mp4").getPath();
+    static EditActivity recordAndDone() {
+        MainActivity main = AppDriver.startApp();
+        CameraView camera = main.findViewById(R.id.view_camera);
+        CameraSurfaces.create(camera);
+        waitUntil(camera::isCameraOpened, 10_000);
+        registerCodecs();
+        AppDriver.click(main, R.id.view_record);
+        long end = System.currentTimeMillis() + 1200;
+        while (System.currentTimeMillis() < end) {
+            CameraSurfaces.frame(camera);
+            AppDriver.pause(20);
+        }
+        AppDriver.click(main, R.id.view_record);
+        File dir = null;
+        end = System.currentTimeMillis() + 10_000;
+        List<Video> clips = null;
+        while (System.currentTimeMillis() < end) {
+            clips = AppDriver.onMain(() -> field(main, "videoClips"));
+            if (!clips.isEmpty() && new File(clips.get(0).getPath()).length() > 0
+                    && (boolean) AppDriver.onMain(() -> field(main, "encodeIdle"))) break;
+            CameraSurfaces.frame(camera);
+            AppDriver.pause(20);
+        }
+        Set<String> known = new HashSet<>();
+        for (Video clip : clips) {
+            addTrack(clip.getPath());
+            dir = new File(clip.getPath()).getParentFile();
+            known.add(new File(clip.getPath()).getName());
+        }
+        File folder = dir;
+        // the merge runs in the background and the screen then reads the result's metadata: the
+        // device's media store knows the merged file as soon as it is written
+        AppDriver.onMain(() -> {
+            main.findViewById(R.id.iv_video_done).performClick();
+            long until = System.currentTimeMillis() + 10_000;
+            while (System.currentTimeMillis() < until) {
+                for (File f : folder.listFiles()) {
+                    if (!known.contains(f.getName()) && f.length() > 0) {
+                        DataSource source = DataSource.toDataSource(f.getPath());
+                        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+                        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+                        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "500");
+                        addTrack(f.getPath());
+                        return;
+                    }
+                }
+                SystemClock.sleep(10);
+            }
+            throw new AssertionError("no merged file");
+        });
+        EditActivity edit = AppDriver.waitFor(EditActivity.class);
+        waitUntil(() -> prepared(edit), 10_000);
+        return edit;
+    }
+
+    private static void addTrack(String path) {
         MediaFormat format = MediaFormat.createVideoFormat("video/avc", 320, 240);
         format.setLong(MediaFormat.KEY_DURATION, 500_000);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, new byte[4 * SAMPLE_SIZE]);
+    }
+
+    private static void registerCodecs() {
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(SAMPLE_SIZE, SAMPLE_SIZE,
                 (in, out) -> out.put(in)));
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(131072, 131072,
                 (in, out) -> out.put(in)));
-        MediaInfo info = new MediaInfo();
-        info.mediaType = MediaType.VIDEO;
-        info.mediaPath = path;
-        info.width = 320;
-        info.height = 240;
-        info.durationUs = 500_000;
-        info.endTimeUs = info.durationUs;
-        return info;
-    }
-
-    /** Camera home opens the editor with the media, as its Edit and Done do (openEditActivity). */
-    static EditActivity openEditor(MediaInfo info) {
-        MainActivity main = AppDriver.startApp();
-        AppDriver.onMain(() -> main.openEditActivity(info));
-        EditActivity edit = AppDriver.waitFor(EditActivity.class);
-        waitUntil(() -> prepared(edit), 10_000);
-        return edit;
     }
 
     static boolean prepared(EditActivity edit) {
@@ -155,7 +206,4 @@ final class EditTesting {
         AppDriver.idle();
     }
 
-    static Context context() {
-        return AppDriver.context();
-    }
 }

@@ -482,8 +482,11 @@ public class EffectRenderer implements EffectRenderTarget, VideoDecoder3.DecodeC
         if (decoder != null) decoder.setSoundVolume(volume);
     }
 
+    /**
+     * No effect drawn here follows the finger, so touches on the surface pass through.
+     */
     public boolean isInteractive() {
-        return !playing || mediaInfo == null || mediaInfo.mediaType != MediaType.VIDEO;
+        return false;
     }
 
     public void setTouching(boolean touching) {
