@@ -161,7 +161,7 @@ public class EditCropTextTest extends AppTest {
     }
 
     /** Types into the text dialog and taps its Done. */
-    private static void type(String text) {
+    static void type(String text) {
         TextInputDialog input = AppDriver.onMain(() -> (TextInputDialog) ShadowDialog.getLatestDialog());
         EditText field = input.findViewById(R.id.et_input);
         AppDriver.onMain(() -> field.setText(text));
