@@ -12,13 +12,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.providers.media.MediaProvider;
 import com.prilaren.album.loading.LoadingDialog2;
 import com.prilaren.indie.activity.AlbumActivity;
 import com.prilaren.indie.activity.EditActivity;
@@ -30,9 +28,7 @@ import com.prilaren.indie.testing.AppDriver;
 import com.prilaren.indie.testing.AppTest;
 import com.ryzenrise.indie.cn.R;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -50,11 +46,6 @@ import javax.imageio.ImageIO;
 /** Issue 6: the album, from the camera screen's gallery button. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlbumJobsTest extends AppTest {
-
-    @Before
-    public void setUpMediaStore() {
-        Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY);
-    }
 
     @Test
     public void albumListsDeviceMediaByFolder() throws Exception {
