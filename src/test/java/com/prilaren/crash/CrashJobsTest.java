@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.prilaren.crash.model.CrashRecord;
 import com.prilaren.indie.testing.AppDriver;
@@ -148,10 +149,20 @@ public class CrashJobsTest extends AppTest {
         return false;
     }
 
+    /** Reads the file again while the recorder's worker is still writing it. */
     private static List<CrashRecord> readRecords() throws Exception {
-        String json = FileUtil.readText(new File(AppDriver.context().getFilesDir(), "debug_crash_record.json").getPath());
-        return json == null ? new ArrayList<>() : JsonUtils.fromJson(json, new TypeReference<List<CrashRecord>>() {
-        });
+        for (int attempt = 0; ; attempt++) {
+            String json = FileUtil.readText(new File(AppDriver.context().getFilesDir(), "debug_crash_record.json").getPath());
+            try {
+                return json == null ? new ArrayList<>() : JsonUtils.fromJson(json, new TypeReference<List<CrashRecord>>() {
+                });
+            } catch (JsonProcessingException partial) {
+                if (attempt == 50) {
+                    throw partial;
+                }
+                Thread.sleep(20);
+            }
+        }
     }
 
     private static CrashRecord waitForRecord(Predicate<CrashRecord> match, long timeoutMs) throws Exception {
