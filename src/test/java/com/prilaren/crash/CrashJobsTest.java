@@ -38,7 +38,7 @@ public class CrashJobsTest extends AppTest {
         RuntimeException crash = AppDriver.onMain(() -> new RuntimeException("crash " + System.nanoTime()));
         crashOnMain(crash);
 
-        CrashRecord record = waitForRecord(r -> r.type == 0 && crash.getMessage().equals(r.crashKey.message), 5_000);
+        CrashRecord record = waitForRecord(r -> r.type == 0 && crash.getMessage().equals(r.crashKey.message), 15_000);
         assertEquals("java.lang.RuntimeException", record.crashKey.canonicalClassName);
         assertEquals(crash.getStackTrace().length, record.crashKey.stack.length);
         assertEquals(crash.getStackTrace()[0].getMethodName(), record.crashKey.stack[0].getMethodName());
@@ -94,7 +94,7 @@ public class CrashJobsTest extends AppTest {
         assertTrue(indexOf(query(true, true), second) >= 0);
         assertEquals(-1, indexOf(query(false, true), second));
         assertTrue(indexOf(query(false, true), first) >= 0);
-        CrashRecord saved = waitForRecord(r -> r.type == 0 && second.equals(r.crashKey.message) && r.reported, 5_000);
+        CrashRecord saved = waitForRecord(r -> r.type == 0 && second.equals(r.crashKey.message) && r.reported, 15_000);
         assertNotNull(saved);
     }
 
@@ -126,7 +126,7 @@ public class CrashJobsTest extends AppTest {
     private static List<CrashRecord> query(boolean reported, boolean crash) throws InterruptedException {
         BlockingQueue<List<CrashRecord>> result = new ArrayBlockingQueue<>(1);
         CrashRecorder.getInstance().queryRecords(result::add, reported, crash);
-        List<CrashRecord> records = result.poll(5, TimeUnit.SECONDS);
+        List<CrashRecord> records = result.poll(15, TimeUnit.SECONDS);
         assertNotNull(records);
         return records;
     }

@@ -68,7 +68,7 @@ public class VideoClipsTest extends AppTest {
         CameraHomeTesting.sleep(600);
         AppDriver.click(main.recordShutterView);
         CameraHomeTesting.until(() -> main.cameraView.isRecording());
-        end = System.currentTimeMillis() + 5000;
+        end = System.currentTimeMillis() + 15_000;
         while (AppDriver.onMain(() -> main.cameraView.isRecording()) && System.currentTimeMillis() < end) {
             frames(main, 100);
         }

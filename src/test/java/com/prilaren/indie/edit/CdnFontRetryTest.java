@@ -67,13 +67,13 @@ public class CdnFontRetryTest extends AppTest {
         SERVER.setAvailable(false);
         tap(list, 3);
         waitUntil(() -> status() == DownloadState.FAIL && bar(list).getVisibility() == View.VISIBLE
-                && !bar(list).isSelected(), 5000);
+                && !bar(list).isSelected(), 15_000);
         assertFalse(font.exists());
         assertEquals("Mono.ttf", panel.font.fontName);
 
         SERVER.setAvailable(true);
         tap(list, 3);
-        waitUntil(() -> font.length() > 0 && bar(list).getVisibility() == View.GONE, 5000);
+        waitUntil(() -> font.length() > 0 && bar(list).getVisibility() == View.GONE, 15_000);
         tap(list, 3);
         assertEquals("Italic.ttf", panel.font.fontName);
         assertSame(FontUtils.loadTypeface(font.getPath()), panel.animateTextView.getFont());

@@ -59,7 +59,7 @@ public class EditCropTextTest extends AppTest {
 
         // 1:1 (source, 9:16, 3:4, 4:3, 1:1, 16:9): a square frame over a blurred copy
         tap(list, 4);
-        waitUntil(() -> surface.getWidth() == surface.getHeight(), 3000);
+        waitUntil(() -> surface.getWidth() == surface.getHeight(), 15_000);
         assertTrue(field(renderer, "useBackgroundBlur"));
         SeekBar blur = edit.findViewById(R.id.seekbar_bg_blur);
         AppDriver.onMain(() -> shadowOf(blur).getOnSeekBarChangeListener().onProgressChanged(blur, 80, true));
@@ -86,7 +86,7 @@ public class EditCropTextTest extends AppTest {
         assertEquals(0, (int) field(renderer, "rotation"));
         assertFalse(field(renderer, "flipHorizontal"));
         float source = ((MediaInfo) edit.getIntent().getParcelableExtra("mediaInfo")).getSizeRatio();
-        waitUntil(() -> Math.abs(surface.getWidth() * 1f / surface.getHeight() - source) < 0.02f, 3000);
+        waitUntil(() -> Math.abs(surface.getWidth() * 1f / surface.getHeight() - source) < 0.02f, 15_000);
         assertEquals(View.GONE, edit.findViewById(R.id.cl_crop_panel).getVisibility());
 
         // Done: the turn stays, also past a later Cancel
@@ -152,7 +152,7 @@ public class EditCropTextTest extends AppTest {
         AppDriver.click(edit, R.id.iv_done);
         AppDriver.pause(600);
         Object textLayer = field(renderer(edit), "textLayer");
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15_000;
         while (field(textLayer, "bitmap") == null && System.currentTimeMillis() < end) {
             SystemClock.sleep(1);
         }

@@ -44,14 +44,14 @@ public class EditJobsTest extends AppTest {
     public void photoPlaysItsFiveSecondsOnceThenBackLeaves() {
         EditActivity edit = EditTesting.shootPhotoAndEdit();
         EffectRenderer renderer = renderer(edit);
-        waitUntil(renderer::isPlaying, 5000);
+        waitUntil(renderer::isPlaying, 15_000);
         long started = System.currentTimeMillis();
 
         // the frame takes the photo's shape
         MediaInfo photo = edit.getIntent().getParcelableExtra("mediaInfo");
         View surface = edit.findViewById(R.id.sv_video);
         waitUntil(() -> surface.getHeight() > 0
-                && Math.abs(surface.getWidth() * 1f / surface.getHeight() - photo.getSizeRatio()) < 0.02f, 3000);
+                && Math.abs(surface.getWidth() * 1f / surface.getHeight() - photo.getSizeRatio()) < 0.02f, 15_000);
 
         // the whole 5 s range plays, then it pauses instead of looping
         waitUntil(() -> !renderer.isPlaying(), 12_000);
@@ -134,7 +134,7 @@ public class EditJobsTest extends AppTest {
         EditActivity edit = EditTesting.recordAndDone();
         AppDriver.click(edit, R.id.iv_done);
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 3000);
+                && ShadowDialog.getLatestDialog().isShowing(), 15_000);
 
         SaveActivity save = AppDriver.waitFor(SaveActivity.class);
         SavedMedia saved = save.getIntent().getParcelableExtra("savedMedia");

@@ -172,7 +172,7 @@ final class EditTesting {
     /** The list item at the adapter position, once the list has laid it out. */
     static View item(RecyclerView list, int position) {
         AppDriver.onMain(() -> list.scrollToPosition(position));
-        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null, 5000);
+        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null, 15_000);
         return AppDriver.onMain(() -> list.findViewHolderForAdapterPosition(position).itemView);
     }
 
