@@ -123,14 +123,14 @@ public class OkStickerView extends FrameLayout {
             case MotionEvent.ACTION_POINTER_DOWN:
                 if (event.getPointerCount() == 2) {
                     multiTouch = true;
-                    lastSpan = span(event);
-                    lastAngle = angle(event);
+                    lastSpan = TransformView.span(event);
+                    lastAngle = TransformView.angle(event);
                 }
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (multiTouch && event.getPointerCount() >= 2) {
-                    float span = span(event);
-                    float angle = angle(event);
+                    float span = TransformView.span(event);
+                    float angle = TransformView.angle(event);
                     if (lastSpan > 0) {
                         float s = getScaleX() * span / lastSpan;
                         setScaleX(s);
@@ -152,14 +152,6 @@ public class OkStickerView extends FrameLayout {
             default:
                 return true;
         }
-    }
-
-    private static float span(MotionEvent e) {
-        return (float) Math.hypot(e.getX(0) - e.getX(1), e.getY(0) - e.getY(1));
-    }
-
-    private static float angle(MotionEvent e) {
-        return (float) Math.toDegrees(Math.atan2(e.getY(1) - e.getY(0), e.getX(1) - e.getX(0)));
     }
 
     public interface OperationListener {

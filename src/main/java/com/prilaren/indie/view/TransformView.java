@@ -69,11 +69,13 @@ public class TransformView extends View {
         }
     }
 
-    private static float span(MotionEvent e) {
+    /** Distance between the first two pointers (px); OkStickerView pinches with it too. */
+    static float span(MotionEvent e) {
         return (float) Math.hypot(e.getX(0) - e.getX(1), e.getY(0) - e.getY(1));
     }
 
-    private static float angle(MotionEvent e) {
+    /** Direction from the first pointer to the second (degrees). */
+    static float angle(MotionEvent e) {
         return (float) Math.toDegrees(Math.atan2(e.getY(1) - e.getY(0), e.getX(1) - e.getX(0)));
     }
 
