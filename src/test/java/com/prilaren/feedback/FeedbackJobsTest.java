@@ -153,6 +153,10 @@ public class FeedbackJobsTest extends AppTest {
         assertEquals("重复扣款", applied.get("refundReason"));
         assertEquals(1, ((List<?>) applied.get("dealPics")).size());
         assertEquals(1, ((List<?>) applied.get("otherPics")).size());
+
+        // the form's result reaches the feedback page, which shows the progress entry on return
+        click(progress, R.id.btn_back);
+        assertEquals(View.VISIBLE, waitFor(FeedbackActivity.class).findViewById(R.id.tv_refund_progress).getVisibility());
     }
 
     @Test

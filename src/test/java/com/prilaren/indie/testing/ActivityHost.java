@@ -16,7 +16,8 @@ import java.util.List;
 /**
  * The activity manager's part of the host, which Robolectric does not play: an activity that a
  * screen starts is created and resumed over it (the one below paused and stopped), a finished one
- * is destroyed and the one below gets its result and is resumed; FLAG_ACTIVITY_CLEAR_TOP clears
+ * is destroyed and the one below is resumed; a result goes to the activity that asked for it, wherever
+ * the finished one stood, before that caller resumes; FLAG_ACTIVITY_CLEAR_TOP clears
  * what stands above an existing instance. Intents for other apps (a chooser, a store or web page)
  * are kept in {@link #external}. Runs on the main thread.
  */
@@ -26,6 +27,7 @@ final class ActivityHost {
         final ActivityController<? extends Activity> controller;
         final Activity caller;
         final int requestCode;
+        final List<Runnable> results = new ArrayList<>();
         boolean stopped;
 
         Entry(ActivityController<? extends Activity> controller, Activity caller, int requestCode) {
@@ -119,15 +121,19 @@ final class ActivityHost {
         if (!entry.stopped) {
             entry.controller.pause();
         }
-        if (wasTop && index > 0) {
-            Entry below = stack.get(index - 1);
-            Activity activity = entry.controller.get();
-            if (entry.requestCode >= 0 && entry.caller == below.controller.get()) {
-                ShadowActivity shadow = shadowOf(activity);
-                shadowOf(below.controller.get()).callOnActivityResult(entry.requestCode,
-                        shadow.getResultCode(), shadow.getResultIntent());
+        if (entry.requestCode >= 0) {
+            for (Entry waiting : stack) {
+                if (waiting.controller.get() == entry.caller) {
+                    ShadowActivity shadow = shadowOf(entry.controller.get());
+                    int resultCode = shadow.getResultCode();
+                    Intent data = shadow.getResultIntent();
+                    waiting.results.add(() -> shadowOf(waiting.controller.get())
+                            .callOnActivityResult(entry.requestCode, resultCode, data));
+                }
             }
-            bringBack(below);
+        }
+        if (wasTop && index > 0) {
+            bringBack(stack.get(index - 1));
         }
         destroy(index);
     }
@@ -136,6 +142,9 @@ final class ActivityHost {
         if (entry.stopped) {
             entry.controller.restart();
             entry.stopped = false;
+        }
+        while (!entry.results.isEmpty()) {
+            entry.results.remove(0).run();
         }
         entry.controller.resume().windowFocusChanged(true);
     }
