@@ -2,6 +2,7 @@ package com.prilaren;
 
 import android.content.Context;
 
+import com.prilaren.ad.AdManager;
 import com.prilaren.cdn.CdnManager;
 import com.prilaren.feedback.FeedbackManager;
 
@@ -21,6 +22,10 @@ public final class SdkInitializer {
         // The app's resources sit under its feedback id on the CDN, for its own and shared files.
         CdnManager.getInstance().init(adConfig.feedbackId, adConfig.feedbackId, adConfig.adSource);
         FeedbackManager.getInstance().init(adConfig.feedbackId, adConfig.appVersion);
+        // The app shows its banner, interstitial and launch ads under the one switch.
+        AdManager.getInstance().init(adConfig.collectionPlacementId, adConfig.interstitialAdPlacementId,
+                adConfig.startAdPlacementId, adConfig.launchAdPlacementId, null, adConfig.dreamAdId,
+                adConfig.adEnabled, adConfig.adEnabled, adConfig.adEnabled);
     }
 
     public static AdConfig getConfig() {

@@ -39,6 +39,7 @@ import com.ryzenrise.indie.cn.R;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -153,6 +154,15 @@ public class SaveScreenTest extends AppTest {
         MediaPlayer player = (MediaPlayer) field.get(video);
         assertTrue(AppDriver.onMain(() -> player.isPlaying() && player.isLooping()));
         assertTrue(AppDriver.onMain(() -> !(ShadowDialog.getLatestDialog() instanceof InteractDialog)));
+    }
+
+    @Test
+    public void theBannerRequestReachesTheAdNetwork() throws Exception {
+        shootPhotoAndDone();
+        AppDriver.pause(900);
+        List<ShadowLog.LogItem> banner = ShadowLog.getLogsForTag("BannerAdHandler");
+        assertTrue(banner.toString(), banner.isEmpty());
+        assertTrue(ShadowLog.getLogsForTag("AdLoader").stream().anyMatch(item -> item.msg.startsWith("show")));
     }
 
     @Test
