@@ -62,13 +62,13 @@ public class CameraHelper {
     }
 
     /**
-     * A focus area around a point of the portrait view, in the sensor's -1000..1000 space: the
-     * view is the preview turned by 90 degrees, so view y runs along sensor x. The area is 200
-     * units wide times coefficient, kept inside the sensor.
+     * A focus area around a point of the portrait view of the given size, in the sensor's
+     * -1000..1000 space: the view is the preview turned by 90 degrees, so view y runs along sensor
+     * x. The area is 200 units wide times coefficient, kept inside the sensor.
      */
-    public static Camera.Area createFocusArea(int x, int y, int previewWidth, int previewHeight, float coefficient) {
-        int sensorX = (int) (y * 2000f / previewWidth - 1000);
-        int sensorY = (int) ((1f - x * 1f / previewHeight) * 2000f - 1000);
+    public static Camera.Area createFocusArea(int x, int y, int viewWidth, int viewHeight, float coefficient) {
+        int sensorX = (int) (y * 2000f / viewHeight - 1000);
+        int sensorY = (int) ((1f - x * 1f / viewWidth) * 2000f - 1000);
         int half = (int) (100 * coefficient);
         int left = clamp(sensorX - half, -1000, 1000 - 2 * half);
         int top = clamp(sensorY - half, -1000, 1000 - 2 * half);

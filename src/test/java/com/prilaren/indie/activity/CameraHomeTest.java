@@ -15,10 +15,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -204,8 +206,14 @@ public class CameraHomeTest extends AppTest {
         MainActivity main = openCamera();
         Camera camera = CameraHomeTesting.field(CameraHomeTesting.field(main.cameraView, "cameraController"), "camera");
         Shadows.shadowOf(camera.getParameters()).setMaxNumFocusAreas(1);
-        tap(main.cameraView, 50, 60);
+        // a tap focuses around the tapped point of the screen, turned onto the sensor
+        DisplayMetrics screen = main.getResources().getDisplayMetrics();
+        tap(main.cameraView, screen.widthPixels / 2f, screen.heightPixels / 2f);
         CameraHomeTesting.until(() -> camera.getParameters().getFocusAreas() != null);
+        assertEquals(new Rect(-100, -100, 100, 100), camera.getParameters().getFocusAreas().get(0).rect);
+        CameraHomeTesting.sleep(1000);
+        tap(main.cameraView, 0, 0);
+        assertEquals(new Rect(-1000, 800, -800, 1000), camera.getParameters().getFocusAreas().get(0).rect);
 
         float[] transform = CameraHomeTesting.field(CameraHomeTesting.field(main.cameraView, "renderer2"), "cameraTransform");
         pinch(main.cameraView, 50, 100, 200, 400, 1600, 25, 200);

@@ -44,9 +44,15 @@ public class VideoClipsTest extends AppTest {
     @Test
     public void recordShowsProgressRefusesShortClipsAndStopsAtTheCap() {
         MainActivity main = openCamera();
+        int rowTop = AppDriver.onMain(() -> main.operationPanel.getTop());
         AppDriver.click(main.recordShutterView);
         CameraHomeTesting.until(() -> main.cameraView.isRecording());
         frames(main, 200);
+        // the mode menu is hidden: the shutter row stays where it was, the time shows above it
+        assertTrue(rowTop > 0);
+        assertEquals(rowTop, (int) AppDriver.onMain(() -> main.operationPanel.getTop()));
+        assertTrue(AppDriver.onMain(() -> main.recordedTimeTv.getHeight() > 0));
+        assertEquals(rowTop, (int) AppDriver.onMain(() -> main.recordedTimeTv.getBottom()));
         AppDriver.click(main.recordShutterView);
         assertEquals(main.getString(R.string.too_short), AppDriver.lastToast());
         assertTrue(AppDriver.onMain(() -> main.cameraView.isRecording()));

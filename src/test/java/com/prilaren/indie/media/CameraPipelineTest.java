@@ -58,7 +58,7 @@ public class CameraPipelineTest extends AppTest {
         assertEquals(640, CameraHelper.findPreviewSizeByRatio(parameters, 0.75f).width);
         assertEquals(480, CameraHelper.findPreviewSizeByRatio(parameters, 0.8f).height);
 
-        Rect corner = CameraHelper.createFocusArea(0, 0, 1920, 1080, 1f).rect;
+        Rect corner = CameraHelper.createFocusArea(0, 0, 1080, 1920, 1f).rect;
         assertEquals(new Rect(-1000, 800, -800, 1000), corner);
         camera.release();
     }

@@ -1,8 +1,10 @@
 package com.prilaren.indie.media.camera;
 
+import android.content.res.Resources;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.prilaren.indie.util.CameraHelper;
@@ -107,7 +109,8 @@ public class CameraController {
         if (camera == null || previewSize == null) return;
 
         // 坐标转换
-        Camera.Area focusArea = CameraHelper.createFocusArea(x, y, previewSize.width, previewSize.height, 1.0f);
+        DisplayMetrics screen = Resources.getSystem().getDisplayMetrics();
+        Camera.Area focusArea = CameraHelper.createFocusArea(x, y, screen.widthPixels, screen.heightPixels, 1.0f);
 
         Camera.Parameters parameters;
         try {
