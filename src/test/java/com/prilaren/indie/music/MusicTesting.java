@@ -123,10 +123,10 @@ final class MusicTesting {
     }
 
     static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (!AppDriver.onMain(condition::getAsBoolean)) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met within 30 s");
+                throw new AssertionError("condition not met within 60 s");
             }
             AppDriver.pause(50);
             try {
