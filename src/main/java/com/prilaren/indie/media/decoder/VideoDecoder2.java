@@ -35,6 +35,7 @@ public class VideoDecoder2 {
     private int width, height;
     private volatile boolean running;
     private Thread thread;
+    private long stillUs = -1;
 
     public VideoDecoder2(String path, int texture) throws IOException {
         extractor = new MediaExtractor();
@@ -90,6 +91,15 @@ public class VideoDecoder2 {
         thread.start();
     }
 
+    /**
+     * Latches the one frame at frameUs (the first at or after it) instead of looping; onFrame
+     * hears requestId once.
+     */
+    public void startFrame(long frameUs, int requestId, ResultCallback<Integer> onFrame) {
+        stillUs = frameUs;
+        start(requestId, onFrame);
+    }
+
     private void decodeLoop(int requestId, ResultCallback<Integer> onFrame) {
         EglCore core = null;
         EglSurface pbuffer = null;
@@ -102,6 +112,10 @@ public class VideoDecoder2 {
             decoder.configure(format, surface, null, 0);
             decoder.start();
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            boolean still = stillUs >= 0;
+            if (still) {
+                extractor.seekTo(stillUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+            }
             long loopStartNs = System.nanoTime();
             boolean inputDone = false;
             while (running) {
@@ -125,17 +139,24 @@ public class VideoDecoder2 {
                 }
                 boolean end = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                 long waitMs = (info.presentationTimeUs * 1000 - (System.nanoTime() - loopStartNs)) / 1000000;
-                if (waitMs > 0) {
+                if (waitMs > 0 && !still) {
                     Thread.sleep(waitMs);
                 }
-                decoder.releaseOutputBuffer(out, info.size > 0);
-                if (info.size > 0 && awaitFrame()) {
+                boolean render = info.size > 0 && (!still || info.presentationTimeUs >= stillUs);
+                decoder.releaseOutputBuffer(out, render);
+                if (render && awaitFrame()) {
                     surfaceTexture.updateTexImage();
                     if (onFrame != null) {
                         onFrame.result(requestId);
                     }
+                    if (still) {
+                        break;
+                    }
                 }
                 if (end) {
+                    if (still) {
+                        break;
+                    }
                     // Loop from the start.
                     extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                     decoder.flush();

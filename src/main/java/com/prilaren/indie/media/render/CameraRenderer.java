@@ -305,18 +305,26 @@ public class CameraRenderer {
     // two triangles (six vertices) per way point
     public void allocateBuffers(int wayCount) {
         this.wayCount = wayCount;
-        // Each way point takes six vertices of two floats each, so 100 way points give 1200
-        // floats. TEX_COORDS holds one group of twelve, and j % 12 repeats it for every point.
-        float[] texCoords = new float[wayCount * 6 * 2];
-        for (int i = 0, j = 0; i < texCoords.length; i++, j++) {
-            texCoords[i] = TEX_COORDS[j % TEX_COORDS.length];
-        }
+        float[] texCoords = starTexCoords(wayCount);
 
         texCoordBuffer = GlUtil.toFloatBuffer(texCoords);
         // Reallocating replaces pointArray, so arrays fetched earlier through getPointArray no
         // longer feed the buffer.
         pointArray = new float[texCoords.length];
         pointBuffer = GlUtil.toFloatBuffer(pointArray);
+    }
+
+    /**
+     * The texture coordinates of wayCount star quads (the editor's stars use them too).
+     */
+    static float[] starTexCoords(int wayCount) {
+        // Each way point takes six vertices of two floats each, so 100 way points give 1200
+        // floats. TEX_COORDS holds one group of twelve, and j % 12 repeats it for every point.
+        float[] texCoords = new float[wayCount * 6 * 2];
+        for (int i = 0, j = 0; i < texCoords.length; i++, j++) {
+            texCoords[i] = TEX_COORDS[j % TEX_COORDS.length];
+        }
+        return texCoords;
     }
 
     public int getWayCount() {

@@ -34,7 +34,7 @@ public interface EffectRenderTarget {
     void setVideoEffect(VideoEffect effect);
 
     /**
-     * One still frame of the effect video, at frameUs (-1 = none).
+     * One still frame of the effect video, at frameUs (-1: its first frame).
      */
     void setVideoEffectFrame(VideoEffect effect, long frameUs);
 

@@ -22,8 +22,9 @@ import com.prilaren.indie.bean.MediaInfo;
 import com.prilaren.indie.bean.Music;
 import com.prilaren.indie.bean.PrismEffect;
 import com.prilaren.indie.bean.VideoEffect;
-import com.prilaren.indie.media.MediaType;
+import com.prilaren.indie.config.ShaderCache;
 import com.prilaren.indie.media.audio.AudioTrackWrapper;
+import com.prilaren.indie.media.decoder.VideoDecoder2;
 import com.prilaren.indie.media.decoder.VideoDecoder3;
 import com.prilaren.indie.media.gl.EglCore;
 import com.prilaren.indie.media.gl.EglSurface;
@@ -32,12 +33,29 @@ import com.prilaren.indie.media.gl.GlUtil;
 import com.prilaren.indie.media.model.VideoSize;
 import com.prilaren.indie.media.effect.EffectFactory;
 import com.prilaren.indie.media.effect.shader.base.ShaderEffect;
+import com.prilaren.indie.media.shader.BaseShader;
+import com.prilaren.indie.media.shader.BlurFilter;
+import com.prilaren.indie.media.shader.CameraTextureFilter;
+import com.prilaren.indie.media.shader.PaintFilter;
+import com.prilaren.indie.media.shader.StickerFilter;
 import com.prilaren.indie.media.shader.adjust.LutFilter;
+import com.prilaren.indie.media.shader.adjust.TransformFilter;
+import com.prilaren.indie.media.shader.blend.ImageBlendFilter;
+import com.prilaren.indie.media.shader.mask.MaskFilter;
+import com.prilaren.indie.media.shader.prism.PrismFilter;
 import com.prilaren.indie.media.view.SimpleSurfaceView;
+import com.prilaren.indie.media.vision.FeatureTracker;
 import com.prilaren.indie.util.ResultCallback;
+
+import org.opencv.core.Core;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.MatOfKeyPoint;
+import org.opencv.imgproc.Imgproc;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -46,7 +64,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Plays one MediaInfo through VideoDecoder3 into an external texture and draws it with the crop,
  * background, LUT and overlay state onto the preview surface, into a captured bitmap, or into
- * the frames VideoExporter encodes. Star, kira, prism and effect-video settings are kept as state.
+ * the frames VideoExporter encodes. Star, kira, prism, effect-video, hazy, grain and two-LUT
+ * effects are drawn with the camera path's filters, in CameraRenderer's order.
  */
 public class EffectRenderer implements EffectRenderTarget, VideoDecoder3.DecodeCallback, SurfaceHolder.Callback {
 
@@ -156,7 +175,6 @@ public class EffectRenderer implements EffectRenderTarget, VideoDecoder3.DecodeC
     private volatile int backgroundMode;
     private volatile boolean useBackgroundBlur;
     private volatile float blurStrength = 0.5f;
-    private volatile boolean touching;
 
     // colour
     private final Lut filterLut = new Lut();
@@ -175,30 +193,47 @@ public class EffectRenderer implements EffectRenderTarget, VideoDecoder3.DecodeC
     private volatile float blendOpacity = 1f;
 
     // effect parameters for the effect filters
-    private volatile boolean effectUpdating;
     private String shaderFile;
-    private boolean shaderStatic;
-    private boolean shaderHasAudio;
-    private float shaderValue;
     private LutFilter.LayerParams shaderParamsType;
     private ShaderEffect shaderEffect;
     private String loadedShader;
     private LutFilter layerFilter;
     private float[] shaderParams, hazyParams, grainParams;
-    private String multiLutShader, multiLut1, multiLut2;
-    private VideoEffect videoEffect;
-    private long videoEffectFrameUs = -1;
+    private String multiLutShader, loadedMultiLut;
+    private final Lut multiLut1 = new Lut();
+    private final Lut multiLut2 = new Lut();
+    private ImageBlendFilter imageBlendFilter;
+    // frameUs -1 plays the effect video in a loop, otherwise it is a still frame
+    private VideoEffect videoEffect, loadedVideoEffect;
+    private long videoEffectFrameUs = -1, loadedVideoFrameUs = -1;
     private float videoEffectOpacity = 1f;
-    private String starImagePath;
-    private boolean starImage;
+    private final EffectVideo effectVideo = new EffectVideo();
+    private final Lut starTexture = new Lut();
     private float starTextureFactor = 1f;
     private int starSize, starQuantity;
     private float[] kiraColor;
-    private boolean kiraColour, kiraAnimated;
+    private boolean kiraColour;
     private float kiraQuantity;
-    private PrismEffect prismEffect;
-    private boolean prismImage;
+    private PrismEffect prismEffect, loadedPrism;
     private float prismOpacity = 1f;
+    private PrismFilter prismFilter;
+    private final EffectVideo prismBackground = new EffectVideo();
+    private final EffectVideo prismForeground = new EffectVideo();
+
+    // the camera path's filters (GL thread)
+    private final ShaderCache blendFilters = new ShaderCache();
+    private final FrameBuffer layerBuffer = new FrameBuffer();
+    private FrameBuffer passSource, passTarget;
+    private CameraTextureFilter videoFilter;
+    private BlurFilter blurFilter;
+    private StickerFilter stickerFilter;
+    private MatOfKeyPoint keyPoints;
+    private float[] starPoints;
+    private FloatBuffer starPointBuffer, starTexCoords;
+    private int starWays = -1, starVertices;
+    private MaskFilter maskFilter;
+    private PaintFilter paintFilter;
+    private TransformFilter transformFilter;
 
     // export
     private volatile FrameSink frameSink;
@@ -303,6 +338,21 @@ public class EffectRenderer implements EffectRenderTarget, VideoDecoder3.DecodeC
         for (Layer layer : blendLayers) layer.release();
         if (shaderEffect != null) shaderEffect.release();
         if (layerFilter != null) layerFilter.release();
+        multiLut1.release();
+        multiLut2.release();
+        starTexture.release();
+        layerBuffer.release();
+        effectVideo.release();
+        prismBackground.release();
+        prismForeground.release();
+        blendFilters.releaseAll();
+        BaseShader[] filters = {imageBlendFilter, videoFilter, blurFilter, stickerFilter, paintFilter, transformFilter};
+        for (BaseShader filter : filters) {
+            if (filter != null) filter.release();
+        }
+        if (prismFilter != null) prismFilter.release();
+        if (maskFilter != null) maskFilter.release();
+        if (keyPoints != null) keyPoints.release();
         if (windowSurface != null) windowSurface.release();
         if (offscreenSurface != null) offscreenSurface.release();
         if (offscreenTexture != null) offscreenTexture.release();
@@ -489,8 +539,10 @@ public class EffectRenderer implements EffectRenderTarget, VideoDecoder3.DecodeC
         return false;
     }
 
+    /**
+     * Nothing drawn follows the finger, so the touch is not kept.
+     */
     public void setTouching(boolean touching) {
-        this.touching = touching;
     }
 
     // ---------------------------------------------------------------------------------------
@@ -753,49 +805,90 @@ public class EffectRenderer implements EffectRenderTarget, VideoDecoder3.DecodeC
         float[] mvp = new float[16];
         Matrix.multiplyMM(mvp, 0, vertexMatrix, 0, fit, 0);
         drawOes(mvp, texMatrix, 0f);
+        if (kiraColor == null && starTexture.texture() > 0) findStars(width, height);
 
         int texture = frameBufferA.getTexture();
-        FrameBuffer target = frameBufferB;
-        FrameBuffer source = frameBufferA;
+        passSource = frameBufferA;
+        passTarget = frameBufferB;
         Lut[] luts = {effectLut, secondEffectLut, filterLut};
         float[] strengths = {effectLutIntensity * effectLutOpacity, effectLutIntensity * effectLutOpacity, filterIntensity};
         for (int i = 0; i < luts.length; i++) {
             int lutTexture = luts[i].texture();
             if (lutTexture <= 0 && luts[i].path == null) continue;
-            target.bind(width, height);
-            GLES20.glViewport(0, 0, width, height);
+            FrameBuffer pass = bindPass(width, height);
             drawTexture(texture, GlUtil.IDENTITY_MATRIX, GlUtil.IDENTITY_MATRIX, luts[i], strengths[i], 1f);
-            texture = target.getTexture();
-            FrameBuffer swap = source;
-            source = target;
-            target = swap;
+            texture = pass.getTexture();
         }
 
-        // the effect's shader and its layer params, each as one more pass
-        if (updateShaderEffect() != null) {
-            target.bind(width, height);
+        // then the camera pipeline's passes in its order: kira or stars, prism, grain, layer
+        // params, hazy, the effect's shader or two-LUT shader, the effect video
+        if (kiraColor != null) {
+            if (maskFilter == null) {
+                maskFilter = new MaskFilter();
+                maskFilter.init();
+            }
+            maskFilter.setSize(width / 2, height / 2);
+            maskFilter.addStroke(kiraColor, kiraColour);
+            maskFilter.setStrength(kiraQuantity);
+            texture = maskFilter.draw(width, height, texture);
+        } else if (starVertices > 0 && starTexture.texture() > 0) {
+            if (stickerFilter == null) stickerFilter = new StickerFilter();
+            layerBuffer.bind(width, height);
             GLES20.glViewport(0, 0, width, height);
+            stickerFilter.draw(starTextureFactor, starTexture.texture(), starPointBuffer, starTexCoords,
+                    starVertices, GlUtil.IDENTITY_MATRIX);
+            FrameBuffer pass = bindPass(width, height);
+            blendFilters.getShader(0).draw(texture, layerBuffer.getTexture(), 1f);
+            texture = pass.getTexture();
+        }
+        if (updatePrism(width, height) != null) {
+            texture = prismFilter.draw(texture, prismBackground.draw(width, height, true),
+                    prismForeground.draw(width, height, true), prismOpacity);
+        }
+        if (grainParams != null) {
+            if (paintFilter == null) paintFilter = new PaintFilter();
+            FrameBuffer pass = bindPass(width, height);
+            paintFilter.draw(texture, GlUtil.VERTEX_BUFFER, GlUtil.TEXTURE_BUFFER, grainParams);
+            texture = pass.getTexture();
+        }
+        if (updateLayerFilter() != null) {
+            FrameBuffer pass = bindPass(width, height);
+            layerFilter.draw(texture, width, height, shaderParams);
+            texture = pass.getTexture();
+        }
+        if (hazyParams != null) {
+            if (transformFilter == null) transformFilter = new TransformFilter();
+            // with no second effect LUT the first fills both slots
+            int lut = effectLut.texture(), secondLut = secondEffectLut.texture();
+            texture = transformFilter.draw(texture, lut, secondLut != -1 ? secondLut : lut, width, height, hazyParams);
+        }
+        if (updateShaderEffect() != null) {
+            FrameBuffer pass = bindPass(width, height);
             shaderEffect.setSize(width, height);
             shaderEffect.setInputTexture(0, texture);
             shaderEffect.draw();
-            texture = target.getTexture();
-            FrameBuffer swap = source;
-            source = target;
-            target = swap;
+            texture = pass.getTexture();
+        } else if (updateImageBlend() != null) {
+            texture = imageBlendFilter.draw(texture, multiLut1.texture(), multiLut2.texture(),
+                    effectLutIntensity * effectLutOpacity, width, height);
         }
-        if (updateLayerFilter() != null) {
-            target.bind(width, height);
-            GLES20.glViewport(0, 0, width, height);
-            layerFilter.draw(texture, width, height, shaderParams);
-            texture = target.getTexture();
-            FrameBuffer swap = source;
-            source = target;
-            target = swap;
+        VideoEffect video = updateVideoEffect();
+        if (effectVideo.ready) {
+            int layer = effectVideo.draw(width, height, video.crop);
+            FrameBuffer pass = bindPass(width, height);
+            blendFilters.getShader(video.blendMode).draw(texture, layer, video.opacity * videoEffectOpacity);
+            texture = pass.getTexture();
         }
 
-        // layers are blended over the result
-        source.bind(width, height);
-        GLES20.glViewport(0, 0, width, height);
+        // layers are blended over the result; a filter's own buffer or the brightness takes one
+        // more pass first
+        if (texture != passSource.getTexture() || brightness != 1f) {
+            bindPass(width, height);
+            drawTexture(texture, GlUtil.IDENTITY_MATRIX, GlUtil.IDENTITY_MATRIX, null, 0, 1f);
+        } else {
+            passSource.bind(width, height);
+            GLES20.glViewport(0, 0, width, height);
+        }
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         synchronized (blendLayers) {
@@ -805,12 +898,98 @@ public class EffectRenderer implements EffectRenderTarget, VideoDecoder3.DecodeC
         drawLayer(textLayer, 1f);
         drawLayer(watermarkLayer, 1f);
         GLES20.glDisable(GLES20.GL_BLEND);
-        if (brightness != 1f) {
-            target.bind(width, height);
-            drawTexture(source.getTexture(), GlUtil.IDENTITY_MATRIX, GlUtil.IDENTITY_MATRIX, null, 0, 1f);
-            return target.getTexture();
+        return passSource.getTexture();
+    }
+
+    /**
+     * Binds the other frame buffer of the two that passes alternate between, for one more pass.
+     */
+    private FrameBuffer bindPass(int width, int height) {
+        FrameBuffer pass = passTarget;
+        passTarget = passSource;
+        passSource = pass;
+        pass.bind(width, height);
+        GLES20.glViewport(0, 0, width, height);
+        return pass;
+    }
+
+    /**
+     * Places the stars on the features of the frame in the bound frame buffer, as CameraView does
+     * on each camera frame: up to starQuantity of them, sized by starSize.
+     */
+    private void findStars(int width, int height) {
+        if (starWays != starQuantity) {
+            starWays = starQuantity;
+            starTexCoords = GlUtil.toFloatBuffer(CameraRenderer.starTexCoords(starWays));
+            starPoints = new float[starWays * 12];
+            starPointBuffer = GlUtil.toFloatBuffer(starPoints);
         }
-        return source.getTexture();
+        ByteBuffer pixels = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
+        GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
+        byte[] bytes = new byte[width * height * 4];
+        pixels.get(bytes);
+        Mat rgba = new Mat(height, width, CvType.CV_8UC4);
+        rgba.put(0, 0, bytes);
+        Mat gray = new Mat();
+        Imgproc.cvtColor(rgba, gray, Imgproc.COLOR_RGBA2GRAY);
+        // GL rows come bottom-up
+        Core.flip(gray, gray, 0);
+        if (keyPoints == null) keyPoints = new MatOfKeyPoint();
+        int count = FeatureTracker.placeStars(gray, keyPoints, starWays, width, height,
+                FeatureTracker.starCoords(width, height, starSize), starPoints);
+        starPointBuffer.put(starPoints).position(0);
+        starVertices = count * 6;
+        rgba.release();
+        gray.release();
+    }
+
+    /**
+     * The prism filter for the prism effect, set up as CameraRenderer sets up its own, with the
+     * effect's background and foreground videos.
+     */
+    private PrismFilter updatePrism(int width, int height) {
+        PrismEffect effect = prismEffect;
+        if (effect != loadedPrism) {
+            loadedPrism = effect;
+            if (prismFilter != null) prismFilter.release();
+            prismFilter = null;
+            boolean shapes = effect != null && effect.hasShapes();
+            prismBackground.open(shapes ? effect.getBgVideoSDPath() : null, -1);
+            prismForeground.open(shapes ? effect.getFgVideoSDPath() : null, -1);
+            if (shapes) {
+                if (blurFilter == null) blurFilter = new BlurFilter();
+                prismFilter = new PrismFilter();
+                prismFilter.setBlurFilter(blurFilter);
+                prismFilter.setBaseBlendFilter(blendFilters.getShader(0));
+                prismFilter.setBackgroundBlendFilter(blendFilters.getShader(2));
+                prismFilter.setForegroundBlendFilter(blendFilters.getShader(2));
+                prismFilter.setShapes(effect.prismShapes);
+            }
+        }
+        if (prismFilter != null) prismFilter.setSize(width, height);
+        return prismFilter;
+    }
+
+    private VideoEffect updateVideoEffect() {
+        VideoEffect effect = videoEffect;
+        long frameUs = videoEffectFrameUs;
+        if (effect != loadedVideoEffect || frameUs != loadedVideoFrameUs) {
+            loadedVideoEffect = effect;
+            loadedVideoFrameUs = frameUs;
+            effectVideo.open(effect != null ? effect.getVideoSDPath() : null, frameUs);
+        }
+        return loadedVideoEffect;
+    }
+
+    private ImageBlendFilter updateImageBlend() {
+        String name = multiLutShader;
+        if (name == null ? loadedMultiLut != null : !name.equals(loadedMultiLut)) {
+            if (imageBlendFilter != null) imageBlendFilter.release();
+            imageBlendFilter = null;
+            loadedMultiLut = name;
+            if (name != null && BaseShader.exists(name)) imageBlendFilter = new ImageBlendFilter(name);
+        }
+        return imageBlendFilter;
     }
 
     private ShaderEffect updateShaderEffect() {
@@ -961,6 +1140,74 @@ public class EffectRenderer implements EffectRenderTarget, VideoDecoder3.DecodeC
             if (texture > 0) GlUtil.deleteTexture(texture);
             texture = -1;
             loaded = null;
+        }
+    }
+
+    /**
+     * An effect video (VideoDecoder2) in an external texture, drawn covering the output as
+     * CameraRenderer draws its video layers; ready once its decoder latched a frame.
+     */
+    private class EffectVideo {
+        private VideoDecoder2 decoder;
+        private int texture = -1;
+        private volatile int requestId;
+        volatile boolean ready;
+        private final FrameBuffer buffer = new FrameBuffer();
+        private FloatBuffer crop;
+        private int cropWidth, cropHeight;
+
+        /**
+         * path null: none; frameUs -1 loops the video, otherwise it shows the frame at frameUs.
+         */
+        void open(String path, long frameUs) {
+            release();
+            if (path == null) return;
+            int id = requestId;
+            // a callback of an earlier decoder carries an old id and is ignored
+            ResultCallback<Integer> onFrame = result -> ready = result == requestId;
+            try {
+                texture = GlUtil.createTexture();
+                decoder = new VideoDecoder2(path, texture);
+                if (frameUs < 0) {
+                    decoder.start(id, onFrame);
+                } else {
+                    decoder.startFrame(frameUs, id, onFrame);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                release();
+            }
+        }
+
+        /**
+         * The current frame drawn width x height (cropped to cover it, or stretched) into its own
+         * frame buffer; -1 without a video.
+         */
+        int draw(int width, int height, boolean cropped) {
+            if (texture == -1) return -1;
+            if (videoFilter == null) videoFilter = new CameraTextureFilter();
+            if (cropWidth != width || cropHeight != height) {
+                cropWidth = width;
+                cropHeight = height;
+                crop = GlUtil.createAspectBuffer(width, height, decoder.getWidth(), decoder.getHeight());
+            }
+            buffer.bind(width, height);
+            GLES20.glViewport(0, 0, width, height);
+            videoFilter.draw(texture, GlUtil.FLIP_Y_MATRIX, GlUtil.SCALED_MATRIX, cropped ? crop : GlUtil.TEXTURE_BUFFER);
+            return buffer.getTexture();
+        }
+
+        void release() {
+            ready = false;
+            requestId++;
+            if (decoder != null) {
+                decoder.release();
+                decoder = null;
+            }
+            GlUtil.deleteTexture(texture);
+            texture = -1;
+            buffer.release();
+            cropWidth = cropHeight = 0;
         }
     }
 
@@ -1117,10 +1364,12 @@ public class EffectRenderer implements EffectRenderTarget, VideoDecoder3.DecodeC
         shaderFile = null;
         shaderParamsType = null;
         shaderParams = hazyParams = grainParams = null;
-        multiLutShader = multiLut1 = multiLut2 = null;
+        multiLutShader = null;
+        multiLut1.set(null, null);
+        multiLut2.set(null, null);
         videoEffect = null;
         videoEffectFrameUs = -1;
-        starImagePath = null;
+        starTexture.set(null, null);
         kiraColor = null;
         prismEffect = null;
         effectLut.set(null, null);
@@ -1137,22 +1386,20 @@ public class EffectRenderer implements EffectRenderTarget, VideoDecoder3.DecodeC
 
     @Override
     public void setEffectUpdating(boolean updating) {
-        effectUpdating = updating;
         if (!updating) refreshFrame();
     }
 
     @Override
     public void setStaticShader(String shaderFile) {
         this.shaderFile = shaderFile;
-        shaderStatic = true;
     }
 
+    /**
+     * The effect shaders take no audio or value input, so the file is all that is kept.
+     */
     @Override
     public void setShader(String shaderFile, boolean hasAudio, float value) {
         this.shaderFile = shaderFile;
-        shaderStatic = false;
-        shaderHasAudio = hasAudio;
-        shaderValue = value;
     }
 
     @Override
@@ -1164,13 +1411,14 @@ public class EffectRenderer implements EffectRenderTarget, VideoDecoder3.DecodeC
     @Override
     public void setMultiLutShader(String shader, String lut1Path, String lut2Path) {
         multiLutShader = shader;
-        multiLut1 = lut1Path;
-        multiLut2 = lut2Path;
+        multiLut1.set(lut1Path, null);
+        multiLut2.set(lut2Path, null);
     }
 
     @Override
     public void setHazyParams(float[] params) {
         hazyParams = params;
+        refreshFrame();
     }
 
     @Override
@@ -1187,12 +1435,13 @@ public class EffectRenderer implements EffectRenderTarget, VideoDecoder3.DecodeC
     @Override
     public void setVideoEffectFrame(VideoEffect effect, long frameUs) {
         videoEffect = effect;
-        videoEffectFrameUs = frameUs;
+        videoEffectFrameUs = Math.max(0, frameUs);
     }
 
     @Override
     public void setVideoEffectOpacity(float opacity) {
         videoEffectOpacity = opacity;
+        refreshFrame();
     }
 
     @Override
@@ -1221,23 +1470,26 @@ public class EffectRenderer implements EffectRenderTarget, VideoDecoder3.DecodeC
 
     @Override
     public void setStarEffect(String starImagePath, boolean isImage) {
-        this.starImagePath = starImagePath;
-        starImage = isImage;
+        // the stars follow each frame's features, on a still image as on a video (as the camera's)
+        starTexture.set(starImagePath, null);
     }
 
     @Override
     public void setStarTextureFactor(float factor) {
         starTextureFactor = factor;
+        refreshFrame();
     }
 
     @Override
     public void setStarSize(int size) {
         starSize = size;
+        refreshFrame();
     }
 
     @Override
     public void setStarQuantity(int quantity) {
         starQuantity = quantity;
+        refreshFrame();
     }
 
     @Override
@@ -1246,14 +1498,17 @@ public class EffectRenderer implements EffectRenderTarget, VideoDecoder3.DecodeC
         kiraColour = colour;
     }
 
+    /**
+     * The camera's sparkle (MaskFilter) has no animation, so there is nothing to switch.
+     */
     @Override
     public void setKiraAnimated(boolean animated) {
-        kiraAnimated = animated;
     }
 
     @Override
     public void setKiraQuantity(float quantity) {
         kiraQuantity = quantity;
+        refreshFrame();
     }
 
     @Override
@@ -1289,13 +1544,14 @@ public class EffectRenderer implements EffectRenderTarget, VideoDecoder3.DecodeC
 
     @Override
     public void setPrismEffect(PrismEffect effect, boolean isImage) {
+        // the prism videos play behind a still image as behind a video
         prismEffect = effect;
-        prismImage = isImage;
     }
 
     @Override
     public void setPrismOpacity(float opacity) {
         prismOpacity = opacity;
+        refreshFrame();
     }
 
     @Override

@@ -23,15 +23,12 @@ import com.prilaren.indie.util.ResultCallback;
 import com.prilaren.indie.util.ToastUtils;
 import com.ryzenrise.indie.cn.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.opencv.android.CameraBridgeViewBase;
 import org.opencv.core.CvType;
-import org.opencv.core.KeyPoint;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfKeyPoint;
-import org.opencv.features2d.ORB;
 
 public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFrameAvailableListener, Camera.PreviewCallback,
         VideoSurfaceView.Renderer, CameraBridgeViewBase.CvCameraListener {
@@ -559,51 +556,8 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
         // Vertex count, point array and point buffer are read and written under the renderer's
         // lock, so they stay consistent with each other.
         synchronized (renderer2) {
-            final int vertexCount = renderer2.getWayCount();
-
-            // The detector is capped at vertexCount features, with a pyramid scale factor of 2.
-            ORB orb = ORB.create(vertexCount, 2);
-            orb.detect(gray, keyPoints);
-            KeyPoint[] points = keyPoints.toArray();
-            // With no features, the point buffer is cut to zero vertices, so no stars from an
-            // earlier frame remain.
-            if (points == null || points.length == 0) {
-                renderer2.updatePointBuffer(0);
-                return gray;
-            }
-
-            // Keep roughly half of the detected points at random
-            List<FeatureTracker.TrackPoint> trackPoints = new ArrayList<>();
-            for (KeyPoint point : points) {
-                if (Math.random() < 0.5) {
-                    continue;
-                }
-                trackPoints.add(new FeatureTracker.TrackPoint(point.pt.x, point.pt.y));
-            }
-
-            float[] pointArray = renderer2.getPointArray();
-            int index = 0, count = 0;
-            for (FeatureTracker.TrackPoint point : trackPoints) {
-                // Each kept point writes 12 floats, so pointArray must hold at least vertexCount *
-                // 12 values.
-                if (count >= renderer2.getWayCount()) {
-                    break;
-                }
-
-                // Frame pixel coordinates to normalized device coordinates
-                float x = ((float) point.x / frameWidth) * 2 - 1;
-                float y = 1 - ((float) point.y / frameHeight) * 2;
-                // Six vertices, two triangles, are offset around the point by starCoords.
-                // starCoords must be set first; updateStarCoords sets it when the buffers are
-                // built and when the star size changes.
-                for (int i = 0; i < 6; i++) {
-                    index++;
-                    pointArray[index - 1] = x + starCoords[i * 2];
-                    index++;
-                    pointArray[index - 1] = y + starCoords[i * 2 + 1];
-                }
-                count++;
-            }
+            int count = FeatureTracker.placeStars(gray, keyPoints, renderer2.getWayCount(),
+                    frameWidth, frameHeight, starCoords, renderer2.getPointArray());
             // Vertex count is six per star; for example, 25 stars give 150.
             renderer2.updatePointBuffer(count * 6);
         }
@@ -688,21 +642,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
 
     // Two triangles forming a quad around each star point
     private void updateStarCoords() {
-        // If the view height is 0, ratio is infinite or NaN; the equal-size branch then covers the
-        // 0x0 case.
-        float ratio = (float) getWidth() / getHeight();
-        float px = 0.04f;
-        float py = getWidth() == getHeight() ? px : px / ratio;
-        // The default size 20 gives a scale of 1.6, so dx = 0.064. The scale is clamped to the
-        // range 0.1 to 6.
-        float scale = starSize / 10.f * 0.8f;
-        scale = Math.max(0.1f, scale);
-        scale = Math.min(6f, scale);
-        float dx = px * scale;
-        float dy = py * scale;
-        // These are the triangles (-,-)(+,-)(-,+) and (+,+)(-,+)(+,-). For a 1080x1920 view, dx =
-        // 0.064 and dy is about 0.114.
-        starCoords = new float[]{-dx, -dy, dx, -dy, -dx, dy, dx, dy, -dx, dy, dx, -dy};
+        starCoords = FeatureTracker.starCoords(getWidth(), getHeight(), starSize);
     }
 
     public void setStarSize(int starSize) {
