@@ -224,6 +224,9 @@ public class CdnManager {
 
     private String stripExtension(String fileName) {
         // Only the text before the first dot is kept; for example, "app.json" becomes "app".
+        if (fileName == null) {
+            return null;
+        }
         return fileName.split("\\.")[0];
     }
 
@@ -240,6 +243,14 @@ public class CdnManager {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         if (!TextUtils.isEmpty(content)) {
