@@ -51,6 +51,11 @@ final class AnrWatchdog implements Runnable {
                 e.printStackTrace();
             }
 
+            // A changed tick means the main thread is responsive again, so a later stall is a new ANR.
+            if (tick != lastTick) {
+                lastReportedTick = -1;
+            }
+
             // An unchanged tick means the main thread did not handle the message in time. The same
             // stalled tick value is reported only once.
             if (tick == lastTick && tick != lastReportedTick) {
