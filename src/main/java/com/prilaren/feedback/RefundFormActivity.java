@@ -141,6 +141,7 @@ public class RefundFormActivity extends Activity implements View.OnClickListener
         super.onDestroy();
         // Work posted through runIfAlive after this point is dropped.
         destroyed = true;
+        handlerThread.quit();
     }
 
     private String storageDir;
@@ -286,6 +287,9 @@ public class RefundFormActivity extends Activity implements View.OnClickListener
             @Override
             public void run() {
                 llRefundReasonMenuAdd.removeAllViews();
+                ViewGroup.LayoutParams menuParams = llRefundReasonMenu.getLayoutParams();
+                menuParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                llRefundReasonMenu.requestLayout();
                 for (int i = 0; i < response.reasons.size(); i++) {
                     WechatRefundReasonResponse.WechatRefundReasonConfig config = response.reasons.get(i);
                     if (TextUtils.isEmpty(config.shortText)) {
@@ -1334,8 +1338,8 @@ public class RefundFormActivity extends Activity implements View.OnClickListener
     /**
      * Ignores toggles while the expand animation runs. Opening reads the menu's laid-out height,
      * collapses it to the height of the reason bar inside it, makes the overlay visible, then
-     * animates back up to the full height over 200 ms. The animator and its start and end heights
-     * are created on the first opening and reused on later ones. Closing only hides the overlay
+     * animates back up to the full height over 200 ms. The animator is created on the first
+     * opening and reused; its start and end heights are set on every opening. Closing only hides the overlay
      * and leaves the height at its last value.
      */
     private void toggleReasonMenu(boolean show) {
@@ -1365,6 +1369,7 @@ public class RefundFormActivity extends Activity implements View.OnClickListener
                 });
                 expandAnimator.setDuration(200);
             }
+            expandAnimator.setIntValues(layoutParams.height, fullHeight);
             expandAnimator.start();
         } else {
             flRefundReasonMenu.setVisibility(View.INVISIBLE);
