@@ -1,6 +1,7 @@
 package com.prilaren.feedback.refund;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -82,6 +83,7 @@ public class ProgressAdapter extends RecyclerView.Adapter {
         TextView tvWaitCheckTime;
         TextView tvSubmitTime;
         ImageView ivCheck;
+        ColorStateList defaultStatusColors;
 
         public ProgressViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -92,6 +94,7 @@ public class ProgressAdapter extends RecyclerView.Adapter {
             tvWaitCheckTime = itemView.findViewById(R.id.tv_wait_check_time);
             tvSubmitTime = itemView.findViewById(R.id.tv_submit_time);
             ivCheck = itemView.findViewById(R.id.iv_check);
+            defaultStatusColors = tvCheckStatus.getTextColors();
         }
 
         public void bind(WechatRefundProgressDto wechatRefundProgressDto) {
@@ -135,6 +138,7 @@ public class ProgressAdapter extends RecyclerView.Adapter {
                 if (i == 0) {
                     if (r.progressStatus == 0) {
                         tvCheckStatus.setText(context.getString(R.string.text_wait_check_title));
+                        tvCheckStatus.setTextColor(defaultStatusColors);
                     } else if (r.progressStatus == 1) {
                         tvCheckStatus.setText(context.getString(R.string.text_refund_suc));
                         tvCheckStatus.setTextColor(Color.parseColor("#10CB4E"));
