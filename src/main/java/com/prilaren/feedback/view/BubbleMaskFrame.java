@@ -55,8 +55,8 @@ public class BubbleMaskFrame extends RelativeLayout {
         defaultHeight = metrics.heightPixels / 4;
         maskHeight = defaultHeight;
 
-        // A tag of 0 selects the first bubble shape, and any other number selects the second.
-        if (Integer.parseInt((String) getTag()) == 0) {
+        // No tag or a tag of 0 selects the first bubble shape, and any other number selects the second.
+        if (getTag() == null || Integer.parseInt((String) getTag()) == 0) {
             bubbleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.chat_bubble1);
         } else {
             bubbleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.chat_bubble2);
