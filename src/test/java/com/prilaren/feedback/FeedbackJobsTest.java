@@ -172,7 +172,7 @@ public class FeedbackJobsTest extends AppTest {
         earlier.put("dealPics", Arrays.asList(SERVER.getBaseUrl() + "files/deal.jpg"));
         earlier.put("otherPics", Arrays.asList());
         SERVER.applyRefund(user, earlier);
-        SERVER.decide(user, 0, 2, "拒绝退款_1", "截图中的订单号与填写的<b>不一致<b/>");
+        SERVER.decide(user, 0, 2, "拒绝退款_1", "截图中的订单号<b>(4200009999)<b/>与填写的<b>不一致<b/>");
         AppDriver.context().getSharedPreferences("SP_NAME", Context.MODE_PRIVATE).edit()
                 .putBoolean("SHOW_REFUND_ENTRY", true).commit();
 
@@ -185,7 +185,7 @@ public class FeedbackJobsTest extends AppTest {
         waitUntil(() -> rows(cards) == SERVER.kept("refunds", user).size());
         View card = holder(cards, 0).itemView;
         assertEquals("拒绝退款", text(card, R.id.tv_check_status));
-        assertEquals("截图中的订单号与填写的不一致", text(card, R.id.tv_content));
+        assertEquals("截图中的订单号(4200009999)与填写的不一致", text(card, R.id.tv_content));
         View again = card.findViewById(R.id.tv_refund_again);
         assertEquals(View.VISIBLE, again.getVisibility());
 

@@ -130,9 +130,9 @@ public class RefundProgressItemView {
         String str = detailText;
 
         // bold
-        Pattern pattern = Pattern.compile("<b>.*<b/>");
-        // Matching is greedy and stays within one line, so several tags of one kind on a line form
-        // a single match from the first opening tag to the last closing tag.
+        Pattern pattern = Pattern.compile("<b>.*?<b/>");
+        // Bold matching is lazy and stays within one line, so each opening tag pairs with the
+        // nearest closing tag. The color patterns below are greedy.
         Matcher matcher = pattern.matcher(str);
         while (matcher.find()) {
             String markup = matcher.group();
@@ -176,8 +176,8 @@ public class RefundProgressItemView {
         // giving "axy".
         int offset = 0;
         for (SpanMarkup spanMarkup : spanMarkups) {
-            // The markup is read as a regular expression, and the content as a replacement string.
-            str = str.replaceFirst(spanMarkup.markup, spanMarkup.content);
+            // The markup and the content are both taken literally.
+            str = str.replaceFirst(Pattern.quote(spanMarkup.markup), Matcher.quoteReplacement(spanMarkup.content));
             spanMarkup.start -= offset;
             if (spanMarkup.kind == 0) {
                 offset += "<b>".length() + "<b/>".length();
