@@ -54,7 +54,9 @@ public class App extends MultiDexApplication {
             nativeLoaded = false;
         }
 
-        initFFMPEG();
+        if (nativeLoaded) {
+            initFFMPEG();
+        }
 
         ExposureTracker.init(isDebug, this);
     }
