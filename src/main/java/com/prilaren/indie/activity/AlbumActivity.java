@@ -144,6 +144,7 @@ public class AlbumActivity extends PhotoListActivity {
         String savePath = MediaStorage.newPhotoPath();
         boolean saved = BitmapUtil.saveBitmap(bm, savePath);
         if (!saved) {
+            bm.recycle();
             return media;
         }
 
