@@ -1147,6 +1147,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
     private void saveCapturedImage(Bitmap bitmap) {
         if (bitmap == null || bitmap.isRecycled()) {
             ToastUtils.showShortToast("Image export failed");
+            setUiBusy(false);
             return;
         }
         pausePlayback();
@@ -1162,7 +1163,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
         if (textPanel.animateTextView != null) {
             Bitmap toRecycle = bitmap;
             bitmap = applyTextOverlay(bitmap);
-            if (toRecycle != null && !toRecycle.isRecycled()) toRecycle.recycle();
+            if (toRecycle != bitmap && toRecycle != null && !toRecycle.isRecycled()) toRecycle.recycle();
         }
         // When not unlocked, the watermarked composite goes to the gallery path and the frame
         // without a watermark goes to a temp path. When unlocked, both SavedMedia fields point at
@@ -1171,7 +1172,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
             noWatermarkPath = MediaStorage.newTempPhotoPath();
             Bitmap toRecycle = applyWatermarkOverlay(bitmap);
             BitmapUtil.saveBitmap(toRecycle, watermarkPath);
-            if (toRecycle != null && !toRecycle.isRecycled()) toRecycle.recycle();
+            if (toRecycle != bitmap && toRecycle != null && !toRecycle.isRecycled()) toRecycle.recycle();
         }
         BitmapUtil.saveBitmap(bitmap, noWatermarkPath);
         if (bitmap != null && !bitmap.isRecycled()) bitmap.recycle();
