@@ -81,9 +81,9 @@ import com.wcl.notchfit.NotchFit;
 import com.wcl.notchfit.args.NotchProperty;
 
 import java.io.File;
-import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Camera home screen: photo capture, segmented video capture, aspect-ratio switching behind
@@ -204,7 +204,7 @@ public class MainActivity extends BaseActivity {
     private volatile boolean encodeIdle = true;
 
     // 延迟拍时间的标识
-    private final Map<Long, Boolean> countdownFlags = new LinkedHashMap<>(2);
+    private final Map<Long, Boolean> countdownFlags = new ConcurrentHashMap<>(2);
     /**
      * Timer values in seconds; timerIndex cycles through them.
      */
@@ -961,7 +961,7 @@ public class MainActivity extends BaseActivity {
      */
     private boolean hasActiveCountdown() {
         for (long id : countdownFlags.keySet()) {
-            if (countdownFlags.get(id)) {
+            if (Boolean.TRUE.equals(countdownFlags.get(id))) {
                 return true;
             }
         }
@@ -1142,6 +1142,7 @@ public class MainActivity extends BaseActivity {
         hideShootingTimeOnUi();
         setRecordingUi(false);
         removeLastVideo();
+        currentVideo = getLastVideo();
         if (videoClips.size() > 0) {
             showRecordControls();
         }
@@ -2416,7 +2417,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         if (loadingDialog != null && loadingDialog.isShowing()) {
-            loadingDialog.hide();
+            loadingDialog.dismiss();
             loadingDialog = null;
         }
 
