@@ -151,7 +151,7 @@ public class PhoneSoundActivity extends BaseActivity implements PhoneMediaAdapte
         }
 
         /**
-         * Order: a null title compares equal to anything. A title starting with a digit sorts
+         * Order: a null title sorts after any titled one. A title starting with a digit sorts
          * after one that does not. Otherwise characters are compared one by one by pinyin, and a
          * common prefix puts the shorter title first.
          */
@@ -160,7 +160,7 @@ public class PhoneSoundActivity extends BaseActivity implements PhoneMediaAdapte
             String name2 = m2.title;
 
             if (name1 == null || name2 == null) {
-                return 0;
+                return (name1 == null ? 1 : 0) - (name2 == null ? 1 : 0);
             }
 
             if (name1.length() > 0 && name2.length() > 0) {
