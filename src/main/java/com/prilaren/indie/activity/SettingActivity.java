@@ -445,6 +445,10 @@ public class SettingActivity extends BannerAdActivity {
             subscriptionDialog.dismiss();
             subscriptionDialog = null;
         }
+        if (deleteDialog != null && deleteDialog.isShowing()) {
+            deleteDialog.dismiss();
+            deleteDialog = null;
+        }
     }
 
     @Override
