@@ -429,14 +429,13 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     pausePlayback();
-                    // Time comes from the raw screen X over the strip width. The strip's own left
-                    // offset is not subtracted. ACTION_DOWN only moves the play pole, it does not
-                    // seek.
-                    seekTimeUs = (long) (event.getRawX() * 1f / framesPanel.getWidth() * durationUs);
+                    // Time comes from the X inside the strip over the strip width. ACTION_DOWN
+                    // only moves the play pole, it does not seek.
+                    seekTimeUs = (long) (event.getX() * 1f / framesPanel.getWidth() * durationUs);
                     postPlaybackProgress(seekTimeUs, durationUs);
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    seekTimeUs = (long) (event.getRawX() * 1f / framesPanel.getWidth() * durationUs);
+                    seekTimeUs = (long) (event.getX() * 1f / framesPanel.getWidth() * durationUs);
                     decoder.seekPreview(seekTimeUs);
                     postPlaybackProgress(seekTimeUs, durationUs);
                     break;
