@@ -195,8 +195,11 @@ public class VipActivity extends BaseBillingActivity{
         feedbackDialog.show();
     }
 
+    private final Runnable autoScrollRunnable = this::autoScrollStep;
+
     private void startAutoScroll(long delay) {
-        imagesRv.postDelayed(this::autoScrollStep, delay);
+        imagesRv.removeCallbacks(autoScrollRunnable);
+        imagesRv.postDelayed(autoScrollRunnable, delay);
     }
 
     private void autoScrollStep() {
@@ -223,7 +226,9 @@ public class VipActivity extends BaseBillingActivity{
     }
 
     private boolean onScrollerTouch(View view, MotionEvent event) {
-        boolean notInBounds = event.getRawY() > imagesRv.getBottom() || event.getRawY() < imagesRv.getTop();
+        int[] loc = new int[2];
+        imagesRv.getLocationOnScreen(loc);
+        boolean notInBounds = event.getRawY() > loc[1] + imagesRv.getHeight() || event.getRawY() < loc[1];
         if (notInBounds && touchingImages && (event.getAction() == MotionEvent.ACTION_UP)) {
             touchingImages = false;
             startAutoScroll(100);
