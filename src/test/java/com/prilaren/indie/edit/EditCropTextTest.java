@@ -85,6 +85,7 @@ public class EditCropTextTest extends AppTest {
         assertArrayEquals(GlUtil.IDENTITY_MATRIX, renderer.getVertexMatrix(), 0f);
         assertEquals(0, (int) field(renderer, "rotation"));
         assertFalse(field(renderer, "flipHorizontal"));
+        assertEquals(0, (int) field(renderer, "backgroundMode"));
         float source = ((MediaInfo) edit.getIntent().getParcelableExtra("mediaInfo")).getSizeRatio();
         waitUntil(() -> Math.abs(surface.getWidth() * 1f / surface.getHeight() - source) < 0.02f, 15_000);
         assertEquals(View.GONE, edit.findViewById(R.id.cl_crop_panel).getVisibility());
@@ -98,7 +99,7 @@ public class EditCropTextTest extends AppTest {
         AppDriver.click(edit, R.id.tv_menu_crop);
         AppDriver.pause(400);
         AppDriver.click(edit, R.id.iv_crop_cancel);
-        assertEquals(180, (int) field(renderer, "rotation"));
+        assertEquals(90, (int) field(renderer, "rotation"));
     }
 
     @Test

@@ -86,6 +86,9 @@ public class CropPanel {
     private int blurProgress = 50;
 
     private CropSetting cropSetting;
+    private int savedRotation;
+    private boolean savedColorChanged;
+    private int savedBlurProgress = 50;
 
     public CropPanel(EditActivity editActivity, RelativeLayout rootLayout) {
         this.editActivity = editActivity;
@@ -262,6 +265,9 @@ public class CropPanel {
         cropSetting.rotateSelected = rotateText.isSelected();
         cropSetting.verticalFlipSelected = flipVerticalText.isSelected();
         cropSetting.horizontalFlipSelected = flipHorizontalText.isSelected();
+        savedRotation = rotation;
+        savedColorChanged = colorChanged;
+        savedBlurProgress = blurProgress;
     }
 
     public void restoreCropSetting() {
@@ -279,6 +285,9 @@ public class CropPanel {
 
         videoRenderer.setVertexMatrix(cropSetting.lastVideoVertexMatrix);
         videoRenderer.setFormatMatrix(cropSetting.lastVideoFormatMatrix);
+        rotation = savedRotation;
+        colorChanged = savedColorChanged;
+        blurProgress = savedBlurProgress;
 
         int videoRendererColor;
         if (cropSetting.lastColor != null) {
@@ -287,6 +296,7 @@ public class CropPanel {
             videoRendererColor = Color.BLACK;
         }
         // The second argument is 1 only if a solid colour was picked.
+        videoRenderer.setUseBackgroundBlur(!colorChanged);
         videoRenderer.setBackgroundColor(videoRendererColor,
                 this.colorChanged ? 1 : 0);
 
@@ -411,8 +421,9 @@ public class CropPanel {
 
             videoRenderer.flipVertical();
 
+            boolean verticalSelected = !flipVerticalText.isSelected();
             clearTransformSelection();
-            flipVerticalText.setSelected(!flipVerticalText.isSelected());
+            flipVerticalText.setSelected(verticalSelected);
         });
     }
 
@@ -424,8 +435,9 @@ public class CropPanel {
 
             videoRenderer.flipHorizontal();
 
+            boolean horizontalSelected = !flipHorizontalText.isSelected();
             clearTransformSelection();
-            flipHorizontalText.setSelected(!flipHorizontalText.isSelected());
+            flipHorizontalText.setSelected(horizontalSelected);
         });
     }
 
