@@ -459,8 +459,8 @@ public class EditListPanel {
                 if (layerView != null) {
                     layerView.applyEffect(videoEffect.viewEffect, overLayerPanel.getWidth(), overLayerPanel.getHeight());
                     overLayerPanel.addView(layerView, layerView.getMatchParentParams());
-                    effectRenderer.setOverlayView(overLayerPanel, overLayerPanel.getWidth(), overLayerPanel.getHeight());
-                    effectRenderer.setOverlayAffected(videoEffect.viewEffect.beAffected);
+                    target.setOverlayView(overLayerPanel, overLayerPanel.getWidth(), overLayerPanel.getHeight());
+                    target.setOverlayAffected(videoEffect.viewEffect.beAffected);
                     effectLayerView = layerView;
                 }
             }
@@ -468,9 +468,9 @@ public class EditListPanel {
             if (videoEffect.viewEffect.layerShader != null) {
                 LayerShader layerShader = videoEffect.viewEffect.layerShader;
                 if (layerShader.type == 3) {
-                    effectRenderer.setStaticShader(layerShader.shaderName);
+                    target.setStaticShader(layerShader.shaderName);
                 } else {
-                    effectRenderer.setShader(layerShader.shaderName, false, 0);
+                    target.setShader(layerShader.shaderName, false, 0);
                 }
             }
         }
