@@ -189,6 +189,10 @@ public class MusicJobsTest extends AppTest {
         AppDriver.click(edit, R.id.iv_music_done);
         Music kept = music(edit);
         AppDriver.click(edit, R.id.tv_menu_music);
+        // a new start picked, then the music removed: Cancel brings back the music as it was
+        AppDriver.click(edit, R.id.tv_music_crop);
+        scrollWave(scroll, 0);
+        AppDriver.click(edit, R.id.iv_music_crop_done);
         AppDriver.click(edit, R.id.tv_music_remove);
         assertEquals(null, music(edit));
         AppDriver.click(edit, R.id.iv_music_cancel);

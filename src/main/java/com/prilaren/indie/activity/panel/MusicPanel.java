@@ -63,6 +63,8 @@ public class MusicPanel {
 
     private long savedStartTimeUs, savedDurationInVideo;
     private Music savedMusic;
+    private long savedMusicStartUs, savedMusicDurationInVideo;
+    private float savedMusicOwnVolume;
 
     /**
      * Makes sure a failed inflation is logged at most once per panel instance.
@@ -135,6 +137,11 @@ public class MusicPanel {
         if (show) {
             inflatePanel();
             savedMusic = currentMusic;
+            if (savedMusic != null) {
+                savedMusicStartUs = savedMusic.starTimeUs;
+                savedMusicDurationInVideo = savedMusic.durationInVideo;
+                savedMusicOwnVolume = savedMusic.volume;
+            }
             AnimUtils.expand(musicPanel, 0, slideDistance);
             AnalyticsHelper.logEvent("功能完成_音乐进入");
         } else {
@@ -162,6 +169,9 @@ public class MusicPanel {
         } else {
             activity.pausePlayback();
 
+            savedMusic.starTimeUs = savedMusicStartUs;
+            savedMusic.durationInVideo = savedMusicDurationInVideo;
+            savedMusic.volume = savedMusicOwnVolume;
             loadMusic(savedMusic);
 
             // Playback restarts after a 100 ms delay. The posted task re-checks the activity
@@ -382,12 +392,14 @@ public class MusicPanel {
                 data = new short[1];
             }
             cropView.onWaveData(data);
-
-            // The cropper exists only to produce the waveform, so it is destroyed once the data is
-            // handed over.
-            releaseCropper(cropper);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // The cropper exists only to produce the waveform, so it is destroyed once this
+            // attempt ends.
+            if (cropper != null && !cropper.isDestroy()) {
+                releaseCropper(cropper);
+            }
         }
     }
 
