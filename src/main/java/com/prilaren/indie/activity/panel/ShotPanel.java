@@ -88,12 +88,16 @@ public class ShotPanel {
     public void showPicture(Bitmap picture, Bitmap watermark) {
         inflateView();
         if (picture != null && !picture.isRecycled()) {
+            Bitmap oldWatermark = watermarkBitmap;
+            watermarkBitmap = null;
             if (watermark != null && !watermark.isRecycled()) {
                 // The watermarked copy is a separate bitmap, used only when saving without
                 // purchase.
                 watermarkBitmap = BitmapUtil.addWatermark(picture, watermark);
             }
             pictureView.setImageBitmap(picture);
+            if (bitmap != null && bitmap != picture) bitmap.recycle();
+            if (oldWatermark != null && oldWatermark != watermarkBitmap && oldWatermark != picture) oldWatermark.recycle();
             bitmap = picture;
             showShot();
         }
@@ -104,7 +108,7 @@ public class ShotPanel {
     }
     
     private void onDeleteClick(View v){
-        // The bitmaps are kept here; only confirmShot recycles them.
+        // The bitmaps are kept here; confirmShot or the next showPicture recycles them.
         pictureView.setImageDrawable(null);
         hideShot();
         AnalyticsHelper.logUserEvent("\u62cd\u7167_\u4e2d\u95f4\u9875_\u8fd4\u56de", "1.9.4");
