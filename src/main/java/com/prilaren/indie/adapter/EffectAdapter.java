@@ -136,6 +136,7 @@ public class EffectAdapter extends BaseItemAdapter<Effect> {
     private void switchGroup(Effect firstEffect) {
         collapseGroup();
         expandGroup(firstEffect == null ? null : firstEffect.tag);
+        notifyDataSetChanged();
     }
 
     private void expandGroup(String tag) {
@@ -153,7 +154,6 @@ public class EffectAdapter extends BaseItemAdapter<Effect> {
         groupLastEffect = null;
 
         Map<String, Boolean> tagMap = new HashMap<>();
-        int updateStart = -1;
         for (int i = 0; i < allEffects.size(); i++) {
             Effect e = allEffects.get(i);
             if (e.tag.equals(tag)) {
@@ -171,10 +171,6 @@ public class EffectAdapter extends BaseItemAdapter<Effect> {
 
                     visibleEffects.add(returnEffect);
                     groupFirstEffect = e;
-                    // The list size after adding the return item equals the return item's adapter
-                    // position. For heads A, B, C with B opened, the list becomes A, return, B1,
-                    // and so on, and updateStart is 2.
-                    updateStart = visibleEffects.size();
                 }
                 // Members take the first member's color and lose the new badge while the group is
                 // open.
@@ -189,9 +185,6 @@ public class EffectAdapter extends BaseItemAdapter<Effect> {
         }
 
         selectedTag = tag;
-        if (updateStart != -1) {
-            notifyItemRangeChanged(updateStart, visibleEffects.size() - updateStart);
-        }
     }
 
     private void collapseGroup() {
@@ -217,8 +210,6 @@ public class EffectAdapter extends BaseItemAdapter<Effect> {
         if (updateStart == -1) {
             return;
         }
-        notifyItemRangeRemoved(updateStart, cache.size());
-        notifyItemRangeChanged(updateStart, visibleEffects.size() - updateStart);
         visibleEffects.removeAll(cache);
     }
 
