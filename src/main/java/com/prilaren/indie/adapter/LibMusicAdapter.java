@@ -335,8 +335,10 @@ public class LibMusicAdapter extends BaseItemAdapter<LibMusic> {
             if (state == DownloadState.SUCCESS
                     && selectedFilename != null
                     && selectedFilename.equals(music.filename)) {
-                preparePlayer(music, position, 0);
-                ThreadUtil.runOnUiThread(MusicViewHolder.this::refreshAll);
+                ThreadUtil.runOnUiThread(() -> {
+                    preparePlayer(music, position, 0);
+                    refreshAll();
+                });
             }
         }
 
