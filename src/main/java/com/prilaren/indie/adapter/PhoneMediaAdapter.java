@@ -156,17 +156,30 @@ public class PhoneMediaAdapter extends RecyclerView.Adapter implements MediaPlay
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    abandonPlayer();
                 } catch (RuntimeException e) {
                     e.printStackTrace();
+                    abandonPlayer();
                 }
             }
         }
 
+        private void abandonPlayer() {
+            // The player never got prepared, so it is released without stop and the row reset.
+            MediaPlayer mp = mediaPlayer;
+            playingMedia = null;
+            mediaPlayer = null;
+            if (mp != null) {
+                mp.release();
+            }
+            notifyDataSetChanged();
+        }
+
         private void onPrepared(MediaPlayer mp) {
-            // stopPlayback may have cleared mediaPlayer while preparation ran. In that case
-            // nothing is started.
-            if (null != mediaPlayer) {
-                mediaPlayer.start();
+            // stopPlayback may have cleared or replaced mediaPlayer while preparation ran. In that
+            // case nothing is started.
+            if (mp == mediaPlayer) {
+                mp.start();
             }
         }
 
