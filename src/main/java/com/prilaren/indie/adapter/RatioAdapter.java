@@ -94,7 +94,7 @@ public class RatioAdapter extends RecyclerView.Adapter {
     }
 
     public float getSelectedRatio() {
-        return ratios != null ? ratios[selectedIndex] : -1.0F;
+        return ratios != null && selectedIndex >= 0 && selectedIndex < ratios.length ? ratios[selectedIndex] : -1.0F;
     }
 
     @Override
