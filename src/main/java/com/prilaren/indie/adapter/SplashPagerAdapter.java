@@ -69,7 +69,7 @@ public class SplashPagerAdapter extends PagerAdapter {
         // A view that already has a parent is not added again, because addView throws for a view
         // that already has one.
         if (pages.get(position).view != null && pages.get(position).view.getParent() == null) {
-            container.addView(pages.get(position).view, position);
+            container.addView(pages.get(position).view);
         }
 
         return pages.get(position).view;
