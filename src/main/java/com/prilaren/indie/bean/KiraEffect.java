@@ -39,8 +39,8 @@ public class KiraEffect {
 
     @JsonIgnore
     public boolean isColour() {
-        // True only when rgb is absent; an empty or short array still counts as set.
-        return rgb == null;
+        // True only when rgb is present; an empty or short array still counts as set.
+        return rgb != null;
     }
 
     /**

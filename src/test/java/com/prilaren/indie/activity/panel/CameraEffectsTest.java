@@ -70,6 +70,8 @@ public class CameraEffectsTest extends AppTest {
         tap(list, "Sparkle");
         tap(list, "Sparkle 1");
         awaitSet("maskEnabled", true);
+        // the sparkle takes the effect's colour
+        await(() -> (Boolean) field(renderer("maskFilter"), "tinted") ? true : null);
 
         tap(list, 0);
         assertEquals(0, overlayCount());
