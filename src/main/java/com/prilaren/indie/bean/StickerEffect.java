@@ -160,7 +160,7 @@ public class StickerEffect {
 
     @JsonIgnore
     public float getStickerRatioHeight() {
-        return height * 1.0f / containerWidth;
+        return height * 1.0f / containerHeight;
     }
 
     /**
