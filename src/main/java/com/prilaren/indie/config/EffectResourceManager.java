@@ -203,6 +203,9 @@ public class EffectResourceManager {
         }
         if (prequelEffect.blendImages != null) {
             for (BlendImage blendImage : prequelEffect.blendImages) {
+                if (blendImage.imageName == null) {
+                    continue;
+                }
                 String url = getEffectImageUrl(blendImage.imageName);
                 File file = getEffectImageFile(blendImage.imageName);
                 if (!file.exists() && downloader.getState(url) == DownloadState.FAIL) {
@@ -235,6 +238,9 @@ public class EffectResourceManager {
     public void downloadViewEffect(ViewEffect viewEffect, DownloadManager.DownloadListener listener) {
         if (viewEffect.blendImages != null) {
             for (BlendImage blendImage : viewEffect.blendImages) {
+                if (blendImage.imageName == null) {
+                    continue;
+                }
                 String url = getEffectImageUrl(blendImage.imageName);
                 File file = getEffectImageFile(blendImage.imageName);
                 if (!file.exists() && downloader.getState(url) == DownloadState.FAIL) {
