@@ -97,7 +97,7 @@ public class InteractDialog extends BaseDialog {
             activeView.setText(activeText);
         } else {
             confirmView.setVisibility(View.VISIBLE);
-            confirmView.setText(confirmText);
+            if (confirmText != null) confirmView.setText(confirmText);
             findViewById(R.id.done_bg).setVisibility(View.VISIBLE);
         }
 
