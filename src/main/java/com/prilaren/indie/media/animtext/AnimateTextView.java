@@ -121,6 +121,7 @@ public class AnimateTextView extends View {
             animator.cancel();
             animator = null;
         }
+        lastTimeMillis = -1;
         running = true;
         // The animator is only a frame ticker: Integer.MAX_VALUE ms is about 24.8 days, so it
         // effectively never ends, and its value is never read. Animation time comes from
@@ -324,7 +325,7 @@ public class AnimateTextView extends View {
         }
 
         // shrink until no line is wrapped beyond the explicit line breaks
-        while (layout.getLineCount() != countLines(text) + 1) {
+        while (maxWidth > 0 && layout.getLineCount() != countLines(text) + 1) {
             size -= 1;
             setTextSize(size);
 
