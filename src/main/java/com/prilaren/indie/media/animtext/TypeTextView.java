@@ -92,8 +92,10 @@ public class TypeTextView extends AnimateTextView {
         // Lead-in phase: a short dash sits at the center of the first character's baseline. It
         // stays hidden for the first 100 ms.
         if (localTime <= 500) {
-            path.moveTo((viewWidth / 2.0F) - 10, chars.get(0).lineBaseline);
-            path.lineTo((viewWidth / 2.0F) + 10, chars.get(0).lineBaseline);
+            if (!chars.isEmpty()) {
+                path.moveTo((viewWidth / 2.0F) - 10, chars.get(0).lineBaseline);
+                path.lineTo((viewWidth / 2.0F) + 10, chars.get(0).lineBaseline);
+            }
         if (localTime > 100) {
             canvas.drawPath(path, strokePaint);
             }
