@@ -58,9 +58,13 @@ public class AudioTrackWrapper {
     }
 
     public void write(byte[] audioData) {
+        AudioTrack track = audioTrack;
+        if (track == null) {
+            return;
+        }
         try {
             // In MODE_STREAM this overload blocks until the whole array is queued.
-            audioTrack.write(audioData, 0, audioData.length);
+            track.write(audioData, 0, audioData.length);
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
