@@ -23,6 +23,12 @@ public class MediaPlayerWrapper {
     public MediaPlayerWrapper(String path) throws IOException {
         release();
         player = new MediaPlayer();
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                stop();
+            }
+        });
         try {
             player.setDataSource(path);
             sourceSet = true;
