@@ -27,7 +27,9 @@ public class CameraController {
     private MotionDetector motionDetector;
 
     public void enableAutoFocus() {
-        createMotionDetector();
+        if (motionDetector == null) {
+            createMotionDetector();
+        }
     }
 
     /**
@@ -64,6 +66,7 @@ public class CameraController {
         } catch (Exception e) {
             logError("相机预览设置异常");
             e.printStackTrace();
+            releaseCamera();
             return false;
         }
     }
