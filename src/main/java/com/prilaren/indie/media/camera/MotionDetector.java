@@ -36,8 +36,9 @@ public class MotionDetector implements SensorEventListener {
 
     public void start2() {
         if (sensorManager != null && accelerometer != null) {
-            // A thread left by an earlier start is quit, so repeated starts don't accumulate
-            // threads.
+            // A registration and thread left by an earlier start are released, so repeated starts
+            // don't accumulate threads.
+            sensorManager.unregisterListener(this, accelerometer);
             quitSensorThread();
             sensorThread = new HandlerThread("SensorThread");
             sensorThread.start();
