@@ -59,6 +59,10 @@ public class VideoDecoder {
                 bufferInfo = new MediaCodec.BufferInfo();
             }
         } catch (Throwable throwable) {
+            if (extractor != null) {
+                extractor.release();
+                extractor = null;
+            }
             // Checked exceptions pass through unwrapped.
             throw rethrow(throwable);
         }
@@ -107,6 +111,7 @@ public class VideoDecoder {
                 syncFrames.add(syncFrame);
             }
         }
+        extractor.seekTo(0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
         // The list always ends at durationUs. A trailing negative time from a probe past the last
         // sample is replaced; otherwise durationUs is appended. This end value closes the last
         // segment.
