@@ -102,7 +102,7 @@ public class FxStickerView extends View {
             return;
         }
         float bw = sticker.ratioWidth * w;
-        float bh = sticker.ratioSticker > 0 ? bw / sticker.ratioSticker : sticker.ratioHeight * w;
+        float bh = sticker.ratioSticker > 0 ? bw / sticker.ratioSticker : sticker.ratioHeight * h;
         float left = sticker.ratioLeft != -1 ? sticker.ratioLeft * w
                 : sticker.ratioRight != -1 ? w - sticker.ratioRight * w - bw : (w - bw) / 2;
         float top = sticker.ratioTop != -1 ? sticker.ratioTop * h
