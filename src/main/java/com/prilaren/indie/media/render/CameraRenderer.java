@@ -585,12 +585,10 @@ public class CameraRenderer {
         }
 
         if (transformMatrix != null) {
-            // With no second effect texture set, effectTexture fills both slots from here on.
-            if (secondEffectTexture == -1) {
-                secondEffectTexture = effectTexture;
-            }
+            // With no second effect texture set, effectTexture fills both slots.
+            int secondTexture = secondEffectTexture == -1 ? effectTexture : secondEffectTexture;
             texture = transformFilter.draw(texture, effectTexture,
-                    secondEffectTexture, width, height, transformMatrix);
+                    secondTexture, width, height, transformMatrix);
         }
 
         // Only one of filter effect, shader effect or image blend is drawn per frame, in that
@@ -1075,6 +1073,7 @@ public class CameraRenderer {
     private int blendTextureA, blendTextureB;
 
     public void setImageBlend(String fsh, String assetPath1, String assetPath2) {
+        releaseImageBlend();
         if (imageBlendFilter == null) {
             imageBlendFilter = new ImageBlendFilter(fsh);
         }
