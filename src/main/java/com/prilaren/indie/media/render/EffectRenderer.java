@@ -746,7 +746,11 @@ public class EffectRenderer implements EffectRenderTarget, VideoDecoder3.DecodeC
         int texture = drawFrame(width, height);
         captureBuffer.bind(width, height);
         GLES20.glViewport(0, 0, width, height);
+        // drawFrame already applied the brightness
+        float frameBrightness = brightness;
+        brightness = 1f;
         drawTexture(texture, GlUtil.IDENTITY_MATRIX, GlUtil.IDENTITY_MATRIX, null, 0, 1f);
+        brightness = frameBrightness;
         ByteBuffer pixels = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
         GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
         captureBuffer.unbind();
@@ -1379,6 +1383,7 @@ public class EffectRenderer implements EffectRenderTarget, VideoDecoder3.DecodeC
         overlayLayer.set(null, 0, 0);
         overlayAffected = false;
         synchronized (blendLayers) {
+            releaseLayers(new ArrayList<>(blendLayers));
             blendLayers.clear();
         }
         refreshFrame();
@@ -1524,6 +1529,7 @@ public class EffectRenderer implements EffectRenderTarget, VideoDecoder3.DecodeC
     @Override
     public void setEffectBlendImages(List<BlendImage> images) {
         synchronized (blendLayers) {
+            releaseLayers(new ArrayList<>(blendLayers));
             blendLayers.clear();
             if (images != null) {
                 for (BlendImage image : images) {
@@ -1534,6 +1540,13 @@ public class EffectRenderer implements EffectRenderTarget, VideoDecoder3.DecodeC
             }
         }
         refreshFrame();
+    }
+
+    private void releaseLayers(List<Layer> layers) {
+        if (layers.isEmpty() || glHandler == null) return;
+        glHandler.post(() -> {
+            for (Layer layer : layers) layer.release();
+        });
     }
 
     @Override
