@@ -627,9 +627,11 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
                     break;
                 }
 
-                if (swap && yuvMats != null && frameTextures != null) {
-                    if (!yuvMats[1 - writeIndex].empty()) {
-                        deliverFrame(frameTextures[1 - writeIndex]);
+                synchronized (CameraView.this) {
+                    if (swap && yuvMats != null && frameTextures != null) {
+                        if (!yuvMats[1 - writeIndex].empty()) {
+                            deliverFrame(frameTextures[1 - writeIndex]);
+                        }
                     }
                 }
 
