@@ -138,17 +138,21 @@ public class AssetHelper {
                         } else {
                             in = assetManager.open(child);
                         }
-                        OutputStream out = new FileOutputStream(file1);
-
-                        // Transfer bytes from in to out
-                        byte[] buf = new byte[1024];
-                        int len;
-                        while ((len = in.read(buf)) > 0) {
-                            out.write(buf, 0, len);
+                        try {
+                            OutputStream out = new FileOutputStream(file1);
+                            try {
+                                // Transfer bytes from in to out
+                                byte[] buf = new byte[1024];
+                                int len;
+                                while ((len = in.read(buf)) > 0) {
+                                    out.write(buf, 0, len);
+                                }
+                            } finally {
+                                out.close();
+                            }
+                        } finally {
+                            in.close();
                         }
-
-                        in.close();
-                        out.close();
                     } else {
                         // is a directory
                         if (!toPath.endsWith("/")) {
