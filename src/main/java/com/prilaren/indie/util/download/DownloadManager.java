@@ -118,6 +118,7 @@ public class DownloadManager {
                         }
                         states.remove(url);
                         listeners.remove(url);
+                        response.close();
                         return;
                     }
 
