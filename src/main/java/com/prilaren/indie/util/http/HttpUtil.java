@@ -32,7 +32,9 @@ public class HttpUtil {
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
                         // A non-2xx status becomes an error carrying the HTTP status message.
-                        notifyError(new Exception("" + response.message()), responseCallback);
+                        String message = response.message();
+                        response.close();
+                        notifyError(new Exception("" + message), responseCallback);
                     } else {
                         T responseBean = JsonUtils.readValue(response.body().string(), clazz);
                         if (responseCallback != null) {
