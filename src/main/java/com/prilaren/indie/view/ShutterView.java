@@ -152,7 +152,7 @@ public class ShutterView extends View {
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(progressColor);
         canvas.drawArc(rect, -90, 360f * progress / MAX_PROGRESS, false, paint);
-        paint.setColor(ringColor);
+        paint.setColor(Color.BLACK);
         for (int segment : segments) {
             canvas.drawArc(rect, -90 + 360f * segment / MAX_PROGRESS - 1, 2, false, paint);
         }
