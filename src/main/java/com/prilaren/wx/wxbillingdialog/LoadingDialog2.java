@@ -21,6 +21,7 @@ public class LoadingDialog2 extends LayoutDialog {
 
     private ImageView loadingView;
     private TextView cancelButton;
+    private int cancelButtonHiddenVisibility;
 
     public LoadingDialog2(Context context) {
         // Width is screen width minus 60 dp, truncated to whole pixels. For example, 1080 px at
@@ -35,6 +36,7 @@ public class LoadingDialog2 extends LayoutDialog {
         super.onCreate(savedInstanceState);
 
         cancelButton = (TextView) findViewById(R.id.btn_cancel);
+        cancelButtonHiddenVisibility = cancelButton.getVisibility();
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -52,6 +54,7 @@ public class LoadingDialog2 extends LayoutDialog {
         super.show();
         // The first show() runs onCreate, so the button already exists here.
         if (cancelButton != null) {
+            cancelButton.setVisibility(cancelButtonHiddenVisibility);
             // Each call to show posts another reveal, 3000 ms later.
             cancelButton.postDelayed(new Runnable() {
                 @Override
