@@ -464,7 +464,7 @@ public class MainActivity extends BaseActivity {
             flashMenuTv.callOnClick();
         }
         if (cameraView != null) {
-            cameraView.startFrontCamera();
+            cameraView.switchCamera();
         }
     }
 
@@ -715,7 +715,7 @@ public class MainActivity extends BaseActivity {
         if (show) {
             // 等待布局变化
             moreMenuTriangleIv.post(this::alignMoreTriangle);
-            flashMenuTv.setSelected(cameraView.isFrontCamera());
+            flashMenuTv.setSelected(cameraView.isFlashOn());
             moreMenuTriangleIv.setVisibility(showOrHide);
             ratioRv.setVisibility(View.GONE);
             ratioTriangleIv.setVisibility(View.GONE);
@@ -1788,7 +1788,7 @@ public class MainActivity extends BaseActivity {
                 AnalyticsHelper.logUserEvent("录像_完成带特效和滤镜", "1.9.5");
             }
 
-            if (cameraView != null && cameraView.isFrontCamera()) {
+            if (cameraView != null && cameraView.isFlashOn()) {
                 AnalyticsHelper.logEvent("录像_完成带闪光灯");
             }
 
@@ -1886,7 +1886,7 @@ public class MainActivity extends BaseActivity {
                             String.format("camera_filters_T_save_%s", effectPanel.currentFilter.showName));
                 }
             }
-            if (cameraView != null && cameraView.isFrontCamera()) {
+            if (cameraView != null && cameraView.isFlashOn()) {
                 AnalyticsHelper.logEvent("拍照_完成带闪光灯");
             }
             if (touchMenuTv != null && touchMenuTv.isSelected()) {

@@ -482,7 +482,7 @@ public class CameraEffectPanel {
         effectLayerView = null;
 
         if (cameraView != null) {
-            cameraView.setMirror(mirror);
+            cameraView.clearEffects(mirror);
         }
         if (overlayLayer != null) {
             overlayLayer.removeAllViews();
@@ -810,10 +810,10 @@ public class CameraEffectPanel {
 
         float[] rgbs = effect.kiraEffect.getFloatRGB();
         boolean colour = effect.kiraEffect.isColour();
-        // The colour transform is set before resetEffects is called, and that order is kept here.
-        cameraView.setTransformMatrixEnabled(rgbs, colour);
+        // The colour transform is set before enableKira is called, and that order is kept here.
+        cameraView.setKiraColor(rgbs, colour);
 
-        cameraView.resetEffects();
+        cameraView.enableKira();
         cameraView.setKiraTensity(adjustCache.starQuantityProgress / 100.f);
 
         List<BlendImage> lutBlendImages = effect.kiraEffect.getLutBlendImages();

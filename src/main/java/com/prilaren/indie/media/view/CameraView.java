@@ -180,11 +180,11 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
         }
     }
 
-    public void startFrontCamera() {
-        queueEvent(this::openFrontCameraOnGl);
+    public void switchCamera() {
+        queueEvent(this::switchCameraOnGl);
     }
 
-    private void openFrontCameraOnGl() {
+    private void switchCameraOnGl() {
         cameraOpened = cameraController.switchCamera(
                 renderer2.getSurfaceTexture(), calcPreviewRatio(getWidth(), getHeight()));
 
@@ -213,7 +213,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
         return cameraController.setFlashOn(enable);
     }
 
-    public boolean isFrontCamera() {
+    public boolean isFlashOn() {
         if (cameraController == null) {
             return false;
         }
@@ -280,12 +280,12 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
         }
     }
 
-    private void setMirrorOnGl(boolean drawCircle) {
-        renderer2.clearEffects(drawCircle);
+    private void clearEffectsOnGl(boolean recycle) {
+        renderer2.clearEffects(recycle);
     }
 
-    public void setMirror(boolean drawCircle) {
-        queueEvent(() -> setMirrorOnGl(drawCircle));
+    public void clearEffects(boolean recycle) {
+        queueEvent(() -> clearEffectsOnGl(recycle));
     }
 
     public void setOnlyDrawVideoFrame(boolean onlyDrawVideoFrame) {
@@ -412,20 +412,20 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
         queueEvent(() -> applyStarTexture(texture));
     }
 
-    public void resetEffects() {
-        queueEvent(this::resetEffectsOnGl);
+    public void enableKira() {
+        queueEvent(this::enableKiraOnGl);
     }
 
-    private void resetEffectsOnGl() {
+    private void enableKiraOnGl() {
         renderer2.enableMask();
     }
 
-    public void setTransformMatrixEnabled(final float[] matrix, boolean enable) {
-        queueEvent(() -> applyTransformMatrixEnabled(matrix, enable));
+    public void setKiraColor(final float[] rgb, boolean colour) {
+        queueEvent(() -> applyKiraColor(rgb, colour));
     }
 
-    private void applyTransformMatrixEnabled(final float[] matrix, boolean enable) {
-        renderer2.setMask(matrix, enable);
+    private void applyKiraColor(final float[] rgb, boolean colour) {
+        renderer2.setMask(rgb, colour);
     }
 
     public void setKiraTensity(float tensity) {
