@@ -215,7 +215,7 @@ public class CameraHomeTest extends AppTest {
         tap(main.cameraView, 0, 0);
         assertEquals(new Rect(-1000, 800, -800, 1000), camera.getParameters().getFocusAreas().get(0).rect);
 
-        float[] transform = CameraHomeTesting.field(CameraHomeTesting.field(main.cameraView, "renderer2"), "cameraTransform");
+        float[] transform = CameraHomeTesting.field(CameraHomeTesting.field(main.cameraView, "renderer"), "cameraTransform");
         pinch(main.cameraView, 50, 100, 200, 400, 1600, 25, 200);
         CameraHomeTesting.until(() -> transform[0] == 4f);
         pinch(main.cameraView, 100, 25);

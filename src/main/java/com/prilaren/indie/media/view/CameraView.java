@@ -33,9 +33,9 @@ import org.opencv.core.MatOfKeyPoint;
 public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFrameAvailableListener, Camera.PreviewCallback,
         VideoSurfaceView.Renderer, CameraBridgeViewBase.CvCameraListener {
 
-    private static final String TAG2 = CameraView.class.getSimpleName();
+    private static final String TAG = CameraView.class.getSimpleName();
 
-    private CameraRenderer renderer2;
+    private CameraRenderer renderer;
     private CameraController cameraController;
 
     private Thread cameraThread;
@@ -63,7 +63,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
 
     public CameraView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        renderer2 = new CameraRenderer(this);
+        renderer = new CameraRenderer(this);
         cameraController = new CameraController();
         setRenderer(this);
     }
@@ -79,8 +79,8 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     private void setupPreview() {
         if (!glInitialized) {
             glInitialized = true;
-            renderer2.initialize(getGLCore(), getPreviewGLSurface());
-            renderer2.setOnFrameAvailableListener(this);
+            renderer.initialize(getGLCore(), getPreviewGLSurface());
+            renderer.setOnFrameAvailableListener(this);
             cameraController.enableAutoFocus();
             setCvCameraListener(this);
             enableView();
@@ -95,16 +95,16 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
         if (stateListener != null) {
             stateListener.onSurfaceCreated();
         }
-        Log.e(TAG2, "cameraView onGLSurfaceCreated: ");
+        Log.e(TAG, "cameraView onGLSurfaceCreated: ");
     }
 
     @Override
     public void onSurfaceChanged(int width, int height) {
-        renderer2.setOutputSize(width, height);
+        renderer.setOutputSize(width, height);
         if (stateListener != null) {
             stateListener.onSurfaceChanged(width, height);
         }
-        Log.e(TAG2, "cameraView onGLSurfaceChanged: ");
+        Log.e(TAG, "cameraView onGLSurfaceChanged: ");
     }
 
     @Override
@@ -114,15 +114,15 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
         }
         // The listener hears about the destroyed surface before the camera is released.
         closeCamera();
-        Log.e(TAG2, "cameraView onGLSurfaceDestroyed: ");
+        Log.e(TAG, "cameraView onGLSurfaceDestroyed: ");
     }
 
     @Override
     public void onSurfaceTextureReady(SurfaceTexture st) {
         // The newest camera image is latched before rendering, so render() draws the current
         // frame.
-        renderer2.updateFrame();
-        renderer2.render();
+        renderer.updateFrame();
+        renderer.render();
         if (stateListener != null) {
             stateListener.onFrameStarted();
         }
@@ -130,7 +130,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
 
     @Override
     public void onFrameDrawn() {
-        renderer2.updateRecording();
+        renderer.updateRecording();
     }
 
 
@@ -150,7 +150,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     public void startBackCamera() {
-        if (!renderer2.isInitialized()) {
+        if (!renderer.isInitialized()) {
             logError("GLSurfaceView is uninitialized");
             return;
         }
@@ -161,7 +161,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
 
     private void openBackCameraOnGl() {
         cameraOpened = cameraController.openCameraByFacing(
-                renderer2.getSurfaceTexture(),
+                renderer.getSurfaceTexture(),
                 calcPreviewRatio(getWidth(), getHeight()));
 
         if (!cameraOpened) {
@@ -174,8 +174,8 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
         if (size != null) {
             // The preview size is passed swapped, height first, so the renderer gets the camera
             // size turned by 90 degrees.
-            renderer2.setPreviewSize(size.height, size.width);
-            renderer2.setRotated(cameraController.isFrontCamera());
+            renderer.setPreviewSize(size.height, size.width);
+            renderer.setRotated(cameraController.isFrontCamera());
             initFrameBuffers(size, cameraController.getCameraId());
         }
     }
@@ -186,7 +186,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
 
     private void switchCameraOnGl() {
         cameraOpened = cameraController.switchCamera(
-                renderer2.getSurfaceTexture(), calcPreviewRatio(getWidth(), getHeight()));
+                renderer.getSurfaceTexture(), calcPreviewRatio(getWidth(), getHeight()));
 
         if (!cameraOpened) {
             ToastUtils.showShortToast(ResourceUtils.getString(R.string.camera_open_err));
@@ -196,8 +196,8 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
         cameraController.setPreviewCallback(this);
         Camera.Size size = cameraController.getPreviewSize();
         if (size != null) {
-            renderer2.setPreviewSize(size.height, size.width);
-            renderer2.setRotated(cameraController.isFrontCamera());
+            renderer.setPreviewSize(size.height, size.width);
+            renderer.setRotated(cameraController.isFrontCamera());
             initFrameBuffers(size, cameraController.getCameraId());
         }
     }
@@ -221,7 +221,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     private void captureFrameOnGl(int width, BitmapCallback callback) {
-        renderer2.requestShot(width, bitmap -> notifyBitmap(callback, bitmap));
+        renderer.requestShot(width, bitmap -> notifyBitmap(callback, bitmap));
     }
 
     public void captureFrame(int width, BitmapCallback callback) {
@@ -242,7 +242,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     public void startRecording(final String path, int width, int height, ResultCallback callback) {
         // Checked on the caller thread, so a start made while recording is ignored. Only a failed
         // start is reported through the callback.
-        if (renderer2.isRecording()) {
+        if (renderer.isRecording()) {
             return;
         }
 
@@ -250,20 +250,20 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     private void startRecordingOnGl(String path, int width, int height, ResultCallback callback) {
-        boolean success = renderer2.startRecording(path, width, height);
+        boolean success = renderer.startRecording(path, width, height);
         if (!success) {
             callback.result(false);
         }
     }
 
     public void stopRecording() {
-        if (renderer2 == null)
+        if (renderer == null)
             return;
-        renderer2.stopRecording();
+        renderer.stopRecording();
     }
 
     public boolean isRecording() {
-        return renderer2.isRecording();
+        return renderer.isRecording();
     }
 
     public boolean isGlInitialized() {
@@ -275,13 +275,13 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     private void applyTransformMatrix(final float[] matrix) {
-        if (renderer2 != null) {
-            renderer2.applyTransform(matrix);
+        if (renderer != null) {
+            renderer.applyTransform(matrix);
         }
     }
 
     private void clearEffectsOnGl(boolean recycle) {
-        renderer2.clearEffects(recycle);
+        renderer.clearEffects(recycle);
     }
 
     public void clearEffects(boolean recycle) {
@@ -293,11 +293,11 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     private void applyOnlyDrawVideoFrame(boolean onlyDrawVideoFrame) {
-        renderer2.setPassThrough(onlyDrawVideoFrame);
+        renderer.setPassThrough(onlyDrawVideoFrame);
     }
 
     private void applyOverlayView(View view, int w, int h) {
-        renderer2.setOverlayView(view, w, h);
+        renderer.setOverlayView(view, w, h);
     }
 
     public void setOverlayView(View view, int w, int h) {
@@ -309,11 +309,11 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     private void applyAffectOverLayer(boolean affectOverLayer) {
-        renderer2.setOverlayFirst(affectOverLayer);
+        renderer.setOverlayFirst(affectOverLayer);
     }
 
     private void applyWatermarkLayer(View view) {
-        renderer2.setSecondaryView(view);
+        renderer.setSecondaryView(view);
     }
 
     public void setWatermarkLayer(View view) {
@@ -321,7 +321,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     private void applyDrawCircle(boolean drawCircle) {
-        renderer2.setSharpenEnabled(drawCircle);
+        renderer.setSharpenEnabled(drawCircle);
     }
 
     public void setDrawCircle(boolean drawCircle) {
@@ -333,7 +333,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     private void applyEffectWithFlag(final String name, boolean afterExtras) {
-        renderer2.setFilterEffect(name, afterExtras);
+        renderer.setFilterEffect(name, afterExtras);
     }
 
     public void setEffectWithFlag(final String name, boolean afterExtras) {
@@ -341,7 +341,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     private void applyIEffectFilter(final String name) {
-        renderer2.setShaderEffect(name);
+        renderer.setShaderEffect(name);
     }
 
     public void setIEffectFilter(final String name) {
@@ -349,7 +349,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     private void applyEffectResources(final String blendMask, final String blendSticker, final String blendSticker2) {
-        renderer2.setImageBlend(blendMask, blendSticker, blendSticker2);
+        renderer.setImageBlend(blendMask, blendSticker, blendSticker2);
     }
 
     public void setEffectResources(final String blendMask, final String blendSticker, final String blendSticker2) {
@@ -357,7 +357,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     private void applyLutTexture(String texture) {
-        renderer2.setFilterTexture(texture);
+        renderer.setFilterTexture(texture);
     }
 
     public void setLutTexture(String texture) {
@@ -365,7 +365,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     private void applyEffectVideo(VideoEffect effect) {
-        renderer2.setVideoEffect(effect);
+        renderer.setVideoEffect(effect);
     }
 
     public void setEffectVideo(VideoEffect effect) {
@@ -377,7 +377,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     private void applyEffectVideoExtraOpacity(float opacity) {
-        renderer2.setVideoScale(opacity);
+        renderer.setVideoScale(opacity);
     }
 
     public void setPrismEffect(PrismEffect prismEffect) {
@@ -385,11 +385,11 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     private void applyPrismEffect(PrismEffect prismEffect) {
-        renderer2.setPrismEffect(prismEffect);
+        renderer.setPrismEffect(prismEffect);
     }
 
     private void applyPrismTexBlendStrength(float strength) {
-        renderer2.setPrismStrength(strength);
+        renderer.setPrismStrength(strength);
     }
 
     public void setPrismTexBlendStrength(float strength) {
@@ -397,7 +397,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     private void applyLutProgress(float progress) {
-        renderer2.setFilterIntensity(progress);
+        renderer.setFilterIntensity(progress);
     }
 
     public void setLutProgress(float progress) {
@@ -405,7 +405,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     private void applyStarTexture(String texture) {
-        renderer2.setStickerTexture(texture);
+        renderer.setStickerTexture(texture);
     }
 
     public void setStarTexture(String texture) {
@@ -417,7 +417,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     private void enableKiraOnGl() {
-        renderer2.enableMask();
+        renderer.enableMask();
     }
 
     public void setKiraColor(final float[] rgb, boolean colour) {
@@ -425,7 +425,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     private void applyKiraColor(final float[] rgb, boolean colour) {
-        renderer2.setMask(rgb, colour);
+        renderer.setMask(rgb, colour);
     }
 
     public void setKiraTensity(float tensity) {
@@ -433,11 +433,11 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     private void applyKiraTensity(float tensity) {
-        renderer2.setMaskStrength(tensity);
+        renderer.setMaskStrength(tensity);
     }
 
     private void applyHazyParams(float[] params) {
-        renderer2.setTransform(params);
+        renderer.setTransform(params);
     }
 
     public void setHazyParams(float[] params) {
@@ -445,7 +445,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     private void applyLayerParams(LutFilter.LayerParams params, float[] color) {
-        renderer2.setLut(params, color);
+        renderer.setLut(params, color);
     }
 
     public void setLayerParams(LutFilter.LayerParams params, float[] color) {
@@ -453,7 +453,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     private void applyGrainParams(float[] params) {
-        renderer2.setPaint(params);
+        renderer.setPaint(params);
     }
 
     public void setGrainParams(float[] params) {
@@ -461,7 +461,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     private void applyEffectLutExtraOpacity(float opacity) {
-        renderer2.setEffectScale(opacity);
+        renderer.setEffectScale(opacity);
     }
 
     public void setEffectLutExtraOpacity(float opacity) {
@@ -469,7 +469,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     private void applyEffectLutOpacity(float opacity) {
-        renderer2.setEffectStrength(opacity);
+        renderer.setEffectStrength(opacity);
     }
 
     public void setEffectLutOpacity(float opacity) {
@@ -477,7 +477,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     private void applyEffectLutTexture(String texture) {
-        renderer2.setEffectTexture(texture);
+        renderer.setEffectTexture(texture);
     }
 
     public void setEffectLutTexture(String texture) {
@@ -485,7 +485,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     private void applyEffectLutTexture2(String texture) {
-        renderer2.setSecondEffectTexture(texture);
+        renderer.setSecondEffectTexture(texture);
     }
 
     public void setEffectLutTexture2(String texture) {
@@ -493,7 +493,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     private void applyBlendImages(List<BlendImage> images) {
-        renderer2.setBlendImages(images);
+        renderer.setBlendImages(images);
     }
 
     public void setBlendImages(List<BlendImage> images) {
@@ -501,11 +501,11 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     public void setBlendImagesExtraOpacity(float opacity) {
-        renderer2.setBlendOpacity(opacity);
+        renderer.setBlendOpacity(opacity);
     }
 
     public int getTextureId() {
-        return renderer2.getCameraTexture();
+        return renderer.getCameraTexture();
     }
 
     public void closeCamera() {
@@ -517,8 +517,8 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     public void releaseCameraView() {
-        if (renderer2 != null) {
-            renderer2.releaseAsync();
+        if (renderer != null) {
+            renderer.releaseAsync();
         }
         disableView();
         releaseSurface();
@@ -528,7 +528,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
 
     public void setCameraEncodeListener(CameraMuxer.StateListener
                                                 cameraEncodeListener) {
-        renderer2.setRecorderCallback(cameraEncodeListener);
+        renderer.setRecorderCallback(cameraEncodeListener);
     }
 
     public void setCameraViewStateListener(StateListener stateListener) {
@@ -536,7 +536,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     public void setRecordListener(RecordListener recordListener) {
-        renderer2.setFrameListener(recordListener);
+        renderer.setFrameListener(recordListener);
     }
 
     @Override
@@ -555,11 +555,11 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
         Mat gray = inputFrame.gray();
         // Vertex count, point array and point buffer are read and written under the renderer's
         // lock, so they stay consistent with each other.
-        synchronized (renderer2) {
-            int count = FeatureTracker.placeStars(gray, keyPoints, renderer2.getWayCount(),
-                    frameWidth, frameHeight, starCoords, renderer2.getPointArray());
+        synchronized (renderer) {
+            int count = FeatureTracker.placeStars(gray, keyPoints, renderer.getWayCount(),
+                    frameWidth, frameHeight, starCoords, renderer.getPointArray());
             // Vertex count is six per star; for example, 25 stars give 150.
-            renderer2.updatePointBuffer(count * 6);
+            renderer.updatePointBuffer(count * 6);
         }
 
         return gray;
@@ -570,7 +570,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
 
         // Without a sticker, frames are not copied. The buffer still goes back to the controller
         // on every path, so later preview frames have a buffer to fill.
-        if (!renderer2.hasSticker()) {
+        if (!renderer.hasSticker()) {
             if (cameraController != null) {
                 cameraController.addPreviewBuffer(data);
             }
@@ -653,11 +653,11 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     public void setStarQuantity(int quantity) {
-        renderer2.allocateBuffers(quantity);
+        renderer.allocateBuffers(quantity);
     }
 
     public void setStarAlpha(float alpha) {
-        renderer2.setStickerScale(alpha);
+        renderer.setStickerScale(alpha);
     }
 
     /**
@@ -752,7 +752,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
     }
 
     private void logError(String e) {
-        Log.e(TAG2, e);
+        Log.e(TAG, e);
     }
 
     /**

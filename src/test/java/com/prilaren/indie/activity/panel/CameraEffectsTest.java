@@ -312,7 +312,7 @@ public class CameraEffectsTest extends AppTest {
     }
 
     private Object renderer(String name) throws Exception {
-        Object renderer = field(main.findViewById(R.id.view_camera), "renderer2");
+        Object renderer = field(main.findViewById(R.id.view_camera), "renderer");
         return field(renderer, name);
     }
 
