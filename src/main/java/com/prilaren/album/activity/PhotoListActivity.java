@@ -219,7 +219,7 @@ public class PhotoListActivity extends AppCompatActivity {
                 // the animation ends, or at once when animate is false.
                 AnimationUtil.animateTopMargin(foldersRecycler, 0, -foldersRecycler.getHeight(), new AnimationUtil.OnAnimationEndListener() {
                     @Override
-                    public void onAnimationEnd2() {
+                    public void onAnimationEnd() {
                         foldersRecycler.clearAnimation();
                         foldersPanel.setVisibility(View.GONE);
                     }

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
  */
 public class AnimationUtil {
     public interface OnAnimationEndListener {
-        void onAnimationEnd2();
+        void onAnimationEnd();
     }
 
     public static void animateTopMargin(View v, int startMargin, int endMargin) {
@@ -48,7 +48,7 @@ public class AnimationUtil {
             public void onAnimationEnd(Animator animation) {
                 v.clearAnimation();
                 if (listener != null) {
-                    listener.onAnimationEnd2();
+                    listener.onAnimationEnd();
                 }
             }
         });

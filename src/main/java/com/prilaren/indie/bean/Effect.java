@@ -151,7 +151,7 @@ public class Effect {
 
     @JsonIgnore
     public boolean hasHazyParams() {
-        // Checks star, then kira, then prequel, whatever the type. getHazyHazyParams keeps the
+        // Checks star, then kira, then prequel, whatever the type. getHazyParams keeps the
         // same order, so both agree on which source wins when several have hazy params.
         if (starEffect != null && starEffect.hasHazyParam()) {
             return true;
@@ -161,7 +161,7 @@ public class Effect {
     }
 
     @JsonIgnore
-    public float[] getHazyHazyParams(float scale) {
+    public float[] getHazyParams(float scale) {
         if (starEffect != null && starEffect.hasHazyParam()) {
             return starEffect.effectParam.getHazyParams(scale);
         } else if (kiraEffect != null && kiraEffect.hasHazyParam()) {

@@ -191,7 +191,7 @@ public class RemoteConfigManager {
             downloadPopRatingConfig();
             String url = CdnManager.getInstance().getVersionedUrl(true, "config_cn_v190/"+"rating_config.json");
             url = UrlUtils.addCacheBuster(url);
-            HttpUtil.get2(url, RatingConfig.class, new HttpUtil.ResponseCallback<RatingConfig>() {
+            HttpUtil.get(url, RatingConfig.class, new HttpUtil.ResponseCallback<RatingConfig>() {
                 @Override
                 public void onError(ResponseBean error) {
                     Log.e(TAG, "激励评星配置下载失败");
@@ -256,7 +256,7 @@ public class RemoteConfigManager {
     private void downloadPopRatingConfig() {
         String url = CdnManager.getInstance().getVersionedUrl(true, "config_cn_v190/"+"pop_rating_config.json");
         url = UrlUtils.addCacheBuster(url);
-        HttpUtil.get2(url, PopRatingConfig.class, new HttpUtil.ResponseCallback<PopRatingConfig>() {
+        HttpUtil.get(url, PopRatingConfig.class, new HttpUtil.ResponseCallback<PopRatingConfig>() {
             @Override
             public void onError(ResponseBean error) {
                 Log.e(TAG, "普通评星配置下载失败");
@@ -327,7 +327,7 @@ public class RemoteConfigManager {
             downloadSubInfo();
             String url = CdnManager.getInstance().getVersionedUrl(true, "config_cn_v190/"+"price_config.json");
             url = UrlUtils.addCacheBuster(url);
-            HttpUtil.get2(url, PriceConfig.class, new HttpUtil.ResponseCallback<PriceConfig>() {
+            HttpUtil.get(url, PriceConfig.class, new HttpUtil.ResponseCallback<PriceConfig>() {
                 @Override
                 public void onError(ResponseBean error) {
                     Log.e(TAG, "价格配置下载失败");
@@ -394,7 +394,7 @@ public class RemoteConfigManager {
     private void downloadSubInfo() {
         String url = CdnManager.getInstance().getVersionedUrl(true, "config_cn_v190/"+"sub_info.json");
         url = UrlUtils.addCacheBuster(url);
-        HttpUtil.get2(url, Object.class, new HttpUtil.ResponseCallback<Object>() {
+        HttpUtil.get(url, Object.class, new HttpUtil.ResponseCallback<Object>() {
             @Override
             public void onError(ResponseBean error) {
                 Log.e(TAG, "订阅信息配置下载失败");
@@ -447,7 +447,7 @@ public class RemoteConfigManager {
         String url = CdnManager.getInstance().getVersionedUrl(true, "config_cn_v190/"+"ignore_bug.json");
         url = UrlUtils.addCacheBuster(url);
         // Errors are ignored and there is no retry.
-        HttpUtil.get2(url, IgnoreBug.class, new HttpUtil.ResponseCallback<IgnoreBug>() {
+        HttpUtil.get(url, IgnoreBug.class, new HttpUtil.ResponseCallback<IgnoreBug>() {
             @Override
             public void onError(ResponseBean error) {
 
@@ -1185,7 +1185,7 @@ public class RemoteConfigManager {
      */
     private void checkNetVersionConfig() {
         String url = CdnManager.getInstance().getVersionedUrl(true, "config_cn_v190/"+"version_config.json");
-        HttpUtil.get2(url, VersionConfig.class, new HttpUtil.ResponseCallback<VersionConfig>() {
+        HttpUtil.get(url, VersionConfig.class, new HttpUtil.ResponseCallback<VersionConfig>() {
 
             @Override
             public void onSuccess(VersionConfig data) {

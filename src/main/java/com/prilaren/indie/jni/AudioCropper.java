@@ -10,7 +10,7 @@ public class AudioCropper extends NativeObject {
     /**
      * Microseconds per second. For example, 2,500,000 µs becomes 2.5 s.
      */
-    private static double _1_SEC_ = 1e6;
+    private static double US_PER_SECOND = 1e6;
 
     /**
      * Stays true unless the data source is set successfully.
@@ -37,12 +37,12 @@ public class AudioCropper extends NativeObject {
     public short[] getPCMArray(long eachWavePCMCount, long totalPCMCount, int waveMaxValue) {
         if (nativeObj == 0L) return null;
         // The counts are divided by 1e6 like times. For example, 44100 is passed as 0.0441.
-        return nativeGetPCMArray(nativeObj, (double) (eachWavePCMCount / _1_SEC_), (double) (totalPCMCount / _1_SEC_), waveMaxValue);
+        return nativeGetPCMArray(nativeObj, (double) (eachWavePCMCount / US_PER_SECOND), (double) (totalPCMCount / US_PER_SECOND), waveMaxValue);
     }
 
     public void prepare(long timeUs) {
         if (nativeObj == 0L) return;
-        nativePreparePlay(nativeObj, ((double) timeUs) / _1_SEC_);
+        nativePreparePlay(nativeObj, ((double) timeUs) / US_PER_SECOND);
     }
 
     public byte[] readNextFrame() {
@@ -52,12 +52,12 @@ public class AudioCropper extends NativeObject {
 
     public byte[] readNextFrame(long time) {
         if (nativeObj == 0L) return null;
-        return nativeReadFrameByTime(nativeObj, (double) time / _1_SEC_);
+        return nativeReadFrameByTime(nativeObj, (double) time / US_PER_SECOND);
     }
 
     public int saveCrop(String filepath, long srcBeginUs, long durationUs) {
         if (nativeObj == 0L) return -1;
-        return nativeSaveCrop(nativeObj, filepath, ((double) srcBeginUs) / _1_SEC_, ((double) durationUs) / _1_SEC_);
+        return nativeSaveCrop(nativeObj, filepath, ((double) srcBeginUs) / US_PER_SECOND, ((double) durationUs) / US_PER_SECOND);
     }
 
     public boolean isDestroy() {

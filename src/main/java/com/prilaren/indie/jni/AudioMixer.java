@@ -6,7 +6,7 @@ package com.prilaren.indie.jni;
  */
 public class AudioMixer extends NativeObject {
 
-    private static double _1_SEC_ = 1e6;
+    private static double US_PER_SECOND = 1e6;
 
     /**
      * Fades are always off here, whatever soundInfo.fadeIn and fadeOut hold. addSoundFadeInOut
@@ -15,12 +15,12 @@ public class AudioMixer extends NativeObject {
      */
     public int addSound(SoundInfo soundInfo) {
         if (nativeObj == 0L) return -1;
-        return nativeAddSound(nativeObj, soundInfo.id, soundInfo.filepath, soundInfo.srcBeginTime / _1_SEC_, soundInfo.beginTime / _1_SEC_, soundInfo.duration / _1_SEC_, soundInfo.volume, soundInfo.speed, false, false);
+        return nativeAddSound(nativeObj, soundInfo.id, soundInfo.filepath, soundInfo.srcBeginTime / US_PER_SECOND, soundInfo.beginTime / US_PER_SECOND, soundInfo.duration / US_PER_SECOND, soundInfo.volume, soundInfo.speed, false, false);
     }
 
     public int addSoundFadeInOut(SoundInfo soundInfo) {
         if (nativeObj == 0L) return -1;
-        return nativeAddSound(nativeObj, soundInfo.id, soundInfo.filepath, soundInfo.srcBeginTime / _1_SEC_, soundInfo.beginTime / _1_SEC_, soundInfo.duration / _1_SEC_, soundInfo.volume, soundInfo.speed, true, true);
+        return nativeAddSound(nativeObj, soundInfo.id, soundInfo.filepath, soundInfo.srcBeginTime / US_PER_SECOND, soundInfo.beginTime / US_PER_SECOND, soundInfo.duration / US_PER_SECOND, soundInfo.volume, soundInfo.speed, true, true);
     }
 
     public void deleteSound(int soundId) {
@@ -33,7 +33,7 @@ public class AudioMixer extends NativeObject {
      */
     public void updateSound(SoundInfo soundInfo) {
         if (nativeObj == 0L) return;
-        nativeUpdateSound(nativeObj, soundInfo.id, soundInfo.srcBeginTime / _1_SEC_, soundInfo.beginTime / _1_SEC_, soundInfo.duration / _1_SEC_, soundInfo.volume, soundInfo.speed, soundInfo.fadeIn, soundInfo.fadeOut);
+        nativeUpdateSound(nativeObj, soundInfo.id, soundInfo.srcBeginTime / US_PER_SECOND, soundInfo.beginTime / US_PER_SECOND, soundInfo.duration / US_PER_SECOND, soundInfo.volume, soundInfo.speed, soundInfo.fadeIn, soundInfo.fadeOut);
     }
 
     /**
@@ -41,12 +41,12 @@ public class AudioMixer extends NativeObject {
      */
     public void updateSoundTime(SoundInfo soundInfo) {
         if (nativeObj == 0L) return;
-        nativeSetSoundTime(nativeObj, soundInfo.id, soundInfo.srcBeginTime / _1_SEC_, soundInfo.beginTime / _1_SEC_, soundInfo.duration / _1_SEC_);
+        nativeSetSoundTime(nativeObj, soundInfo.id, soundInfo.srcBeginTime / US_PER_SECOND, soundInfo.beginTime / US_PER_SECOND, soundInfo.duration / US_PER_SECOND);
     }
 
     public void prepare(long timeUs) {
         if (nativeObj == 0L) return;
-        nativePreparePlay(nativeObj, ((double) timeUs) / _1_SEC_);
+        nativePreparePlay(nativeObj, ((double) timeUs) / US_PER_SECOND);
     }
 
     /**
@@ -54,7 +54,7 @@ public class AudioMixer extends NativeObject {
      */
     public byte[] readNextFrame(long timeUs) {
         if (nativeObj == 0L) return null;
-        return nativeReadFrame(nativeObj, ((double) timeUs) / _1_SEC_);
+        return nativeReadFrame(nativeObj, ((double) timeUs) / US_PER_SECOND);
     }
 
     /**

@@ -7,7 +7,7 @@ import com.prilaren.utils.AppContext;
 import com.prilaren.utils.ThreadUtil;
 
 public class ToastUtil {
-    public static void show2(final String message) {
+    public static void show(final String message) {
         if (Looper.myLooper() == null) {
             ThreadUtil.runOnUiThread(new Runnable() {
                 @Override

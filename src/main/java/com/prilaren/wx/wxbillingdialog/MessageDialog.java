@@ -17,7 +17,7 @@ public class MessageDialog extends LayoutDialog {
     private TextView closeButton;
     private LinearLayout wxLoginButton;
     private TextView titleView;
-    private TextView contentView2;
+    private TextView contentText;
 
     /**
      * Starts as empty strings, so the views show nothing unless a setter supplies text.
@@ -40,12 +40,12 @@ public class MessageDialog extends LayoutDialog {
         closeButton = (TextView) findViewById(R.id.btn_close);
         wxLoginButton = (LinearLayout) findViewById(R.id.btn_wxlogin);
         titleView = (TextView) findViewById(R.id.tv_title);
-        contentView2 = (TextView) findViewById(R.id.tv_content);
+        contentText = (TextView) findViewById(R.id.tv_content);
 
         // Text is read once in onCreate. Setting the title or content after the first show does
         // not change what is shown.
         titleView.setText(title);
-        contentView2.setText(content);
+        contentText.setText(content);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

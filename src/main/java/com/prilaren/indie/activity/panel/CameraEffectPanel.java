@@ -1528,7 +1528,7 @@ public class CameraEffectPanel {
 
                 // Scales by 100, not by the slider's maximum as applyPrequelEffect does.
                 if (currentEffect != null && currentEffect.hasHazyParams()) {
-                    cameraView.setHazyParams(currentEffect.getHazyHazyParams(progress / 100f));
+                    cameraView.setHazyParams(currentEffect.getHazyParams(progress / 100f));
                 }
             }
         });

@@ -1026,7 +1026,7 @@ public class EditListPanel {
                 // Hazy is applied only while the selected effect has hazy params. The slider's
                 // 0..100 range becomes 0..1.
                 if (selectedEffect != null && selectedEffect.hasHazyParams()) {
-                    effectRenderer.setHazyParams(selectedEffect.getHazyHazyParams(progress / 100f));
+                    effectRenderer.setHazyParams(selectedEffect.getHazyParams(progress / 100f));
                 }
             }
         });

@@ -250,7 +250,7 @@ public class CameraController {
         if (motionDetector == null) {
             createMotionDetector();
         }
-        motionDetector.start2();
+        motionDetector.start();
     }
 
     private void stopMotionDetection() {

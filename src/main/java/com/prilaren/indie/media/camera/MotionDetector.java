@@ -26,7 +26,7 @@ public class MotionDetector implements SensorEventListener {
     private long lastTime;
 
     public MotionDetector() {
-        // Without an app context no sensor is used. start2 then does nothing, and stop only quits
+        // Without an app context no sensor is used. start then does nothing, and stop only quits
         // the thread.
         if (App.appContext != null) {
             sensorManager = (SensorManager) App.appContext.getSystemService(Context.SENSOR_SERVICE);
@@ -34,7 +34,7 @@ public class MotionDetector implements SensorEventListener {
         }
     }
 
-    public void start2() {
+    public void start() {
         if (sensorManager != null && accelerometer != null) {
             // A registration and thread left by an earlier start are released, so repeated starts
             // don't accumulate threads.

@@ -16,7 +16,7 @@ public class HttpUtil {
      * Asynchronous GET whose body is parsed into clazz. Both callbacks run on OkHttp's worker
      * thread, and responseCallback may be null.
      */
-    public static <T> void get2(String url, final Class<T> clazz, ResponseCallback<T> responseCallback) {
+    public static <T> void get(String url, final Class<T> clazz, ResponseCallback<T> responseCallback) {
         try {
             Request request = new Request.Builder()
                     .url(url)
