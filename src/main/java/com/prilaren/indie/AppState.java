@@ -2,15 +2,15 @@ package com.prilaren.indie;
 
 public class AppState {
 
-    public static boolean enabled;
+    public static boolean reexportRequested;
 
-    public static boolean locked;
+    public static boolean clearClipsOnReturn;
 
     /**
      * volatile makes writes visible across threads, but ++ is still not atomic.
      */
-    public static volatile int counter;
+    public static volatile int unreadFeedbackCount;
 
-    public static int level = 1;
+    public static int musicCategoryIndex = 1;
 
 }

@@ -436,15 +436,15 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
     }
 
     /**
-     * AppState.enabled is consumed once. reexport is cleared on every resume, set only when the
+     * AppState.reexportRequested is consumed once. reexport is cleared on every resume, set only when the
      * flag was up, and travels to the save screen. The automatic done click fires 1000 ms later
      * only when returning from the background, since isActive is still true on the first resume
      * after onCreate.
      */
     private void checkReexportFlag() {
         reexport = false;
-        if (AppState.enabled) {
-            AppState.enabled = false;
+        if (AppState.reexportRequested) {
+            AppState.reexportRequested = false;
             reexport = true;
             if (isActive) return;
             ThreadUtil.postDelayed(this::clickDoneDelayed, 1000);
@@ -1312,7 +1312,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
         releaseScreenMonitor();
         super.onDestroy();
 
-        AppState.level = 1;
+        AppState.musicCategoryIndex = 1;
     }
 
     private void releaseScreenMonitor() {

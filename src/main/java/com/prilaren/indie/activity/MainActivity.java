@@ -2254,7 +2254,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void setUnreadCount(int unread) {
-        AppState.counter = unread;
+        AppState.unreadFeedbackCount = unread;
         // The count is stored in AppState, and the badge is updated on the UI thread whatever
         // thread delivers it.
         runOnUiThread(this::refreshUnreadBadge);
@@ -2265,11 +2265,11 @@ public class MainActivity extends BaseActivity {
     }
 
     private void updateUnreadBadge() {
-        if (AppState.counter <= 0) {
+        if (AppState.unreadFeedbackCount <= 0) {
             unreadTv.setVisibility(View.GONE);
         } else {
             unreadTv.setVisibility(View.VISIBLE);
-            unreadTv.setText(AppState.counter + "");
+            unreadTv.setText(AppState.unreadFeedbackCount + "");
         }
     }
 
@@ -2305,8 +2305,8 @@ public class MainActivity extends BaseActivity {
         super.onResume();
 
         // One-shot flag: consumed here by discarding every clip.
-        if (AppState.locked) {
-            AppState.locked = false;
+        if (AppState.clearClipsOnReturn) {
+            AppState.clearClipsOnReturn = false;
             clearClips();
             refreshRecordProgress();
             hideRecordControls();

@@ -110,12 +110,12 @@ public class MusicActivity extends BaseActivity {
     }
 
     /**
-     * Runs 20 ms after onCreate so the category list has been laid out. AppState.level is an index
+     * Runs 20 ms after onCreate so the category list has been laid out. AppState.musicCategoryIndex is an index
      * that counts the favorite at 0.
      */
     private void restoreCategoryScroll() {
-        adapter.selectCategory(AppState.level);
-        categoriesRv.scrollToPosition(AppState.level);
+        adapter.selectCategory(AppState.musicCategoryIndex);
+        categoriesRv.scrollToPosition(AppState.musicCategoryIndex);
         // First jump near the item, then center it smoothly after another 20 ms, once the item has
         // been laid out.
         categoriesRv.postDelayed(this::scrollToSelectedCategory, 20);
@@ -124,7 +124,7 @@ public class MusicActivity extends BaseActivity {
     private void scrollToSelectedCategory() {
         // The delayed post can run after the activity is gone.
         if (isActivityDestroyed()) return;
-        categoriesRv.smoothScrollToCenter(AppState.level);
+        categoriesRv.smoothScrollToCenter(AppState.musicCategoryIndex);
     }
 
     /// ------------------------------------初始化--------------------------------------------
@@ -177,14 +177,14 @@ public class MusicActivity extends BaseActivity {
         }
         noFavoritesPanel.setVisibility(View.GONE);
         musicAdapter.setMusicList(libMusicCategory.musics, libMusicCategory.category, false);
-        AppState.level = position;
+        AppState.musicCategoryIndex = position;
         categoriesRv.smoothScrollToCenter(position);
     }
 
     private void showCategoryMusics() {
         if (musicAdapter == null) return;
         // Position 0 is the favorite category inserted in setupViews.
-        AppState.level = 0;
+        AppState.musicCategoryIndex = 0;
         categoriesRv.scrollToCenter(0);
         // Empty or missing favorites show the placeholder and clear the list.
         if (favoriteCategory == null || favoriteCategory.musics == null || favoriteCategory.musics.size() <= 0) {

@@ -336,7 +336,7 @@ public class SaveActivity extends BannerAdActivity {
     }
 
     /**
-     * Only the active button acts: it sets AppState.enabled and finishes. Cancel and dismiss just
+     * Only the active button acts: it sets AppState.reexportRequested and finishes. Cancel and dismiss just
      * log, and onConfirm does nothing.
      */
     private void showReexportDialog() {
@@ -522,7 +522,7 @@ public class SaveActivity extends BannerAdActivity {
     @OnClick(R.id.iv_home)
     void clickHome() {
         try {
-            AppState.locked = true;
+            AppState.clearClipsOnReturn = true;
             Intent intent = new Intent(this, MainActivity.class);
             // CLEAR_TOP removes the activities stacked above an existing MainActivity.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -571,7 +571,7 @@ public class SaveActivity extends BannerAdActivity {
     }
 
     private void markReexportAndExit_flag() {
-        AppState.enabled = true;
+        AppState.reexportRequested = true;
         finishActivity();
     }
 

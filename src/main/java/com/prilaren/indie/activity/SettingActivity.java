@@ -118,12 +118,12 @@ public class SettingActivity extends BannerAdActivity {
     private void updateUnreadBadge() {
         // A zero or negative counter hides the badge. clickFeedback sets it to 0, so the badge
         // goes away on the next onResume.
-        if (AppState.counter <= 0) {
+        if (AppState.unreadFeedbackCount <= 0) {
             unreadText.setVisibility(View.GONE);
         }
         else {
             unreadText.setVisibility(View.VISIBLE);
-            unreadText.setText("" + AppState.counter);
+            unreadText.setText("" + AppState.unreadFeedbackCount);
         }
     }
 
@@ -390,7 +390,7 @@ public class SettingActivity extends BannerAdActivity {
     void clickFeedback() {
         FeedbackManager.getInstance().showFeedbackPage(this);
         // Clears the unread count as soon as the feedback page opens.
-        AppState.counter = 0;
+        AppState.unreadFeedbackCount = 0;
         AnalyticsHelper.logEvent("设置_点击反馈");
     }
 

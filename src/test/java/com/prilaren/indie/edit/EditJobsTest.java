@@ -155,13 +155,13 @@ public class EditJobsTest extends AppTest {
         assertFalse(first.getIntent().getBooleanExtra("reexport", true));
 
         // what the save screen does once the watermark was removed: ask again and go back
-        AppState.enabled = true;
+        AppState.reexportRequested = true;
         AppDriver.onMain(first::finish);
         AppDriver.waitFor(EditActivity.class);
         SaveActivity second = AppDriver.waitFor(SaveActivity.class);
         assertNotSame(first, second);
         assertTrue(second.getIntent().getBooleanExtra("reexport", false));
-        assertFalse(AppState.enabled);
+        assertFalse(AppState.reexportRequested);
     }
 
     private static void assertVipOpened(int type) {

@@ -253,9 +253,9 @@ public class SaveScreenTest extends AppTest {
         assertNotNull(failed);
         assertEquals(save.getString(R.string.reexport),
                 AppDriver.onMain(() -> ((TextView) failed.findViewById(R.id.tv_active)).getText().toString()));
-        AppState.enabled = false;
+        AppState.reexportRequested = false;
         AppDriver.click(failed.findViewById(R.id.tv_active));
-        assertTrue(AppState.enabled);
+        assertTrue(AppState.reexportRequested);
         assertTrue(save.isFinishing());
     }
 }

@@ -197,7 +197,7 @@ public class MusicPanel {
         setPanelVisible(false);
         activity.setControlsVisible(true);
 
-        AppState.level = 1;
+        AppState.musicCategoryIndex = 1;
 
         if (currentMusic != null) {
             AnalyticsHelper.logEvent("功能完成_音乐完成");
