@@ -1245,7 +1245,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
      */
     private void setUiBusy(boolean busy) {
         uiBusy = busy;
-        runOnUiThread(() -> setButtonsClickable(busy));
+        runOnUiThread(() -> setButtonsBusy(busy));
     }
 
     public boolean isUiBusy() {
@@ -1255,7 +1255,7 @@ public class EditActivity extends BaseActivity implements PlaybackListener {
     /**
      * busy true disables both buttons, and false re-enables them.
      */
-    private void setButtonsClickable(boolean busy) {
+    private void setButtonsBusy(boolean busy) {
         doneIv.setClickable(!busy);
         backIv.setClickable(!busy);
     }

@@ -1268,7 +1268,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Called on every progress refresh. reachedMaxDuration makes the auto-stop fire once per clip,
      * even though duration updates keep arriving until the encoder stops.
-     * postControlsEnabled(false) re-enables the controls.
+     * postControlsDisabled(false) re-enables the controls.
      */
     private void onRecordDuration(long videoDuration) {
         if (videoDuration >= 59980000L) {
@@ -1278,7 +1278,7 @@ public class MainActivity extends BaseActivity {
             // 已超过最大时长，自动停止录像
             reachedMaxDuration = true;
             stopRecording(false);
-            postControlsEnabled(false);
+            postControlsDisabled(false);
         }
     }
 
@@ -1705,7 +1705,7 @@ public class MainActivity extends BaseActivity {
         logRecordFinishAsync();
 
         // True disables the controls. openSaved or onResume re-enables them.
-        postControlsEnabled(true);
+        postControlsDisabled(true);
         recordShutterView.resetState();
         showLoading();
 
@@ -1976,16 +1976,16 @@ public class MainActivity extends BaseActivity {
      * true disables the record, done, delete, gallery and setting controls; false enables them. It
      * posts to the UI thread, so any thread may call it.
      */
-    private void postControlsEnabled(boolean force) {
-        runOnUiThread(() -> applyControlsEnabled(force));
+    private void postControlsDisabled(boolean disabled) {
+        runOnUiThread(() -> applyControlsDisabled(disabled));
     }
 
-    private void applyControlsEnabled(boolean force) {
-        recordShutterView.setClickable(!force);
-        videoDoneIv.setClickable(!force);
-        videoDeleteIv.setClickable(!force);
-        galleryIv.setClickable(!force);
-        settingIv.setClickable(!force);
+    private void applyControlsDisabled(boolean disabled) {
+        recordShutterView.setClickable(!disabled);
+        videoDoneIv.setClickable(!disabled);
+        videoDeleteIv.setClickable(!disabled);
+        galleryIv.setClickable(!disabled);
+        settingIv.setClickable(!disabled);
     }
 
     /*------------------------保存、使用------------------------*/
@@ -2036,14 +2036,14 @@ public class MainActivity extends BaseActivity {
     private void openSaved(SavedMedia savedMedia) {
         // Null re-enables the controls and drops the loading dialog.
         if (savedMedia == null) {
-            postControlsEnabled(false);
+            postControlsDisabled(false);
             hideLoadingIfShowing();
             return;
         }
 
         // Action 1 opens EditActivity once the metadata has been read in the background.
         prepareMediaInfo(MediaType.VIDEO, savedMedia.noWatermarkMedia, 1);
-        postControlsEnabled(false);
+        postControlsDisabled(false);
     }
 
     /**
@@ -2103,7 +2103,7 @@ public class MainActivity extends BaseActivity {
     @OnClick(R.id.iv_menu_gallery)
     void clickGallery() {
         // loading
-        postControlsEnabled(true);
+        postControlsDisabled(true);
         // Controls are disabled and loading is shown before the permission check. When the request
         // dialog appears, they stay that way until onResume restores them.
         showLoading();
@@ -2117,7 +2117,7 @@ public class MainActivity extends BaseActivity {
             PermissionCache.getInstance().setReadPermissionGranted();
         } else {
             onStoragePermissionDenied();
-            postControlsEnabled(false);
+            postControlsDisabled(false);
         }
     }
 
@@ -2275,7 +2275,7 @@ public class MainActivity extends BaseActivity {
 
     @OnClick(R.id.iv_menu_setting)
     void clickSetting() {
-        postControlsEnabled(true);
+        postControlsDisabled(true);
         startActivity(new Intent(MainActivity.this, SettingActivity.class));
     }
 
@@ -2316,7 +2316,7 @@ public class MainActivity extends BaseActivity {
         updateVipVisibility();
         // Re-enables controls that clickSetting, clickGallery or clickVideoDone disabled before
         // leaving.
-        postControlsEnabled(false);
+        postControlsDisabled(false);
 
         animateVipIcon(true);
 

@@ -818,13 +818,13 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
         }
     }
 
-    private void setUiBusy(boolean finished) {
+    private void setUiBusy(boolean busy) {
         // Passing true makes the done button unclickable, and false makes it clickable again.
-        runOnUiThread(() -> setDoneClickable(finished));
+        runOnUiThread(() -> setDoneLocked(busy));
     }
 
-    private void setDoneClickable(boolean b) {
-        doneIv.setClickable(!b);
+    private void setDoneLocked(boolean locked) {
+        doneIv.setClickable(!locked);
     }
 
     @OnClick(R.id.iv_back)

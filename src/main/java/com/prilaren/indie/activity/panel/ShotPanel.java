@@ -135,7 +135,7 @@ public class ShotPanel {
     
     public void confirmShot() {
         // Inverted flag: true makes the buttons unclickable.
-        setButtonsClickable(true);
+        setButtonsLocked(true);
         pictureView.setImageDrawable(null);
         hideShot();
         // Saving reads bitmap, so it must run before recycleBitmaps.
@@ -219,11 +219,11 @@ public class ShotPanel {
     private void onEditClick(View v){
         // The buttons are disabled while saving. They are re-enabled on failure, but after a
         // successful edit only enableButtons restores them.
-        setButtonsClickable(true);
+        setButtonsLocked(true);
         
         SavedMedia sm = saveShot();
         if (sm == null) {
-            setButtonsClickable(false);
+            setButtonsLocked(false);
             return;
         }
         // Editing always starts from the unwatermarked file.
@@ -231,7 +231,7 @@ public class ShotPanel {
         boolean exists = new File(path).exists();
         if(!exists) {
             ToastUtils.showShortToast("The file is not exist");
-            setButtonsClickable(false);
+            setButtonsLocked(false);
             return;
         }
         activity.logShootFinishedAsync();
@@ -258,14 +258,14 @@ public class ShotPanel {
      * The argument is inverted: true disables the edit and done buttons, false enables them.
      * Before inflation this does nothing.
      */
-    private void setButtonsClickable(boolean clickable){
+    private void setButtonsLocked(boolean locked){
         if(editButton == null) return;
-        editButton.setClickable(!clickable);
-        doneButton.setClickable(!clickable);
+        editButton.setClickable(!locked);
+        doneButton.setClickable(!locked);
     }
     
     public void enableButtons(){
-        setButtonsClickable(false);
+        setButtonsLocked(false);
     }
     
     public void detachActivity(){

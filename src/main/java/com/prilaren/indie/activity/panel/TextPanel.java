@@ -289,8 +289,8 @@ public class TextPanel {
         // Unlike Done, Cancel discards the text and returns all three lists to index 0.
         resetAdapters();
         setPanelVisible(false);
-        // true hides the border and icons; see setStickerSelected.
-        setStickerSelected(true);
+        // true hides the border and icons; see setStickerDeselected.
+        setStickerDeselected(true);
         activity.setControlsVisible(true);
     }
     
@@ -300,7 +300,7 @@ public class TextPanel {
     
     private void onDoneClick(View v){
         setPanelVisible(false);
-        setStickerSelected(true);
+        setStickerDeselected(true);
         activity.setControlsVisible(true);
         trackDone();
     }
@@ -434,18 +434,18 @@ public class TextPanel {
     }
    
     public void deselectSticker(){
-        setStickerSelected(true);
+        setStickerDeselected(true);
     }
     
     /**
      * Inverted: true hides the border and icons and deselects the sticker; false shows them.
      */
-    private void setStickerSelected(boolean selected) {
+    private void setStickerDeselected(boolean deselected) {
         if (stickerView == null) {
             return;
         }
-        stickerView.setShowBorderAndIcon(!selected);
-        stickerView.setSelect(!selected);
+        stickerView.setShowBorderAndIcon(!deselected);
+        stickerView.setSelect(!deselected);
     }
     
     /**
@@ -483,7 +483,7 @@ public class TextPanel {
         animateTextView.setText(text);
         stickerView.refreshContent();
         
-        setStickerSelected(false);
+        setStickerDeselected(false);
     }
     
     /**
@@ -525,7 +525,7 @@ public class TextPanel {
         animateTextView.setTextColor(textColor);
         animateTextView.setFont(font);
         stickerView.setContentView(animateTextView);
-        setStickerSelected(false);
+        setStickerDeselected(false);
     }
     
     private void bindFontSelect(){
