@@ -32,18 +32,18 @@ public class AlbumBuilder {
         return this;
     }
 
-    public AlbumBuilder setMultiSelect(boolean multiSelect) {
-        config.previewEnabled = multiSelect;
+    public AlbumBuilder setPickOnTap(boolean pickOnTap) {
+        config.pickOnTap = pickOnTap;
         return this;
     }
 
     public AlbumBuilder setShowCamera(boolean showCamera) {
-        config.cropEnabled = showCamera;
+        config.showCamera = showCamera;
         return this;
     }
 
-    public AlbumBuilder setFullScreen(boolean fullScreen) {
-        config.multiSelect = fullScreen;
+    public AlbumBuilder setReturnAsList(boolean returnAsList) {
+        config.returnAsList = returnAsList;
         return this;
     }
 

@@ -93,8 +93,8 @@ public class PhotoListActivity extends AppCompatActivity {
     private void setupViews() {
         // In preview mode a single tap returns the media at once, so the done button and the
         // selected strip are hidden.
-        doneButton.setVisibility(config.previewEnabled ? View.GONE : View.VISIBLE);
-        selectedRecycler.setVisibility(config.previewEnabled ? View.GONE : View.VISIBLE);
+        doneButton.setVisibility(config.pickOnTap ? View.GONE : View.VISIBLE);
+        selectedRecycler.setVisibility(config.pickOnTap ? View.GONE : View.VISIBLE);
         // 文件夹列表
         folderAdapter = new FolderAdapter();
         foldersRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
@@ -106,9 +106,9 @@ public class PhotoListActivity extends AppCompatActivity {
         foldersRecycler.setAdapter(folderAdapter);
         // 照片列表
         photoAdapter = new MediaAdapter();
-        // The camera cell depends on cropEnabled. onFolderSelected further limits it to the first
+        // The camera cell depends on showCamera. onFolderSelected further limits it to the first
         // folder.
-        photoAdapter.setShowCamera(config.cropEnabled);
+        photoAdapter.setShowCamera(config.showCamera);
         photosRecycler.setLayoutManager(new GridLayoutManager(this, 4));
         photosRecycler.setHasFixedSize(true);
         DefaultItemAnimator photoAnimator = (DefaultItemAnimator) photosRecycler.getItemAnimator();
@@ -253,7 +253,7 @@ public class PhotoListActivity extends AppCompatActivity {
         toggleFolderPanel(reselected);
         folderName = folder.getName();
         titleText.setText(folder.getName());
-        photoAdapter.setShowCamera(config.cropEnabled && folderAdapter.isFirstFolder(folder));
+        photoAdapter.setShowCamera(config.showCamera && folderAdapter.isFirstFolder(folder));
         photoAdapter.setMedias(folder.getMedias());
     }
 
@@ -280,10 +280,10 @@ public class PhotoListActivity extends AppCompatActivity {
             public void onMediaClick(int position, GalleryMedia media) {
                 // pickInProgress blocks a second tap from finishing twice. It is cleared again in
                 // onResume.
-                if (config.previewEnabled && (!pickInProgress)) {
+                if (config.pickOnTap && (!pickInProgress)) {
                     pickInProgress = true;
                     finishWithMedia(media);
-                } else if (!config.previewEnabled) {
+                } else if (!config.pickOnTap) {
                     // minCount works as a cap here. Example: with minCount 3 and 3 already
                     // selected, a 4th tap only calls onSelectionChanged and adds nothing.
                     if (config.minCount <= selectedAdapter.getItemCount()) {
@@ -335,9 +335,9 @@ public class PhotoListActivity extends AppCompatActivity {
      * 返回单个媒体结果。
      */
     private void finishWithMedia(GalleryMedia media) {
-        // With multiSelect, even one media is returned as a one-element list. Otherwise it goes to
+        // With returnAsList, even one media is returned as a one-element list. Otherwise it goes to
         // onMediaPicked, which does nothing in this class.
-        if (config.multiSelect) {
+        if (config.returnAsList) {
             ArrayList<GalleryMedia> medias = new ArrayList<>();
             medias.add(media);
             returnResult(medias);
@@ -350,7 +350,7 @@ public class PhotoListActivity extends AppCompatActivity {
      * 返回多个媒体结果。
      */
     private void finishWithMedias(ArrayList<GalleryMedia> medias) {
-        if (config.multiSelect) {
+        if (config.returnAsList) {
             returnResult(medias);
             return;
         }

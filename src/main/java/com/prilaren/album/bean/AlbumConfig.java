@@ -8,11 +8,11 @@ import android.os.Parcelable;
  */
 public class AlbumConfig implements Parcelable {
     public MediaType mediaType = MediaType.IMAGE;
-    public boolean cropEnabled;
-    public boolean previewEnabled;
+    public boolean showCamera;
+    public boolean pickOnTap;
     public int maxCount;
     public int minCount;
-    public boolean multiSelect;
+    public boolean returnAsList;
 
     public AlbumConfig() {
     }
@@ -24,21 +24,21 @@ public class AlbumConfig implements Parcelable {
     protected AlbumConfig(Parcel in) {
         // The enum is sent by ordinal, so reordering MediaType changes what a parcel decodes to.
         mediaType = MediaType.values()[in.readInt()];
-        cropEnabled = in.readByte() != 0x00;
-        previewEnabled = in.readByte() != 0x00;
+        showCamera = in.readByte() != 0x00;
+        pickOnTap = in.readByte() != 0x00;
         maxCount = in.readInt();
         minCount = in.readInt();
-        multiSelect = in.readByte() != 0x00;
+        returnAsList = in.readByte() != 0x00;
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(mediaType.ordinal());
-        dest.writeByte((byte) (cropEnabled ? 0x01 : 0x00));
-        dest.writeByte((byte) (previewEnabled ? 0x01 : 0x00));
+        dest.writeByte((byte) (showCamera ? 0x01 : 0x00));
+        dest.writeByte((byte) (pickOnTap ? 0x01 : 0x00));
         dest.writeInt(maxCount);
         dest.writeInt(minCount);
-        dest.writeByte((byte) (multiSelect ? 0x01 : 0x00));
+        dest.writeByte((byte) (returnAsList ? 0x01 : 0x00));
     }
 
     @Override
@@ -65,11 +65,11 @@ public class AlbumConfig implements Parcelable {
     public static AlbumConfig defaults() {
         AlbumConfig config = new AlbumConfig();
         config.mediaType = MediaType.IMAGE_AND_VIDEO;
-        config.previewEnabled = true;
-        config.cropEnabled = false;
+        config.pickOnTap = true;
+        config.showCamera = false;
         config.maxCount = 1;
         config.minCount = 1;
-        config.multiSelect = true; // 默认是多选
+        config.returnAsList = true; // 默认是多选
         return config;
     }
 }

@@ -2125,8 +2125,8 @@ public class MainActivity extends BaseActivity {
     void openAlbum() {
         AlbumBuilder.create()
                 .setShowCamera(false)
-                .setMultiSelect(true)
-                .setFullScreen(false)
+                .setPickOnTap(true)
+                .setReturnAsList(false)
                 .setParams(com.prilaren.album.bean.MediaType.IMAGE_AND_VIDEO)
                 .launch(this, AlbumActivity.class);
         AnalyticsHelper.logEvent("相册_进入");
