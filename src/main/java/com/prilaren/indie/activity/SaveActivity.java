@@ -118,7 +118,7 @@ public class SaveActivity extends BannerAdActivity {
         // The callback must be registered before the surface is laid out, or surfaceChanged would
         // never start playback.
         addSurfaceCallback();
-        onWatermarkToggled_bind();
+        bindWatermarkToggle();
         showSavedMedia();
         AnalyticsHelper.logEvent("保存_进入次数");
         if (savedMedia.isVideo){
@@ -301,7 +301,7 @@ public class SaveActivity extends BannerAdActivity {
      */
     private void showAd() {
         if (PurchaseManager.unlocked) {
-            markReexportAndExit();
+            countSaveAndOfferRating();
             return;
         }
         adBanner.setVisibility(View.VISIBLE);
@@ -309,7 +309,7 @@ public class SaveActivity extends BannerAdActivity {
     }
 
     private void onAdFinished(boolean isSuccess) {
-        markReexportAndExit();
+        countSaveAndOfferRating();
     }
 
     private void checkExportResult() {
@@ -356,7 +356,7 @@ public class SaveActivity extends BannerAdActivity {
 
                     @Override
                     public void onActive() {
-                        markReexportAndExit_flag();
+                        markReexportAndExit();
                         AnalyticsHelper.logUserEvent("Reexport_press", "1.9.4");
                     }
 
@@ -390,7 +390,7 @@ public class SaveActivity extends BannerAdActivity {
         stopPlayback();
     }
 
-    private void markReexportAndExit() {
+    private void countSaveAndOfferRating() {
         // Counts the save, then posts the rating check to the UI thread, since it can be reached
         // from the banner callback.
         StatusStore.getInstance().incrementSaveCount();
@@ -534,7 +534,7 @@ public class SaveActivity extends BannerAdActivity {
         AnalyticsHelper.logEvent("保存_点击首页");
     }
 
-    private void onWatermarkToggled_bind() {
+    private void bindWatermarkToggle() {
         watermarkBtn.setOnToggleChanged(isOn -> onWatermarkToggled(isOn));
     }
 
@@ -567,10 +567,10 @@ public class SaveActivity extends BannerAdActivity {
         if (!removeWatermarkOnReturn) {
             return;
         }
-        markReexportAndExit_flag();
+        markReexportAndExit();
     }
 
-    private void markReexportAndExit_flag() {
+    private void markReexportAndExit() {
         AppState.reexportRequested = true;
         finishActivity();
     }
