@@ -48,7 +48,7 @@ public class PhoneSoundActivity extends BaseActivity implements PhoneMediaAdapte
     /*----------------------初始化---------------------*/
 
     private void setupViews() {
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
 
         // 返回键
         findViewById(R.id.back_btn).setOnClickListener(this::onBackClicked);

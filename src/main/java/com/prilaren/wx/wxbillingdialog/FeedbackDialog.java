@@ -32,9 +32,9 @@ public class FeedbackDialog extends LayoutDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        closeButton = (TextView) findViewById(R.id.btn_close);
-        retestButton = (TextView) findViewById(R.id.btn_reTesting);
-        feedbackButton = (TextView) findViewById(R.id.btn_feedback);
+        closeButton = findViewById(R.id.btn_close);
+        retestButton = findViewById(R.id.btn_reTesting);
+        feedbackButton = findViewById(R.id.btn_feedback);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -35,7 +35,7 @@ public class LoadingDialog2 extends LayoutDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        cancelButton = (TextView) findViewById(R.id.btn_cancel);
+        cancelButton = findViewById(R.id.btn_cancel);
         cancelButtonHiddenVisibility = cancelButton.getVisibility();
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -44,7 +44,7 @@ public class LoadingDialog2 extends LayoutDialog {
             }
         });
 
-        loadingView = (ImageView) findViewById(R.id.loading_view);
+        loadingView = findViewById(R.id.loading_view);
         Animation loadingAnimation = AnimationUtils.loadAnimation(context, R.anim.loading_animation);
         loadingView.startAnimation(loadingAnimation);
     }

@@ -37,10 +37,10 @@ public class MessageDialog extends LayoutDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        closeButton = (TextView) findViewById(R.id.btn_close);
-        wxLoginButton = (LinearLayout) findViewById(R.id.btn_wxlogin);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        contentText = (TextView) findViewById(R.id.tv_content);
+        closeButton = findViewById(R.id.btn_close);
+        wxLoginButton = findViewById(R.id.btn_wxlogin);
+        titleView = findViewById(R.id.tv_title);
+        contentText = findViewById(R.id.tv_content);
 
         // Text is read once in onCreate. Setting the title or content after the first show does
         // not change what is shown.

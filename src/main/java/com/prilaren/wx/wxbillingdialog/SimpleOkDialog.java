@@ -24,7 +24,7 @@ public class SimpleOkDialog extends LayoutDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        okButton = (TextView) findViewById(R.id.btn_ok);
+        okButton = findViewById(R.id.btn_ok);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override

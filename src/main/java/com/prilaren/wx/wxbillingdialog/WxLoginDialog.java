@@ -26,8 +26,8 @@ public class WxLoginDialog extends LayoutDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        closeButton = (TextView) findViewById(R.id.btn_close);
-        wxLoginButton = (LinearLayout) findViewById(R.id.btn_wxlogin);
+        closeButton = findViewById(R.id.btn_close);
+        wxLoginButton = findViewById(R.id.btn_wxlogin);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -35,9 +35,9 @@ public class WxLoginFeedbackDialog extends LayoutDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        closeButton = (TextView) findViewById(R.id.btn_close);
-        wxLoginButton = (LinearLayout) findViewById(R.id.btn_wxlogin);
-        feedbackButton = (TextView) findViewById(R.id.btn_feedback);
+        closeButton = findViewById(R.id.btn_close);
+        wxLoginButton = findViewById(R.id.btn_wxlogin);
+        feedbackButton = findViewById(R.id.btn_feedback);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
