@@ -405,7 +405,7 @@ public class EffectAdapter extends BaseItemAdapter<Effect> {
      */
     private boolean tryDownload(int position, Effect e) {
         if (null == e) { return false; }
-        if (e.type == 2) {
+        if (e.type == Effect.TYPE_VIDEO) {
             DownloadState state = EffectResourceManager.getInstance().getEffectStatus(e);
             if (state == DownloadState.ING) {
                 return true;
@@ -416,7 +416,7 @@ public class EffectAdapter extends BaseItemAdapter<Effect> {
                 notifyItemChanged(position);
                 return true;
             }
-        } else if (e.type == 4) {
+        } else if (e.type == Effect.TYPE_IMG) {
             if (e.viewEffect != null) {
                 DownloadState state = EffectResourceManager.getInstance().getViewEffectStatus(e.viewEffect);
                 if (state == DownloadState.FAIL) {
@@ -427,7 +427,7 @@ public class EffectAdapter extends BaseItemAdapter<Effect> {
                     return true;
                 }
             }
-        } else if (e.type == 1) {
+        } else if (e.type == Effect.TYPE_STAR) {
             DownloadState state = EffectResourceManager.getInstance().getStarEffectStatus(e);
             if (state  == DownloadState.FAIL) {
                 EffectResourceManager.getInstance().downloadStarEffect(e, (url, progress, contentLength, state1) -> onFileDownloaded(position, url, progress, contentLength, state1));
@@ -436,7 +436,7 @@ public class EffectAdapter extends BaseItemAdapter<Effect> {
             } else if (state == DownloadState.ING) {
                 return true;
             }
-        } else if (e.type == 5) {
+        } else if (e.type == Effect.TYPE_STICKER) {
             DownloadState state = EffectResourceManager.getInstance().getStickerEffectStatus(e.stickerEffect);
             if (state == DownloadState.FAIL) {
                 EffectResourceManager.getInstance().downloadStickerEffect(e.stickerEffect, (url, progress, contentLength, state1) -> onStickerDownloaded(position, url, progress, contentLength, state1));
@@ -445,7 +445,7 @@ public class EffectAdapter extends BaseItemAdapter<Effect> {
             } else if (state == DownloadState.ING) {
                 return true;
             }
-        } else if (e.type == 6) {
+        } else if (e.type == Effect.TYPE_KIRA) {
             // Uses the same status and download calls as type 1, with a different completion
             // callback.
             DownloadState state = EffectResourceManager.getInstance().getStarEffectStatus(e);
@@ -456,7 +456,7 @@ public class EffectAdapter extends BaseItemAdapter<Effect> {
             } else if (state == DownloadState.ING) {
                 return true;
             }
-        } else if (e.type == 7) {
+        } else if (e.type == Effect.TYPE_PRISM) {
             DownloadState state = EffectResourceManager.getInstance().getPrismEffectStatus(e.prismEffect);
             if (state == DownloadState.FAIL) {
                 EffectResourceManager.getInstance().downloadPrismEffect(e.prismEffect, (url, progress, contentLength, state1) -> onPrismDownloaded(position, url, progress, contentLength, state1));
@@ -465,7 +465,7 @@ public class EffectAdapter extends BaseItemAdapter<Effect> {
             } else if (state == DownloadState.ING) {
                 return true;
             }
-        } else if (e.type == 9) {// sticker和effect都需要下载
+        } else if (e.type == Effect.TYPE_MASHUP_S_V) {// sticker和effect都需要下载
             // If the sticker is still running, this returns at once. A failed sticker still lets
             // the effect check run, so both retries can start together.
             boolean needs = false;
@@ -491,7 +491,7 @@ public class EffectAdapter extends BaseItemAdapter<Effect> {
             if (needs) {
                 return true;
             }
-        } else if (e.type == 10) {
+        } else if (e.type == Effect.TYPE_PREQUEL) {
             DownloadState state = EffectResourceManager.getInstance().getPrequelEffectStatus(e.prequelEffect);
             if (state == DownloadState.FAIL) {
                 EffectResourceManager.getInstance().downloadPrequelEffect(e.prequelEffect, (url, progress, contentLength, state1) -> onPrequelDownloaded(position, url, progress, contentLength, state1));
@@ -837,22 +837,22 @@ public class EffectAdapter extends BaseItemAdapter<Effect> {
             vipIv.setVisibility(e.free || PurchaseManager.proUnlocked || (isNotInSelectedGroup(e) && isFree(e)) ? View.GONE : View.VISIBLE);
 
             DownloadState downloadState = null;
-            if (e.type == 2) {
+            if (e.type == Effect.TYPE_VIDEO) {
                 downloadState = EffectResourceManager.getInstance().getEffectStatus(e);
-            } else if (e.type == 4) {
+            } else if (e.type == Effect.TYPE_IMG) {
                 downloadState = EffectResourceManager.getInstance().getViewEffectStatus(e.viewEffect);
-            } else if (e.type == 1 || e.type == 6) {
+            } else if (e.type == Effect.TYPE_STAR || e.type == Effect.TYPE_KIRA) {
                 downloadState = EffectResourceManager.getInstance().getStarEffectStatus(e);
-            } else if (e.type == 5) {
+            } else if (e.type == Effect.TYPE_STICKER) {
                 downloadState = EffectResourceManager.getInstance().getStickerEffectStatus(e.stickerEffect);
-            } else if (e.type == 7) {
+            } else if (e.type == Effect.TYPE_PRISM) {
                 downloadState = EffectResourceManager.getInstance().getPrismEffectStatus(e.prismEffect);
-            } else if (e.type == 9) {
+            } else if (e.type == Effect.TYPE_MASHUP_S_V) {
                 downloadState = EffectResourceManager.getInstance().getEffectStatus(e);
                 if (downloadState == DownloadState.SUCCESS) {
                     downloadState = EffectResourceManager.getInstance().getStickerEffectStatus(e.stickerEffect);
                 }
-            } else if (e.type == 10) {
+            } else if (e.type == Effect.TYPE_PREQUEL) {
                 downloadState = EffectResourceManager.getInstance().getPrequelEffectStatus(e.prequelEffect);
             }
 

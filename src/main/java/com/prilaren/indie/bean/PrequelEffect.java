@@ -35,7 +35,7 @@ public class PrequelEffect {
 
         List<BlendImage> result = new ArrayList<>(blendImages.size());
         for (BlendImage element : blendImages) {
-            if (element.type == 1) {
+            if (element.type == BlendImage.TYPE_LUT) {
                 element.resDir = res_dir;
                 result.add(element);
             }

@@ -67,7 +67,7 @@ public class PrismEffect {
 
         List<BlendImage> result = new ArrayList<>(blendImages.size());
         for (BlendImage element : blendImages) {
-            if (element.type == 1) {
+            if (element.type == BlendImage.TYPE_LUT) {
                 element.resDir = RemoteConfigManager.videoEffectsDir;
                 result.add(element);
             }

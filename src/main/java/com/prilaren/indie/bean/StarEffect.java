@@ -50,7 +50,7 @@ public class StarEffect {
 
         List<BlendImage> result = new ArrayList<>(blendImages.size());
         for (BlendImage element : blendImages) {
-            if (element.type != 1) {
+            if (element.type != BlendImage.TYPE_LUT) {
                 element.resDir = RemoteConfigManager.imagesV2EffectsDir;
                 result.add(element);
             }
@@ -70,7 +70,7 @@ public class StarEffect {
 
         List<BlendImage> result = new ArrayList<>(blendImages.size());
         for (BlendImage element : blendImages) {
-            if (element.type == 1) {
+            if (element.type == BlendImage.TYPE_LUT) {
                 element.resDir = RemoteConfigManager.imagesV2EffectsDir;
                 result.add(element);
             }

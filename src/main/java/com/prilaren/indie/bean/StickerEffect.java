@@ -107,7 +107,7 @@ public class StickerEffect {
             return false;
         }
         for (BlendImage element : blendImages) {
-            if (element.type == 1) {
+            if (element.type == BlendImage.TYPE_LUT) {
                 return true;
             }
         }
@@ -123,7 +123,7 @@ public class StickerEffect {
 
         List<BlendImage> result = new ArrayList<>(blendImages.size());
         for (BlendImage element : blendImages) {
-            if (element.type == 1) {
+            if (element.type == BlendImage.TYPE_LUT) {
                 element.resDir = effectsDir;
                 result.add(element);
             }

@@ -81,7 +81,7 @@ public class VideoEffect {
             return false;
         }
         for (BlendImage blendImage : blendImages) {
-            if (blendImage.type == 1 || blendImage.type == 2) {
+            if (blendImage.type == BlendImage.TYPE_LUT || blendImage.type == BlendImage.TYPE_MULTI_LUT) {
                 return true;
             }
         }
@@ -97,7 +97,7 @@ public class VideoEffect {
             return false;
         }
         for (BlendImage element : blendImages) {
-            if (element.type == 0) {
+            if (element.type == BlendImage.TYPE_BLEND) {
                 return true;
             }
         }
@@ -116,7 +116,7 @@ public class VideoEffect {
 
         List<BlendImage> result = new ArrayList<>(blendImages.size());
         for (BlendImage element : blendImages) {
-            if (element.type == 1) {
+            if (element.type == BlendImage.TYPE_LUT) {
                 element.resDir = RemoteConfigManager.videoEffectsDir;
                 result.add(element);
             }
@@ -141,7 +141,7 @@ public class VideoEffect {
 
         List<BlendImage> result = new ArrayList<>(blendImages.size());
         for (BlendImage element : blendImages) {
-            if (element.type == 2) {
+            if (element.type == BlendImage.TYPE_MULTI_LUT) {
                 element.resDir = RemoteConfigManager.videoEffectsDir;
                 result.add(element);
             }

@@ -152,7 +152,7 @@ public class ViewEffect {
         List<BlendImage> effectBlendImages = new ArrayList<>(blendImages.size());
         BlendImage b;
         for (BlendImage blendImage : blendImages) {
-            if (blendImage.type == 0) {
+            if (blendImage.type == BlendImage.TYPE_BLEND) {
                 b = blendImage;
                 b.resDir = res_dir;
                 effectBlendImages.add(b);
@@ -171,7 +171,7 @@ public class ViewEffect {
         List<BlendImage> lutBlendImages = new ArrayList<>(blendImages.size());
         BlendImage b;
         for (BlendImage blendImage : blendImages) {
-            if (blendImage.type == 1) {
+            if (blendImage.type == BlendImage.TYPE_LUT) {
                 b = blendImage;
                 b.resDir = res_dir;
                 lutBlendImages.add(b);
@@ -190,7 +190,7 @@ public class ViewEffect {
         List<BlendImage> multiLutBlendImages = new ArrayList<>(blendImages.size());
         BlendImage b;
         for (BlendImage blendImage : blendImages) {
-            if (blendImage.type == 2) {
+            if (blendImage.type == BlendImage.TYPE_MULTI_LUT) {
                 b = blendImage;
                 b.resDir = res_dir;
                 multiLutBlendImages.add(b);
@@ -210,7 +210,7 @@ public class ViewEffect {
         if (blendImages == null) return false;
         for (BlendImage blendImage : blendImages) {
             // Ignores canAdjust and accepts both type 1 and type 2.
-            if (blendImage.type == 1 || blendImage.type == 2) {
+            if (blendImage.type == BlendImage.TYPE_LUT || blendImage.type == BlendImage.TYPE_MULTI_LUT) {
                 return true;
             }
         }
@@ -222,7 +222,7 @@ public class ViewEffect {
         if (blendImages == null) return false;
         for (BlendImage blendImage : blendImages) {
             // Only type 1 counts here. Type 2 entries are not checked.
-            if (blendImage.type == 1 && blendImage.canAdjust) return true;
+            if (blendImage.type == BlendImage.TYPE_LUT && blendImage.canAdjust) return true;
         }
         return false;
     }
@@ -231,7 +231,7 @@ public class ViewEffect {
     public boolean hasNotLutBlendImages() {
         if (blendImages == null) return false;
         for (BlendImage blendImage : blendImages) {
-            if (blendImage.type == 0) return true;
+            if (blendImage.type == BlendImage.TYPE_BLEND) return true;
         }
         return false;
     }
@@ -240,7 +240,7 @@ public class ViewEffect {
     public boolean hasAdjustBlendImages() {
         if (blendImages == null) return false;
         for (BlendImage blendImage : blendImages) {
-            if (blendImage.type == 0 && blendImage.canAdjust) return true;
+            if (blendImage.type == BlendImage.TYPE_BLEND && blendImage.canAdjust) return true;
         }
         return false;
     }

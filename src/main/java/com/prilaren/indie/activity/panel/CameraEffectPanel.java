@@ -435,25 +435,25 @@ public class CameraEffectPanel {
             // Effect types map as follows: 0 and 3 are shader effects, 1 is star, 2 is video, 4 is
             // blend/view, 5 is sticker, 6 is kira, 7 is prism, 9 is sticker plus video, and 10 is
             // prequel. Any other type leaves only the reset in place.
-            if (effect.type == 0 || effect.type == 3) {
+            if (effect.type == Effect.TYPE_EFFECT || effect.type == Effect.TYPE_IEFFECT) {
                 applySimpleEffect(effect);
-            } else if (effect.type == 2) {
+            } else if (effect.type == Effect.TYPE_VIDEO) {
                 applyVideoEffect(effect);
-            } else if (effect.type == 1) {
+            } else if (effect.type == Effect.TYPE_STAR) {
                 applyStarEffect(effect);
-            } else if (effect.type == 4) {
+            } else if (effect.type == Effect.TYPE_IMG) {
                 applyViewEffect(effect);
-            } else if (effect.type == 5) {
+            } else if (effect.type == Effect.TYPE_STICKER) {
                 applyStickerEffect(effect);
-            } else if (effect.type == 6) {
+            } else if (effect.type == Effect.TYPE_KIRA) {
                 applyKiraEffect(effect);
-            } else if (effect.type == 7) {
+            } else if (effect.type == Effect.TYPE_PRISM) {
                 applyPrismEffect(effect);
-            } else if (effect.type == 9) {
+            } else if (effect.type == Effect.TYPE_MASHUP_S_V) {
                 // 贴纸 + 视频
                 applyStickerEffect(effect);
                 applyVideoEffect(effect);
-            } else if (effect.type == 10) {
+            } else if (effect.type == Effect.TYPE_PREQUEL) {
                 applyPrequelEffect(effect);
             }
 
@@ -622,21 +622,21 @@ public class CameraEffectPanel {
     private void showEffectAdjust(Effect effect) {
         // Types 0 and 3 have no slider panel. For type 9, the video panel reads
         // effect.videoEffect.
-        if (effect.type == 1) {
+        if (effect.type == Effect.TYPE_STAR) {
             setStarAdjustVisibility(effect, true);
-        } else if (effect.type == 2) {
+        } else if (effect.type == Effect.TYPE_VIDEO) {
             showVideoAdjust(effect, true);
-        } else if (effect.type == 4) {
+        } else if (effect.type == Effect.TYPE_IMG) {
             showBlendAdjust(effect, true);
-        } else if (effect.type == 5) {
+        } else if (effect.type == Effect.TYPE_STICKER) {
             showStickerAdjust(effect, true);
-        } else if (effect.type == 6) {
+        } else if (effect.type == Effect.TYPE_KIRA) {
             setKiraAdjustVisibility(effect, true);
-        } else if (effect.type == 7) {
+        } else if (effect.type == Effect.TYPE_PRISM) {
             setPrismAdjustVisibility(effect, true);
-        } else if (effect.type == 9) {
+        } else if (effect.type == Effect.TYPE_MASHUP_S_V) {
             showVideoAdjust(effect, true);
-        } else if (effect.type == 10) {
+        } else if (effect.type == Effect.TYPE_PREQUEL) {
             setSpecialAdjustVisibility(effect, true);
         }
 
@@ -768,7 +768,7 @@ public class CameraEffectPanel {
     private void applySimpleEffect(Effect effect) {
         // Type 3 is passed to setIEffectFilter and every other simple type to setEffect, each by
         // file name.
-        if (effect.type == 3) {
+        if (effect.type == Effect.TYPE_IEFFECT) {
             cameraView.setIEffectFilter(effect.fileName);
         } else {
             cameraView.setEffect(effect.fileName);
@@ -1477,16 +1477,16 @@ public class CameraEffectPanel {
                 // Texture opacity is routed by effect type. For star effects, the value is mapped
                 // from 0..100 to 8..1 as in applyStarEffect. Other types only update the stored
                 // value and the text.
-                if (currentEffect != null && currentEffect.type == 1) {
+                if (currentEffect != null && currentEffect.type == Effect.TYPE_STAR) {
                     // 将不透明强度的 0~100% 映射到 8 ~ 1
                     cameraView.setStarAlpha(1.f + (100 - progress) * 7 / 100.f);
-                } else if (currentEffect != null && currentEffect.type == 4) {
+                } else if (currentEffect != null && currentEffect.type == Effect.TYPE_IMG) {
                     // blend 特效的纹理混合强度
                     cameraView.setBlendImagesExtraOpacity(progress / 100.f);
-                } else if (currentEffect != null && (currentEffect.type == 2 || currentEffect.type == 9)) {
+                } else if (currentEffect != null && (currentEffect.type == Effect.TYPE_VIDEO || currentEffect.type == Effect.TYPE_MASHUP_S_V)) {
                     // video 特效的纹理混合强度
                     cameraView.setEffectVideoExtraOpacity(progress / 100.f);
-                } else if (currentEffect != null && currentEffect.type == 7) {
+                } else if (currentEffect != null && currentEffect.type == Effect.TYPE_PRISM) {
                     // 三棱镜的纹理混合强度
                     cameraView.setPrismTexBlendStrength(progress / 100.f);
                 }
@@ -1512,9 +1512,9 @@ public class CameraEffectPanel {
                 starQuantityProgressText.setText("" + progress);
                 // Type 1 gets a raw star count, while type 6 gets a 0..1 intensity. For example,
                 // 30 becomes 0.3.
-                if (currentEffect != null && currentEffect.type == 1) {
+                if (currentEffect != null && currentEffect.type == Effect.TYPE_STAR) {
                     cameraView.setStarQuantity(progress);
-                } else if (currentEffect != null && currentEffect.type == 6) {
+                } else if (currentEffect != null && currentEffect.type == Effect.TYPE_KIRA) {
                     cameraView.setKiraTensity(progress / 100f);
                 }
             }

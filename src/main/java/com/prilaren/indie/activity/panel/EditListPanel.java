@@ -366,31 +366,31 @@ public class EditListPanel {
         // back here, so the flag is always reset when an apply* helper returns.
         target.setEffectUpdating(true);
         // 0/3: shader file, 2: video, 1: star, 4: view, 5: sticker, 6: kira, 7: prism, 9: sticker + video, 10: prequel
-        if (effect.type == 0 || effect.type == 3) {
+        if (effect.type == Effect.TYPE_EFFECT || effect.type == Effect.TYPE_IEFFECT) {
             applyFileEffect(target, effect);
-        } else if (effect.type == 2) {
+        } else if (effect.type == Effect.TYPE_VIDEO) {
             applyVideoEffect(target, effect);
-        } else if (effect.type == 1) {
+        } else if (effect.type == Effect.TYPE_STAR) {
             applyStarEffect(target, effect);
-        } else if (effect.type == 4) {
+        } else if (effect.type == Effect.TYPE_IMG) {
             applyViewEffect(target, effect);
-        } else if (effect.type == 5) {
+        } else if (effect.type == Effect.TYPE_STICKER) {
             applyStickerEffect(target, effect);
-        } else if (effect.type == 6) {
+        } else if (effect.type == Effect.TYPE_KIRA) {
             applyKiraEffect(target, effect);
-        } else if (effect.type == 7) {
+        } else if (effect.type == Effect.TYPE_PRISM) {
             applyPrismEffect(target, effect);
-        } else if (effect.type == 9) {
+        } else if (effect.type == Effect.TYPE_MASHUP_S_V) {
             applyStickerEffect(target, effect);
             applyVideoEffect(target, effect);
-        } else if (effect.type == 10) {
+        } else if (effect.type == Effect.TYPE_PREQUEL) {
             applyPrequelEffect(target, effect);
         }
         target.setEffectUpdating(false);
     }
 
     private void applyFileEffect(EffectRenderTarget target, Effect effect) {
-        if (effect.type == 3) {
+        if (effect.type == Effect.TYPE_IEFFECT) {
             // Type 3 uses a static shader. Other file shaders are time-driven and get the audio
             // flag for non-image media.
             target.setStaticShader(effect.fileName);
@@ -516,7 +516,7 @@ public class EditListPanel {
         }
     }
     public boolean isStarSelected() {
-        return selectedEffect != null && selectedEffect.type == 1;
+        return selectedEffect != null && selectedEffect.type == Effect.TYPE_STAR;
     }
     public void applyKiraEffect(EffectRenderTarget target, Effect effect) {
         if (effect == null || effect.kiraEffect == null) return;
@@ -975,13 +975,13 @@ public class EditListPanel {
                 // Integer multiply first, then float divide. Progress 50 gives (100-50)*7 = 350,
                 // then 350/100f + 1 = 4.5. Progress 0 gives 8 and progress 100 gives 1.
                 effectRenderer.setStarTextureFactor((100 - progress) * 7 / 100.0f + 1.0f);
-                if (selectedEffect != null && selectedEffect.type == 1) {
+                if (selectedEffect != null && selectedEffect.type == Effect.TYPE_STAR) {
                     effectRenderer.setStarTextureFactor((100 - progress) * 7 / 100.0f + 1.0f);
-                } else if (selectedEffect != null && selectedEffect.type == 4) {
+                } else if (selectedEffect != null && selectedEffect.type == Effect.TYPE_IMG) {
                     effectRenderer.setEffectBlendOpacity(progress / 100.0f);
-                } else if (selectedEffect != null && (selectedEffect.type == 2 || selectedEffect.type == 9)) {
+                } else if (selectedEffect != null && (selectedEffect.type == Effect.TYPE_VIDEO || selectedEffect.type == Effect.TYPE_MASHUP_S_V)) {
                     effectRenderer.setVideoEffectOpacity(progress / 100.0f);
-                } else if (selectedEffect != null && selectedEffect.type == 7) {
+                } else if (selectedEffect != null && selectedEffect.type == Effect.TYPE_PRISM) {
                     effectRenderer.setPrismOpacity(progress / 100.0f);
                 }
             }
@@ -1008,9 +1008,9 @@ public class EditListPanel {
                 // Quantity affects only star effects, which take the raw 0..100 value, and kira
                 // effects, which take it scaled to 0..1.
                 if (selectedEffect == null) return;
-                if (selectedEffect.type == 1) {
+                if (selectedEffect.type == Effect.TYPE_STAR) {
                     effectRenderer.setStarQuantity(progress);
-                } else if (selectedEffect.type == 6) {
+                } else if (selectedEffect.type == Effect.TYPE_KIRA) {
                     effectRenderer.setKiraQuantity(progress / 100f);
                 }
             }
@@ -1036,21 +1036,21 @@ public class EditListPanel {
      * Types 0 and 3 have no adjust layout. Only effects passing isCanAdjust reach here.
      */
     private void showAdjustPanel(Effect effect) {
-        if (effect.type == 1) {
+        if (effect.type == Effect.TYPE_STAR) {
             setStarAdjustVisibility(effect, true);
-        } else if (effect.type == 2) {
+        } else if (effect.type == Effect.TYPE_VIDEO) {
             setVideoAdjustVisibility(effect, true);
-        } else if (effect.type == 4) {
+        } else if (effect.type == Effect.TYPE_IMG) {
             setViewAdjustVisibility(effect, true);
-        } else if (effect.type == 5) {
+        } else if (effect.type == Effect.TYPE_STICKER) {
             setStickerAdjustVisibility(effect, true);
-        } else if (effect.type == 6) {
+        } else if (effect.type == Effect.TYPE_KIRA) {
             setKiraAdjustVisibility(effect, true);
-        } else if (effect.type == 7) {
+        } else if (effect.type == Effect.TYPE_PRISM) {
             setPrismAdjustVisibility(effect, true);
-        } else if (effect.type == 9) {
+        } else if (effect.type == Effect.TYPE_MASHUP_S_V) {
             setVideoAdjustVisibility(effect, true);
-        }else if (effect.type == 10) {
+        }else if (effect.type == Effect.TYPE_PREQUEL) {
             setPrequelAdjustVisibility(effect, true);
         }
         // Runs after the rows are shown. Each setProgress fires its listener, which pushes the
