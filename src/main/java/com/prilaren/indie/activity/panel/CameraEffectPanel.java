@@ -255,7 +255,7 @@ public class CameraEffectPanel {
     public void onViewSizeChanged(int width, int height) {
         if (overlayLayer == null) return;
         // Posted so it runs after the overlay has its new size. Re-applying rebuilds the overlay
-        // views with the new width and height, and resets mirroring to true.
+        // views with the new width and height, and frees the old filters (recycle true).
         overlayLayer.post(() -> applyCurrentEffect());
     }
 
@@ -375,7 +375,7 @@ public class CameraEffectPanel {
     }
 
     /**
-     * Called with a null effect for the "none" entry. It clears the camera effect with mirroring
+     * Called with a null effect for the "none" entry. It clears the camera effect with recycle
      * on.
      */
     private void onEffectClicked(int newEffectIndex, Effect newEffect) {
@@ -422,8 +422,8 @@ public class CameraEffectPanel {
      * The reset clears currentEffect, so it has to be set again afterwards. Passing null leaves
      * the camera with no effect.
      */
-    private void applyEffect(Effect effect, boolean mirror) {// 换一个特效
-        resetCameraEffect(mirror);
+    private void applyEffect(Effect effect, boolean recycle) {// 换一个特效
+        resetCameraEffect(recycle);
         currentEffect = effect;
         if (effect == null) return;
 
@@ -475,14 +475,14 @@ public class CameraEffectPanel {
         resetCameraEffect(true);
     }
 
-    private void resetCameraEffect(boolean mirror) {// 还原成无特效
+    private void resetCameraEffect(boolean recycle) {// 还原成无特效
         currentEffect = null;
         // Dropping this reference makes clearEffectLayer do nothing until a new effect creates an
         // overlay view.
         effectLayerView = null;
 
         if (cameraView != null) {
-            cameraView.clearEffects(mirror);
+            cameraView.clearEffects(recycle);
         }
         if (overlayLayer != null) {
             overlayLayer.removeAllViews();
