@@ -43,7 +43,7 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
-/** Issue 6: the album, from the camera screen's gallery button. */
+/** The album, from the camera screen's gallery button. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlbumJobsTest extends AppTest {
 

@@ -29,7 +29,7 @@ import java.util.List;
 
 import server.StubServer;
 
-/** Issue 15: an effect resource that only the CDN has downloads on demand. */
+/** An effect resource that only the CDN has downloads on demand. */
 public class CdnJobsTest extends AppTest {
 
     static final StubServer SERVER = FeedbackJobsTest.SERVER;

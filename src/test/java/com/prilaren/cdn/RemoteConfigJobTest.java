@@ -21,7 +21,7 @@ import java.util.List;
 
 import server.StubServer;
 
-/** Issue 15: the config files that the CDN has in a newer version replace the shipped ones. */
+/** The config files that the CDN has in a newer version replace the shipped ones. */
 public class RemoteConfigJobTest extends AppTest {
 
     static final StubServer SERVER = CdnJobsTest.SERVER;

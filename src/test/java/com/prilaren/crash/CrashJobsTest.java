@@ -29,7 +29,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
-/** Issue 16: crash and ANR records, from the app's start. */
+/** Crash and ANR records, from the app's start. */
 public class CrashJobsTest extends AppTest {
 
     @Test

@@ -38,7 +38,7 @@ import java.util.concurrent.Callable;
 
 import server.StubServer;
 
-/** Issue 14: the feedback page, the unread badges, the refund form and the refund progress. */
+/** The feedback page, the unread badges, the refund form and the refund progress. */
 public class FeedbackJobsTest extends AppTest {
 
     public static final StubServer SERVER = FeedbackJobsTest.startServer();

@@ -56,7 +56,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-/** The camera home screen's photo jobs and menus, from the app's start (issue 3). */
+/** The camera home screen's photo jobs and menus, from the app's start. */
 public class CameraHomeTest extends AppTest {
 
     @Before

@@ -33,7 +33,7 @@ import java.io.File;
 import java.util.LinkedList;
 import java.util.List;
 
-/** Video mode of the camera home screen: clips, deleting the last, done (issue 4). */
+/** Video mode of the camera home screen: clips, deleting the last, done. */
 public class VideoClipsTest extends AppTest {
 
     @Before

@@ -31,7 +31,7 @@ import java.io.IOException;
 
 import server.StubServer;
 
-/** Issue 15: a text font that is only on the CDN fails while it is down and downloads on a retry. */
+/** A text font that is only on the CDN fails while it is down and downloads on a retry. */
 @Config(shadows = SeekableExtractor.class)
 public class CdnFontRetryTest extends AppTest {
 

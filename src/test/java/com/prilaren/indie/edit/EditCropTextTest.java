@@ -44,7 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 8: the crop panel and the text panel of the edit screen. */
+/** The crop panel and the text panel of the edit screen. */
 @Config(shadows = SeekableExtractor.class)
 public class EditCropTextTest extends AppTest {
 

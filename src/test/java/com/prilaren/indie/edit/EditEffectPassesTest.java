@@ -32,7 +32,7 @@ import java.io.File;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Issue 19: the editor draws the star and prism effects with their sliders' values. */
+/** The editor draws the star and prism effects with their sliders' values. */
 @Config(shadows = {SeekableExtractor.class, EditEffectPassesTest.Uniforms.class})
 public class EditEffectPassesTest extends AppTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** Issue 7: the edit screen's preview, effects and filters, and export. */
+/** The edit screen's preview, effects and filters, and export. */
 @Config(shadows = SeekableExtractor.class)
 public class EditJobsTest extends AppTest {
 

@@ -24,7 +24,7 @@ import java.io.File;
 
 import server.StubServer;
 
-/** Issue 15: a library track that is only on the CDN fails while it is down and downloads on a retry. */
+/** A library track that is only on the CDN fails while it is down and downloads on a retry. */
 public class CdnMusicRetryTest extends AppTest {
 
     static final StubServer SERVER = MusicTesting.server();

@@ -49,7 +49,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
 
-/** Issue 9: library music, device sounds, the music panel and the export with music. */
+/** Library music, device sounds, the music panel and the export with music. */
 public class MusicJobsTest extends AppTest {
 
     @Before

@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** Issue 10: trimming a video picked in the album. */
+/** Trimming a video picked in the album. */
 public class VideoCropJobsTest extends AppTest {
 
     /** A clip of the size and duration, picked in the album. */

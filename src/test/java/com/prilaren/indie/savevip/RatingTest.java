@@ -28,7 +28,7 @@ import java.nio.file.Files;
 
 import server.StubServer;
 
-/** Issue 11 job 6: the rating dialog at a save count the CDN's pop list names (2, 5, 10). */
+/** The rating dialog at a save count the CDN's pop list names (2, 5, 10). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RatingTest extends AppTest {
 

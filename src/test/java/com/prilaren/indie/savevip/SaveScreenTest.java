@@ -48,7 +48,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Issue 11: the save screen, opened with the intent the home screen builds for a finished shot. */
+/** The save screen, opened with the intent the home screen builds for a finished shot. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SaveScreenTest extends AppTest {
 

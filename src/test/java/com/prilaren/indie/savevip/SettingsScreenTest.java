@@ -41,7 +41,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
-/** Issue 12: the settings screen, reached from the home screen's settings icon. */
+/** The settings screen, reached from the home screen's settings icon. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsScreenTest extends AppTest {
 

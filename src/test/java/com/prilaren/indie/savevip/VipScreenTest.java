@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 13: the VIP screen from the home screen's VIP icon, with billing answering unpaid. */
+/** The VIP screen from the home screen's VIP icon, with billing answering unpaid. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VipScreenTest extends AppTest {
 
