@@ -196,7 +196,7 @@ public class AlbumActivity extends PhotoListActivity {
                 info.height = bitmap.getHeight();
                 info.startTimeUs = 0;
                 // Images and image-to-video both get a fixed 5,000,000 us (5 s) duration.
-                info.durationUs = 5000000L;
+                info.durationUs = MediaInfo.DURATION_US_IMAGE_VIDEO;
                 info.endTimeUs = info.durationUs;
                 info.rotation = BitmapUtil.readRotation(path);
                 bitmap.recycle();

@@ -2173,7 +2173,7 @@ public class MainActivity extends BaseActivity {
                 // 默认切片
                 mediaInfo.startTimeUs = 0;
                 // Images get a default slice of 5,000,000 µs, which is 5 s.
-                mediaInfo.durationUs = 5000000;
+                mediaInfo.durationUs = MediaInfo.DURATION_US_IMAGE_VIDEO;
                 mediaInfo.endTimeUs = mediaInfo.durationUs;
                 mediaInfo.rotation = BitmapUtil.readRotation(path);
                 // The bitmap is decoded only for its size.

@@ -76,7 +76,7 @@ public class PhoneSoundActivity extends BaseActivity implements PhoneMediaAdapte
     private void loadPhoneMedia() {
         List<PhoneMedia> medias;
         try {
-            medias = (List<PhoneMedia>) PhoneMediaLoader.getInstance().getAudioMap().get("");
+            medias = PhoneMediaLoader.getInstance().getAudioMap().get("");
         } catch (Exception e) {
             ToastUtils.showShortToast("load failed");
             e.printStackTrace();

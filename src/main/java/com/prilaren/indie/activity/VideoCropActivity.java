@@ -147,10 +147,10 @@ public class VideoCropActivity extends BaseActivity implements PlaybackListener 
 
         float designWidth, designHeight;
         if (ratio < 1f) {
-            designHeight = (float) (screenHeight * 0.7f);
+            designHeight = screenHeight * 0.7f;
             designWidth = ratio * designHeight;
         } else {
-            designWidth = (float) (screenWidth * 0.7f);
+            designWidth = screenWidth * 0.7f;
             designHeight = designWidth / ratio;
         }
 

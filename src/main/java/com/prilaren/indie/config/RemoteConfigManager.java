@@ -635,8 +635,7 @@ public class RemoteConfigManager {
             if (TextUtils.isEmpty(filtersConfig)) {
                 filtersConfig = AssetHelper.readAssetText(defaultPath);
             }
-            List<Filter> filters = JsonUtils.readValue(filtersConfig, new TypeReference<List<Filter>>() {});
-            return filters;
+            return JsonUtils.readValue(filtersConfig, new TypeReference<List<Filter>>() {});
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -747,8 +746,7 @@ public class RemoteConfigManager {
         }
 
         try {
-            List<AnimTextColor> animTextColors = JsonUtils.readValue(animTextColorsConfig, new TypeReference<List<AnimTextColor>>() {});
-            return animTextColors;
+            return JsonUtils.readValue(animTextColorsConfig, new TypeReference<List<AnimTextColor>>() {});
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -37,7 +37,7 @@ public class AudioCropper extends NativeObject {
     public short[] getPCMArray(long eachWavePCMCount, long totalPCMCount, int waveMaxValue) {
         if (nativeObj == 0L) return null;
         // The counts are divided by 1e6 like times. For example, 44100 is passed as 0.0441.
-        return nativeGetPCMArray(nativeObj, (double) (eachWavePCMCount / US_PER_SECOND), (double) (totalPCMCount / US_PER_SECOND), waveMaxValue);
+        return nativeGetPCMArray(nativeObj, eachWavePCMCount / US_PER_SECOND, totalPCMCount / US_PER_SECOND, waveMaxValue);
     }
 
     public void prepare(long timeUs) {

@@ -512,7 +512,7 @@ public class AnimateTextView extends View {
     }
 
     float easeOutCubic(float t) {
-        return (float) ((t - 1) * (t - 1) * (t - 1) + 1);
+        return (t - 1) * (t - 1) * (t - 1) + 1;
     }
 
     float easeInOutCubic(float t) {

@@ -132,8 +132,6 @@ public class VideoDecoder {
         if (codec == null) {
             return true;
         }
-        boolean done = false;
-
         // Waits only 1 ms for an input slot. Without one, nothing is fed, but pending output is
         // still drained.
         int inputBufIndex = codec.dequeueInputBuffer(1000);
@@ -192,8 +190,7 @@ public class VideoDecoder {
             }
             codec.releaseOutputBuffer(decoderStatus, doRender);
         }
-        done = true;
-        return done;
+        return true;
     }
 
     /**
