@@ -266,12 +266,12 @@ public class RefundFormActivity extends Activity implements View.OnClickListener
         WechatRefundReasonResponse response = new WechatRefundReasonResponse();
         // The first entry must match the literal onReasonSelected compares against to show the
         // order-details tip.
-        WechatRefundReasonResponse.WechatRefundReasonConfig FirContent = new WechatRefundReasonResponse.WechatRefundReasonConfig("重复扣款");
-        WechatRefundReasonResponse.WechatRefundReasonConfig SecondContent = new WechatRefundReasonResponse.WechatRefundReasonConfig("付款后未能成功解锁VIP资源");
-        WechatRefundReasonResponse.WechatRefundReasonConfig ThirdContent = new WechatRefundReasonResponse.WechatRefundReasonConfig("对商品或服务不满意");
-        WechatRefundReasonResponse.WechatRefundReasonConfig FourthContent = new WechatRefundReasonResponse.WechatRefundReasonConfig("存在应用BUG");
-        WechatRefundReasonResponse.WechatRefundReasonConfig FifthContent = new WechatRefundReasonResponse.WechatRefundReasonConfig("其他原因");
-        List<WechatRefundReasonResponse.WechatRefundReasonConfig> reasons = Arrays.asList(FirContent, SecondContent, ThirdContent, FourthContent, FifthContent);
+        WechatRefundReasonResponse.WechatRefundReasonConfig duplicateCharge = new WechatRefundReasonResponse.WechatRefundReasonConfig("重复扣款");
+        WechatRefundReasonResponse.WechatRefundReasonConfig vipNotUnlocked = new WechatRefundReasonResponse.WechatRefundReasonConfig("付款后未能成功解锁VIP资源");
+        WechatRefundReasonResponse.WechatRefundReasonConfig dissatisfied = new WechatRefundReasonResponse.WechatRefundReasonConfig("对商品或服务不满意");
+        WechatRefundReasonResponse.WechatRefundReasonConfig appBug = new WechatRefundReasonResponse.WechatRefundReasonConfig("存在应用BUG");
+        WechatRefundReasonResponse.WechatRefundReasonConfig otherReason = new WechatRefundReasonResponse.WechatRefundReasonConfig("其他原因");
+        List<WechatRefundReasonResponse.WechatRefundReasonConfig> reasons = Arrays.asList(duplicateCharge, vipNotUnlocked, dissatisfied, appBug, otherReason);
         response.reasons = reasons;
         return response;
     }

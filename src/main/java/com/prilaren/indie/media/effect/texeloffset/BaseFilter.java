@@ -7,15 +7,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A two-pass effect: the first pass (vs + fs) feeds the second (fn + fs2).
+ * A two-pass effect: the first pass (firstVertex + firstFragment) feeds the second (secondVertex + secondFragment).
  */
 public class BaseFilter extends FilterEffect {
     protected final List<FilterEffect> filters = new ArrayList<>();
 
-    public BaseFilter(String vs, String fs, String fn, String fs2) {
-        super(vs, fs);
-        filters.add(new FilterEffect(vs, fs));
-        filters.add(new FilterEffect(fn, fs2));
+    public BaseFilter(String firstVertex, String firstFragment, String secondVertex, String secondFragment) {
+        super(firstVertex, firstFragment);
+        filters.add(new FilterEffect(firstVertex, firstFragment));
+        filters.add(new FilterEffect(secondVertex, secondFragment));
     }
 
     @Override

@@ -28,19 +28,19 @@ public class TexelOffsetFilter extends BaseFilter {
      */
     protected void updateTexelOffsets() {
         float widthRatio = getWidthRatio();
-        FilterEffect filterEffect = filters.get(0);
+        FilterEffect horizontalPass = filters.get(0);
 
-        int widthLocation = GLES20.glGetUniformLocation(filterEffect.getProgram(), "texelWidthOffset");
-        int heightLocation = GLES20.glGetUniformLocation(filterEffect.getProgram(), "texelHeightOffset");
-        filterEffect.setFloat(widthLocation, widthRatio / width);
-        filterEffect.setFloat(heightLocation, 0.0f);
+        int widthLocation = GLES20.glGetUniformLocation(horizontalPass.getProgram(), "texelWidthOffset");
+        int heightLocation = GLES20.glGetUniformLocation(horizontalPass.getProgram(), "texelHeightOffset");
+        horizontalPass.setFloat(widthLocation, widthRatio / width);
+        horizontalPass.setFloat(heightLocation, 0.0f);
         float heightRatio = getHeightRatio();
-        FilterEffect filterEffect1 = filters.get(1);
+        FilterEffect verticalPass = filters.get(1);
 
-        int widthLocation1 = GLES20.glGetUniformLocation(filterEffect1.getProgram(), "texelWidthOffset");
-        int heightLocation1 = GLES20.glGetUniformLocation(filterEffect1.getProgram(), "texelHeightOffset");
-        filterEffect1.setFloat(widthLocation1, 0.0f);
-        filterEffect1.setFloat(heightLocation1, heightRatio / height);
+        int verticalWidthLocation = GLES20.glGetUniformLocation(verticalPass.getProgram(), "texelWidthOffset");
+        int verticalHeightLocation = GLES20.glGetUniformLocation(verticalPass.getProgram(), "texelHeightOffset");
+        verticalPass.setFloat(verticalWidthLocation, 0.0f);
+        verticalPass.setFloat(verticalHeightLocation, heightRatio / height);
     }
 
     /**
