@@ -117,7 +117,7 @@ public class VideoDecoder3 implements SurfaceTexture.OnFrameAvailableListener, V
      * ends. Ids come from soundCounter and are never reused, which keeps deleteSound targeting one
      * sound.
      */
-    public synchronized void addSound(String soundPath, long startMs, long trimStartMs, long trimEndMs, float volume) {
+    public synchronized void addSound(String soundPath, long beginTimeUs, long srcBeginTimeUs, long durationUs, float volume) {
         if (audioMixer == null) {
             audioMixer = new AudioMixer();
         }
@@ -128,13 +128,13 @@ public class VideoDecoder3 implements SurfaceTexture.OnFrameAvailableListener, V
         SoundInfo soundInfo = new SoundInfo(
                 id,
                 soundPath,
-                startMs,
-                trimStartMs,
+                beginTimeUs,
+                srcBeginTimeUs,
                 volume,
                 1f,
                 false,
                 false,
-                trimEndMs);
+                durationUs);
         audioMixer.addSound(soundInfo);
         sounds.add(soundInfo);
     }
