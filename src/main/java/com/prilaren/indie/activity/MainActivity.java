@@ -665,7 +665,7 @@ public class MainActivity extends BaseActivity {
      * feedStream picks the second icon and colour variant. ratio is true when the frame fills the
      * root height; the top icons are selected when it does not.
      */
-    private void updateUiForMode(boolean feedStream, boolean ratio) {
+    private void updateUiForMode(boolean feedStream, boolean fullHeight) {
         if (feedStream) {
             effectIv.setImageResource(R.drawable.selector_effect_ic2);
             filterIv.setImageResource(R.drawable.selector_filter_ic2);
@@ -681,17 +681,17 @@ public class MainActivity extends BaseActivity {
         }
         videoDeleteIv.setSelected(feedStream);
 
-        settingIv.setSelected(!ratio);
-        ratioMenuIv.setSelected(!ratio);
-        moreMenuIv.setSelected(!ratio);
-        switchCameraIv.setSelected(!ratio);
-        galleryIv.setSelected(!ratio);
-        galleryIv.setBorderColor(ratio ? Color.WHITE : Color.BLACK);
+        settingIv.setSelected(!fullHeight);
+        ratioMenuIv.setSelected(!fullHeight);
+        moreMenuIv.setSelected(!fullHeight);
+        switchCameraIv.setSelected(!fullHeight);
+        galleryIv.setSelected(!fullHeight);
+        galleryIv.setBorderColor(fullHeight ? Color.WHITE : Color.BLACK);
         // 特效滤镜切换
-        effectPanel.updateSelectedState(feedStream, ratio);
+        effectPanel.updateSelectedState(feedStream, fullHeight);
 
-        modeMenuView.setColors(!ratio ? "#3D3A3D" : "#FFFFFF", ratio ? "#CAC5CB" : "#B1B1B3");
-        modeMenuView.setShadow(ratio);
+        modeMenuView.setColors(!fullHeight ? "#3D3A3D" : "#FFFFFF", fullHeight ? "#CAC5CB" : "#B1B1B3");
+        modeMenuView.setShadow(fullHeight);
     }
 
     /**

@@ -240,14 +240,14 @@ public class CameraEffectPanel {
 
     // //////////////////////////////////////////////////////////////////
 
-    public void updateSelectedState(boolean isCamera, boolean hidden) {
-        // Both buttons are shown selected exactly when hidden is false. Before inflation the
+    public void updateSelectedState(boolean feedStream, boolean fullHeight) {
+        // Both buttons are shown selected exactly when fullHeight is false. Before inflation the
         // buttons are null and nothing changes.
         if (adjustDoneButton != null) {
-            adjustDoneButton.setSelected(!hidden);
+            adjustDoneButton.setSelected(!fullHeight);
         }
         if (adjustCancelButton != null) {
-            adjustCancelButton.setSelected(!hidden);
+            adjustCancelButton.setSelected(!fullHeight);
         }
     }
 
