@@ -231,10 +231,8 @@ public class CdnManager {
     }
 
     private CdnVersions readLocalVersions(String fileName) {
-        FileInputStream inputStream = null;
         String content = null;
-        try {
-            inputStream = AppContext.context.openFileInput(fileName);
+        try (FileInputStream inputStream = AppContext.context.openFileInput(fileName)) {
             // available() is taken as the whole file size, and the file is read in one call.
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
@@ -243,14 +241,6 @@ public class CdnManager {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            if (inputStream != null) {
-                try {
-                    inputStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
 
         if (!TextUtils.isEmpty(content)) {

@@ -138,20 +138,13 @@ public class AssetHelper {
                         } else {
                             in = assetManager.open(child);
                         }
-                        try {
-                            OutputStream out = new FileOutputStream(file1);
-                            try {
-                                // Transfer bytes from in to out
-                                byte[] buf = new byte[1024];
-                                int len;
-                                while ((len = in.read(buf)) > 0) {
-                                    out.write(buf, 0, len);
-                                }
-                            } finally {
-                                out.close();
+                        try (InputStream source = in; OutputStream out = new FileOutputStream(file1)) {
+                            // Transfer bytes from in to out
+                            byte[] buf = new byte[1024];
+                            int len;
+                            while ((len = source.read(buf)) > 0) {
+                                out.write(buf, 0, len);
                             }
-                        } finally {
-                            in.close();
                         }
                     } else {
                         // is a directory
