@@ -1383,8 +1383,7 @@ public class EffectRenderer implements EffectRenderTarget, VideoDecoder3.DecodeC
         overlayLayer.set(null, 0, 0);
         overlayAffected = false;
         synchronized (blendLayers) {
-            releaseLayers(new ArrayList<>(blendLayers));
-            blendLayers.clear();
+            clearBlendLayers();
         }
         refreshFrame();
     }
@@ -1529,8 +1528,7 @@ public class EffectRenderer implements EffectRenderTarget, VideoDecoder3.DecodeC
     @Override
     public void setEffectBlendImages(List<BlendImage> images) {
         synchronized (blendLayers) {
-            releaseLayers(new ArrayList<>(blendLayers));
-            blendLayers.clear();
+            clearBlendLayers();
             if (images != null) {
                 for (BlendImage image : images) {
                     Layer layer = new Layer();
@@ -1542,10 +1540,13 @@ public class EffectRenderer implements EffectRenderTarget, VideoDecoder3.DecodeC
         refreshFrame();
     }
 
-    private void releaseLayers(List<Layer> layers) {
-        if (layers.isEmpty() || glHandler == null) return;
+    /** Empties blendLayers and frees the dropped layers' textures on the GL thread. */
+    private void clearBlendLayers() {
+        List<Layer> dropped = new ArrayList<>(blendLayers);
+        blendLayers.clear();
+        if (dropped.isEmpty() || glHandler == null) return;
         glHandler.post(() -> {
-            for (Layer layer : layers) layer.release();
+            for (Layer layer : dropped) layer.release();
         });
     }
 
