@@ -12,4 +12,7 @@ public class CropSetting {
     public boolean rotateSelected;
     public boolean verticalFlipSelected;
     public boolean horizontalFlipSelected;
+    public int rotation;
+    public boolean colorChanged;
+    public int blurProgress;
 }

@@ -86,9 +86,6 @@ public class CropPanel {
     private int blurProgress = 50;
 
     private CropSetting cropSetting;
-    private int savedRotation;
-    private boolean savedColorChanged;
-    private int savedBlurProgress = 50;
 
     public CropPanel(EditActivity editActivity, RelativeLayout rootLayout) {
         this.editActivity = editActivity;
@@ -265,9 +262,9 @@ public class CropPanel {
         cropSetting.rotateSelected = rotateText.isSelected();
         cropSetting.verticalFlipSelected = flipVerticalText.isSelected();
         cropSetting.horizontalFlipSelected = flipHorizontalText.isSelected();
-        savedRotation = rotation;
-        savedColorChanged = colorChanged;
-        savedBlurProgress = blurProgress;
+        cropSetting.rotation = rotation;
+        cropSetting.colorChanged = colorChanged;
+        cropSetting.blurProgress = blurProgress;
     }
 
     public void restoreCropSetting() {
@@ -285,9 +282,9 @@ public class CropPanel {
 
         videoRenderer.setVertexMatrix(cropSetting.lastVideoVertexMatrix);
         videoRenderer.setFormatMatrix(cropSetting.lastVideoFormatMatrix);
-        rotation = savedRotation;
-        colorChanged = savedColorChanged;
-        blurProgress = savedBlurProgress;
+        rotation = cropSetting.rotation;
+        colorChanged = cropSetting.colorChanged;
+        blurProgress = cropSetting.blurProgress;
 
         int videoRendererColor;
         if (cropSetting.lastColor != null) {
