@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -29,6 +31,7 @@ import com.prilaren.indie.testing.AppTest;
 import com.ryzenrise.indie.cn.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -76,6 +79,15 @@ public class AlbumJobsTest extends AppTest {
         assertEquals("Camera", text(album, R.id.tv_title));
         assertEquals(2, rows(album, R.id.rv_photos).size());
         assertEquals(View.GONE, visibility(album, R.id.ll_folders_panel));
+
+        // the camera menu asks for the camera, and the grant goes on to the capture (no camera app)
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        AlbumActivity asking = album;
+        AppDriver.click(asking, R.id.tv_take_photo);
+        String[] asked = AppDriver.onMain(() -> shadowOf(asking).getLastRequestedPermission().requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        AppDriver.onMain(() -> asking.onRequestPermissionsResult(1, asked, new int[asked.length]));
+        assertEquals(asking.getString(R.string.album_camera_not_found), AppDriver.lastToast());
     }
 
     @Test

@@ -31,8 +31,7 @@ final class PhotoListPermissions {
         if (PermissionUtils.hasSelfPermissions(activity, STORAGE_PERMISSIONS)) {
             activity.loadFolders();
         } else {
-            // No pending request is stored for storage, so nothing loads here until permission
-            // exists.
+            // onRequestPermissionsResult loads the folders once the permission is granted.
             ActivityCompat.requestPermissions(activity, STORAGE_PERMISSIONS, 0);
         }
     }
@@ -47,6 +46,21 @@ final class PhotoListPermissions {
             // The chosen capture type is stored before asking, so grant() can resume with it.
             pendingRequest = new CaptureRequest(activity, mediaType);
             ActivityCompat.requestPermissions(activity, CAMERA_PERMISSIONS, 1);
+        }
+    }
+
+    /**
+     * PhotoListActivity forwards its permission results here. verifyPermissions is false for an
+     * empty grantResults, as happens when the request is cancelled, so nothing runs then.
+     */
+    static void onRequestPermissionsResult(PhotoListActivity activity, int requestCode, int[] grantResults) {
+        if (requestCode == 0 && PermissionUtils.verifyPermissions(grantResults)) {
+            activity.loadFolders();
+        } else if (requestCode == 1 && pendingRequest != null) {
+            if (PermissionUtils.verifyPermissions(grantResults)) {
+                pendingRequest.grant();
+            }
+            pendingRequest = null;
         }
     }
 
