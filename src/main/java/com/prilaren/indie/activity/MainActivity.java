@@ -1238,7 +1238,7 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onRecordStarted() {
+            public void onRecordStopped() {
                 // 录制结束
                 runOnUiThread(this::onRecordFinishedUi);
             }

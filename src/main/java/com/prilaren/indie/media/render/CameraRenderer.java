@@ -846,7 +846,7 @@ public class CameraRenderer {
 
     private void onRecordingStopped() {
         if (frameListener != null) {
-            frameListener.onRecordStarted();
+            frameListener.onRecordStopped();
         }
     }
 

@@ -776,7 +776,7 @@ public class CameraView extends VideoSurfaceView implements SurfaceTexture.OnFra
 
     public interface RecordListener {
 
-        void onRecordStarted();
+        void onRecordStopped();
 
         void onRecordProgress(long presentationTimeUS);
     }
