@@ -967,7 +967,7 @@ public class VideoDecoder3 implements SurfaceTexture.OnFrameAvailableListener, V
                         // In segment mode, timestamps are queued one per in-range output buffer.
                         // Taking and removing the head pairs each rendered frame with its own time
                         // in FIFO order.
-                        currentTimeUs = timestamps.get(0) * 1000;
+                        currentTimeUs = timestamps.get(0);
                         timestamps.remove(0);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -990,7 +990,7 @@ public class VideoDecoder3 implements SurfaceTexture.OnFrameAvailableListener, V
                     return;
                 }
                 try {
-                    currentTimeUs = timestamps.get(0) * 1000;
+                    currentTimeUs = timestamps.get(0);
                 } catch (Exception e) {
                     e.printStackTrace();
                     updateFrame(surfaceTexture);
