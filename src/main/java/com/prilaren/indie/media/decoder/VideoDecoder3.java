@@ -55,6 +55,7 @@ public class VideoDecoder3 implements SurfaceTexture.OnFrameAvailableListener, V
     private int frameRate = 25;
     private DecodeCallback callback;
     private boolean audioFinished = true;
+    private boolean frameReady;
 
     private List<Long> timestamps = new LinkedList<>();
     private boolean useTimestamps;
@@ -577,6 +578,8 @@ public class VideoDecoder3 implements SurfaceTexture.OnFrameAvailableListener, V
         // Setting this ends the feedAudio loop. The wait is at most 50 ms for feedAudio's notify
         // on decodeLock, and it returns after the timeout even if no notify comes.
         audioFinished = true;
+        // Wakes feedAudio if it still waits because the pass ended before a first frame.
+        notifyFrameReady();
 
         synchronized (decodeLock) {
             try {
@@ -589,6 +592,7 @@ public class VideoDecoder3 implements SurfaceTexture.OnFrameAvailableListener, V
 
     private void notifyFrameReady() {
         synchronized (frameLock) {
+            frameReady = true;
             frameLock.notifyAll();
         }
     }
@@ -599,6 +603,7 @@ public class VideoDecoder3 implements SurfaceTexture.OnFrameAvailableListener, V
         }
 
         audioFinished = false;
+        frameReady = false;
 
         // The feed thread waits on frameLock until the first video frame is decoded.
         ThreadUtil.runBackground(this::feedAudio);
@@ -608,15 +613,18 @@ public class VideoDecoder3 implements SurfaceTexture.OnFrameAvailableListener, V
         //等待帧
         synchronized (frameLock) {
             try {
-                // Blocks until notifyFrameReady runs after the first decoded frame. The offset
-                // read next is therefore the time of that frame, and audio starts aligned with it.
-                frameLock.wait();
+                // Blocks until notifyFrameReady runs after the first decoded frame, unless it ran
+                // already or the pass ended without a frame. The offset read next is therefore the
+                // time of that frame, and audio starts aligned with it.
+                while (!frameReady && !audioFinished) {
+                    frameLock.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
 
-        if (audioMixer == null) {
+        if (audioMixer == null || audioFinished) {
             return;
         }
         VideoDecoder videoDecoder = decoder;
