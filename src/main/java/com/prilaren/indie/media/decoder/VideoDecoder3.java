@@ -345,7 +345,8 @@ public class VideoDecoder3 implements SurfaceTexture.OnFrameAvailableListener, V
         // durationUs, so a 1,000,000 µs image gives 26 frames (0 to 1,000,000).
         long frameUs = 1000000 / frameRate;
         long startFrameNs = this.currentTime * 1000;
-        long startTimeNs = System.nanoTime() - startFrameNs;
+        // Media time runs speed times as fast as the wall clock, so the origin is scaled too.
+        long startTimeNs = System.nanoTime() - (long) (startFrameNs / speed);
 
         // Same sample clock as the video path. Example: currentTime 1,000,000 µs starts at 44100
         // samples.
@@ -422,7 +423,7 @@ public class VideoDecoder3 implements SurfaceTexture.OnFrameAvailableListener, V
                 this.currentTime += frameUs;
             } else {
                 //休眠
-                long interval = (long) ((this.currentTime - (System.nanoTime() - startTimeNs) / 1000) / 1000 / speed);
+                long interval = (long) ((this.currentTime / speed - (System.nanoTime() - startTimeNs) / 1000) / 1000);
                 if (interval > 0) {
                     try {
                         Thread.sleep(interval);
@@ -556,7 +557,7 @@ public class VideoDecoder3 implements SurfaceTexture.OnFrameAvailableListener, V
                 long interval;
                 if (delayUs == -1) {
                     //延迟时间 = （视频当前时长) - （实际解码时间）
-                    interval = ((currentUs - startTimeUs) / 1000) - (System.currentTimeMillis() - startTimeMs);
+                    interval = (long) ((currentUs - startTimeUs) / 1000 / speed) - (System.currentTimeMillis() - startTimeMs);
                 } else {
                     //固定延迟时间
                     interval = delayUs;
@@ -726,9 +727,10 @@ public class VideoDecoder3 implements SurfaceTexture.OnFrameAvailableListener, V
 
         long corTime = decoder.getCurrentTimeUs();
 
-        // Sets the wall-clock origin so that elapsed nanoseconds line up with media time. With
-        // decoder time 2,000,000 µs, the origin is 2,000,000,000 ns before now.
-        long startTimeNs = System.nanoTime() - decoder.getCurrentTimeUs() * 1000;
+        // Sets the wall-clock origin so that elapsed nanoseconds line up with media time divided by
+        // speed. With decoder time 2,000,000 µs, the origin is 2,000,000,000 ns before now, or
+        // 1,000,000,000 ns at speed 2.
+        long startTimeNs = System.nanoTime() - (long) (decoder.getCurrentTimeUs() * 1000 / speed);
         stopped = false;
         timestamps.clear();
 
@@ -822,11 +824,10 @@ public class VideoDecoder3 implements SurfaceTexture.OnFrameAvailableListener, V
                 } else {
                     //延迟时间 = （视频当前时长) - （实际解码时间）
                     long curTime = System.nanoTime();
-                    // Lead of media time over elapsed time, in ms, then scaled by speed. Example:
-                    // corTime 1,000,000 µs and 900,000 µs elapsed give 100 ms, or 50 ms at speed
-                    // 2.
-                    interval = ((corTime - ((curTime - startTimeNs) / 1000))) / 1000;
-                    interval = (long) (interval / speed);
+                    // Lead of media time, divided by speed, over elapsed time, in ms. Example: a
+                    // decoder started at 0 with corTime 1,000,000 µs and 400,000 µs elapsed gives
+                    // 600 ms, or 100 ms at speed 2.
+                    interval = (long) ((corTime / speed - (curTime - startTimeNs) / 1000) / 1000);
                 }
 
                 if (interval > 0) {
