@@ -1055,9 +1055,14 @@ public class MainActivity extends BaseActivity {
             return;
         }
 
-        // A tap during a pending countdown cancels the pending start instead of toggling.
+        // A tap during a pending countdown cancels the pending start instead of toggling. A photo
+        // countdown left running from photo mode is only cancelled, as it made no clip.
         if (hasActiveCountdown()) {
-            abortRecording();
+            if (recording) {
+                abortRecording();
+            } else {
+                cancelCountdowns();
+            }
             return;
         }
 
@@ -2336,12 +2341,12 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // A countdown still pending when the screen stops is abandoned. In record mode, the clip
-        // created for it is dropped too.
+        // A countdown still pending when the screen stops is abandoned. For a record start, the
+        // clip created for it is dropped too.
         if (hasActiveCountdown()) {
-            if (captureMode == MODE_RECORD) {
+            if (recording) {
                 abortRecording();
-            } else if (captureMode == MODE_SHOOT) {
+            } else {
                 cancelCountdowns();
             }
         }

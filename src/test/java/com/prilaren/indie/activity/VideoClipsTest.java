@@ -88,6 +88,15 @@ public class VideoClipsTest extends AppTest {
         MainActivity main = openCamera();
         record(main);
         record(main);
+        // a photo timer still counting back in video mode: the record tap only cancels it
+        CameraHomeTesting.selectMode(main, 2);
+        AppDriver.click(main, R.id.iv_menu_more);
+        AppDriver.click(main, R.id.tv_menu_timer);
+        AppDriver.click(main.shootShutterView);
+        CameraHomeTesting.until(() -> "3".contentEquals(main.shootingTimeTv.getText()));
+        CameraHomeTesting.selectMode(main, 1);
+        AppDriver.click(main.recordShutterView);
+        assertEquals(2, clips(main).size());
         File second = new File(clips(main).getLast().getPath());
         int firstMark = segments(main).get(0);
 
