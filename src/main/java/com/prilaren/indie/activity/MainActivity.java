@@ -1158,8 +1158,8 @@ public class MainActivity extends BaseActivity {
      * force 表示是否真的强制停止
      */
     private void stopRecording(boolean force) {
-        // force skips the minimum-length check. It is passed when the surface detaches and when
-        // recording fails.
+        // force skips the minimum-length check. It is passed when the surface detaches, when
+        // recording fails and at the 60 s cap.
         if (!force && currentVideo != null && currentVideo.getDuration() < 500000) {
             // 录像时间小于500毫秒
             ToastUtils.showShortToast(getString(R.string.too_short));
@@ -1282,7 +1282,7 @@ public class MainActivity extends BaseActivity {
             }
             // 已超过最大时长，自动停止录像
             reachedMaxDuration = true;
-            stopRecording(false);
+            stopRecording(true);
             postControlsDisabled(false);
         }
     }

@@ -69,8 +69,9 @@ public class VideoClipsTest extends AppTest {
         assertEquals(1, segments(main).size());
         assertEquals(View.VISIBLE, (int) AppDriver.onMain(() -> main.videoDeleteIv.getVisibility()));
 
-        // as if the first clip had run 59 s: the second stops by itself at the 59.98 s cap
-        clips(main).getFirst().setDuration(59_000_000L);
+        // as if the first clip had run 59.7 s: the second stops by itself at the 59.98 s cap,
+        // though it is shorter than the 0.5 s a tap needs
+        clips(main).getFirst().setDuration(59_700_000L);
         CameraHomeTesting.sleep(600);
         AppDriver.click(main.recordShutterView);
         CameraHomeTesting.until(() -> main.cameraView.isRecording());
