@@ -768,7 +768,11 @@ public class VideoDecoder3 implements SurfaceTexture.OnFrameAvailableListener, V
 
             //解码视频
             try {
-                decoder.decodeNextFrame();
+                // No output within the decoder's wait: the time hasn't moved, so nothing is
+                // reported and the texture's old frame is not drawn again.
+                if (!decoder.decodeNextFrame()) {
+                    continue;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 return;
